@@ -1,0 +1,10 @@
+package org.belvinex
+
+import org.belvinex.db.BookEntity
+
+/**
+ * Returns every stored book, queried again each time.
+ */
+private suspend fun MainActivity.refreshedBooks(): List<BookEntity> {
+    return db.libraryDao().getAllBooks()
+}

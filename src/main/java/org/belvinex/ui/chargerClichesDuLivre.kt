@@ -1,0 +1,21 @@
+package org.belvinex.ui
+
+import org.belvinex.db.PageEntity
+
+private suspend fun chargerClichesDuLivre(
+    context: android.content.Context, bookId: Int, pages: List<PageEntity>
+): List<Cliche> {
+    val dao = org.belvinex.db.AppDatabase.getDatabase(context).captureDao()
+    // Oldest capture first.
+    val captures = dao.getCapturesByBook(bookId).sortedBy { it.timestamp }
+
+    val clichesBruts = captures.map { cap ->
+        val pagesDuCliche = pages.filter { it.captureId == cap.id }.sortedBy { if (it.side == "GAUCHE") 0 else 1 }
+        Cliche(cap, pagesDuCliche)
+    }
+
+    // Captures without pages are kept only while status is "ATTENTE".
+    return clichesBruts.filter {
+        it.pages.isNotEmpty() || it.capture.status == "ATTENTE"
+    }
+}
