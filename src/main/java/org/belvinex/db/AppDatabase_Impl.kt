@@ -6,7 +6,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -33,22 +33,22 @@ class AppDatabase_Impl : AppDatabase() {
       // Runs only when the database file is new, or after a destructive fallback has dropped the
       // tables. Existing files go through the migrations instead.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `books` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `author` TEXT, `dateCreated` INTEGER NOT NULL, `lastOpenedAt` INTEGER NOT NULL, `framingConfigJson` TEXT, `contrastLevel` REAL NOT NULL, `whiteThreshold` REAL NOT NULL, `sharpnessLevel` REAL NOT NULL, `textZoomLevel` REAL NOT NULL, `imageZoomLevel` REAL NOT NULL, `missingPagesJson` TEXT, `pageFormatMetadataJson` TEXT, `derniereLecturePageId` INTEGER, `couverturePath` TEXT, `premierFolio` INTEGER, `dernierFolio` INTEGER, `termine` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `captures` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bookId` INTEGER NOT NULL, `filePath` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `captureId` INTEGER NOT NULL, `bookId` INTEGER NOT NULL, `detectedPageNum` INTEGER, `confirmedPageNum` INTEGER, `side` TEXT NOT NULL, `headerText` TEXT NOT NULL, `bodyText` TEXT NOT NULL, `footerText` TEXT NOT NULL, `footnoteText` TEXT, `confidence` REAL NOT NULL, `pageImagePath` TEXT, `isIllustration` INTEGER NOT NULL, `illustrationPath` TEXT, `isHorsTexte` INTEGER NOT NULL, `isDuplicate` INTEGER NOT NULL, `layoutJson` TEXT, `errorMarksJson` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `books` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `author` TEXT, `dateCreated` INTEGER NOT NULL, `lastOpenedAt` INTEGER NOT NULL, `framingConfigJson` TEXT, `contrastLevel` REAL NOT NULL, `whiteThreshold` REAL NOT NULL, `sharpnessLevel` REAL NOT NULL, `textZoomLevel` REAL NOT NULL, `imageZoomLevel` REAL NOT NULL, `missingPagesJson` TEXT, `pageFormatMetadataJson` TEXT, `derniereLecturePageId` INTEGER, `couverturePath` TEXT, `premierFolio` INTEGER, `dernierFolio` INTEGER, `termine` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `captures` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bookId` INTEGER NOT NULL, `filePath` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `captureId` INTEGER NOT NULL, `bookId` INTEGER NOT NULL, `detectedPageNum` INTEGER, `confirmedPageNum` INTEGER, `side` TEXT NOT NULL, `headerText` TEXT NOT NULL, `bodyText` TEXT NOT NULL, `footerText` TEXT NOT NULL, `footnoteText` TEXT, `confidence` REAL NOT NULL, `pageImagePath` TEXT, `isIllustration` INTEGER NOT NULL, `illustrationPath` TEXT, `isHorsTexte` INTEGER NOT NULL, `isDuplicate` INTEGER NOT NULL, `layoutJson` TEXT, `errorMarksJson` TEXT)")
         // Non-unique composite index, usable for lookups by book alone and by book plus confirmed
         // page number.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pages_bookId_confirmedPageNum` ON `pages` (`bookId`, `confirmedPageNum`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '58fc8ffe99205ac2c28072bfcac46e79')")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pages_bookId_confirmedPageNum` ON `pages` (`bookId`, `confirmedPageNum`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '58fc8ffe99205ac2c28072bfcac46e79')")
       }
 
       // Used by the destructive fallback. It drops only the three entity tables and leaves
       // room_master_table in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `books`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `captures`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pages`")
+        connection.execSQL("DROP TABLE IF EXISTS `books`")
+        connection.execSQL("DROP TABLE IF EXISTS `captures`")
+        connection.execSQL("DROP TABLE IF EXISTS `pages`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -189,7 +189,7 @@ class AppDatabase_Impl : AppDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(LibraryDao::class, LibraryDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(LibraryDao::class, LibraryDao_Impl.requiredConverters)
     _typeConvertersMap.put(CaptureDao::class, CaptureDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(PageDao::class, PageDao_Impl.getRequiredConverters())
     return _typeConvertersMap

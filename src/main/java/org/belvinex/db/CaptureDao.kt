@@ -36,6 +36,6 @@ interface CaptureDao {
      * Counts captures still waiting or failed on reading. The literals must match the stored
      * status strings exactly.
      */
-    @Query("SELECT COUNT(*) FROM captures WHERE status IN ('EN_ATTENTE', 'ERREUR_LECTURE')")
+    @Query("SELECT COUNT(*) FROM captures WHERE status IN ('ATTENTE', 'ERREUR_LECTURE')")
     suspend fun nombreEnAttente(): Int
 }

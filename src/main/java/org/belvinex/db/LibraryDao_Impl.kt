@@ -22,7 +22,7 @@ public class LibraryDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfBookEntity = object : EntityInsertAdapter<BookEntity>() {
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `books` (`id`,`title`,`author`,`dateCreated`,`lastOpenedAt`,`framingConfigJson`,`contrastLevel`,`whiteThreshold`,`sharpnessLevel`,`textZoomLevel`,`imageZoomLevel`,`missingPagesJson`,`pageFormatMetadataJson`,`derniereLecturePageId`,`couverturePath`,`premierFolio`,`dernierFolio`,`termine`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `books` (`id`,`title`,`author`,`dateCreated`,`lastOpenedAt`,`framingConfigJson`,`contrastLevel`,`whiteThreshold`,`sharpnessLevel`,`textZoomLevel`,`imageZoomLevel`,`missingPagesJson`,`pageFormatMetadataJson`,`derniereLecturePageId`,`couverturePath`,`premierFolio`,`dernierFolio`,`termine`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: BookEntity) {
         statement.bindLong(1, entity.id.toLong())
@@ -167,7 +167,7 @@ public class LibraryDao_Impl(
       }
 
   public override suspend fun getAllBooks(): List<BookEntity> {
-    val _sql: String = "SELECT * FROM books ORDER BY lastOpenedAt DESC"
+    val _sql: String = "SELECT * FROM books ORDER BY termine ASC, lastOpenedAt DESC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -224,17 +224,10 @@ class PageDao_Impl(
     }
   }
 
-  // Pages without a confirmed number take the neighbouring page of the same capture
-  // (one less for the left side, one more otherwise); the rest go last.
   public override suspend fun getPagesByBook(bookId: Int): List<PageEntity> = performSuspending(__db,
       true, false) { _connection ->
     val _sql: String =
-        "SELECT * FROM pages WHERE bookId = ? ORDER BY\n        COALESCE(confirmedPageNum,\n            (SELECT p2.confirmedPageNum + CASE WHEN pages.side = 'GAUCHE' THEN -1 ELSE 1 END\n             FROM pages p2 WHERE p2.captureId = pages.captureId AND p2.id != pages.id\n               AND p2.confirmedPageNum IS NOT NULL LIMIT 1),\n            1000000) ASC,\n        captureId ASC,\n        CASE side WHEN 'GAUCHE' THEN 0 ELSE 1 END ASC"
-    // Worked example of the ordering: capture 5 has a right page confirmed as 12 and a 'GAUCHE'
-    // page with no confirmed number. The left page sorts at 12 - 1 = 11. Had the unconfirmed page
-    // been on any other side, it would sort at 13. A page whose capture has no other confirmed
-    // page gets key 1000000. Equal keys fall back to captureId, then 'GAUCHE' before every other
-    // side.
+        "SELECT * FROM pages WHERE bookId = ? ORDER BY COALESCE(confirmedPageNum, detectedPageNum) ASC, side ASC, captureId ASC"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
@@ -348,8 +341,7 @@ class PageDao_Impl(
 
   public override suspend fun getPagesByCapture(captureId: Int): List<PageEntity> =
       performSuspending(__db, true, false) { _connection ->
-    val _sql: String = "SELECT * FROM pages WHERE captureId = ?"
-    // The query has no ORDER BY, so callers must not rely on the order of pages within a capture.
+    val _sql: String = "SELECT * FROM pages WHERE captureId = ? ORDER BY side ASC"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
@@ -457,8 +449,7 @@ class PageDao_Impl(
 
   public override suspend fun getAllPages(): List<PageEntity> = performSuspending(__db, true, false)
       { _connection ->
-    val _sql: String = "SELECT * FROM pages ORDER BY id DESC"
-    // Results are sorted by highest id first.
+    val _sql: String = "SELECT * FROM pages ORDER BY bookId ASC, COALESCE(confirmedPageNum, detectedPageNum) ASC, side ASC, captureId ASC"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
@@ -564,7 +555,7 @@ class PageDao_Impl(
 
   public override suspend fun compterPagesParLivre(): List<PagesDuLivre> = performSuspending(__db,
       true, false) { _connection ->
-    val _sql: String = "SELECT bookId AS livre, COUNT(*) AS pages FROM pages GROUP BY bookId"
+    val _sql: String = "SELECT bookId AS livre, COUNT(*) AS pages FROM pages GROUP BY bookId ORDER BY bookId ASC"
     // Columns are read by position, 0 for livre and 1 for pages, matching the select list. Books
     // with no pages do not appear. An empty table yields an empty list.
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
