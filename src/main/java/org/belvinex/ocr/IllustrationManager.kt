@@ -309,7 +309,7 @@ object IllustrationManager {
         // Returns a new entity. The page passed in is left unchanged.
         return page.copy(
             bodyText = newBodyText,
-            hasIllustration = true,
+            isIllustration = true,
             illustrationPath = illustrationPath
         )
     }

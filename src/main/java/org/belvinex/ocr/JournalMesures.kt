@@ -42,6 +42,9 @@ object JournalMesures {
     /** Dossier de la séance en cours, où s'enregistrent les aperçus. */
     private var dossierCourant: File? = null
 
+    /** Étiquette de journal d'une classe : le préfixe commun « testOCR » suivi de son nom. */
+    fun tag(classe: Class<*>): String = "testOCR" + classe.simpleName
+
     /** Dossier des relevés. */
     fun dossier(context: Context): File =
         File(context.getExternalFilesDir(null), DOSSIER)

@@ -247,7 +247,7 @@ object Mapping {
                 ecart++
             }
             if (etendue > 0) {
-                ligne[0] = mot.copy(mot.id, mot.texte, mot.boite, mot.caracteres, etendue)
+                ligne[0] = mot.copy(extensionGauche = etendue)
                 etendues.add(etendue)
             }
         }

@@ -1,3 +1,5 @@
+@file:Suppress("MISSING_DEPENDENCY_SUPERCLASS")
+
 package org.belvinex.ocr
 
 import android.graphics.Bitmap
