@@ -8,17 +8,17 @@ package org.belvinex.ocr
  * entier retenu est confié au correcteur lexical une seule fois par mot.
  */
 object Cesure {
-    private val FIN = Regex("")
+    private val FIN = Regex("(\\p{L}+)[-\u2010\u2011\u00AC]\\s*$")
 
-    private val DEBUT = Regex("")
+    private val DEBUT = Regex("^\\s*(\\p{L}+\\S*)")
 
     private val APRES_TRAIT = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "",
+        "ci", "là", "même", "mêmes", "t", "il",
+        "ils", "elle", "elles", "on", "je", "tu", "nous", "vous", "le", "la", "les", "lui", "leur",
+        "moi", "toi", "y", "en", "ce",
     )
 
-    private val CORPS = Regex("")
+    private val CORPS = Regex("^(\\p{L}+)")
 
     /** Le mot s'insère sur la coupure, sans tiret, ou avec tiret. */
     fun joindre(a: String, suite: String, brutA: String? = null, brutB: String? = null): String {
@@ -34,7 +34,7 @@ object Cesure {
         // Rejointure mot coupé : colle les formes brutes (préfixe brut + corps brut) et
         // orthographie le mot entier d'un coup.
         val colleeBrute = if (brutA != null && brutB != null) {
-            val prefixeBrut = brutA.trimEnd(*charArrayOf())
+            val prefixeBrut = brutA.trimEnd(*charArrayOf('-', '\u2010', '\u2011', '\u00AC'))
             val corpsBruT = CORPS.find(brutB)?.value
             if (prefixeBrut.isNotEmpty() && corpsBruT != null) prefixeBrut + corpsBruT else null
         } else null
@@ -50,7 +50,7 @@ object Cesure {
     /** Texte lu complet, coupures comprises (export). */
     fun recollerTexte(texte: String): String {
         if ('\n' !in texte) return texte
-        val lignes = texte.split(*charArrayOf()).toMutableList()
+        val lignes = texte.split(*charArrayOf('\n')).toMutableList()
         var i = 0
         while (i < lignes.size - 1) {
             val m = FIN.find(lignes[i])
@@ -110,7 +110,7 @@ object Cesure {
                     else courante.mots,
                 )
                 journal.add("TRONCATURE recollee \"${courante.text.takeLast(15)}\" + \"" +
-                    d.groupValues[1] + "" + entier + "\"")
+                    d.groupValues[1] + "\" = \"" + entier + "\"")
                 if (reste.isEmpty()) {
                     // La suivante n'apporte que la suite : elle est avalée entièrement.
                     lignes.removeAt(i + 1)
