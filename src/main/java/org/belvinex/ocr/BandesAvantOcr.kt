@@ -151,6 +151,13 @@ object BandesAvantOcr {
         }.sorted()
         val ecart = courbures[courbures.size / 2]
 
+        // Une page déjà plane (courbure sous le tiers d'une ligne) est gardée telle quelle :
+        // la rééchantillonner ne ferait que déformer ses lettres.
+        if (ecart < hauteurLigne / 3) {
+            val plane = Bitmap.createBitmap(pixels, x0, w, pw, h, Bitmap.Config.ARGB_8888)
+            val ms = System.currentTimeMillis() - t0
+            return Page(plane, plane, x0, bandes.size, ecart, ms) to "${bandes.size} rails, courbure ${"%.1f".format(ecart)} px, plane, $ms ms"
+        }
         // Chaque colonne est relue le long des rails : la rangée Y de la sortie vient de la
         // rangée source interpolée entre les deux rails qui l'encadrent au centre.
         val cibles = bandes.map { colonneYc(centre, it) }

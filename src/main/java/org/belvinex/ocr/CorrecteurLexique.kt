@@ -32,96 +32,96 @@ object CorrecteurLexique {
     }
 
     // Préfixe retiré avant la recherche au lexique.
-    private val ELID = Regex("")
+    private val ELID = Regex("^(?:qu|jusqu|lorsqu|puisqu|quoiqu|[cdjlmnst])'")
 
     private val PRON: Set<String> = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "",
+        "je", "tu", "il", "elle", "on", "nous", "vous", "ils", "elles", "le", "la", "les", "lui", "leur", "moi", "toi", "y", "en", "ce", "ci",
+        "là", "t", "même",
     )
 
     // Chaque caractère de la première chaîne a pour substituts ceux de la seconde.
     private val EXOT: Map<Char, String> = buildMap {
         listOf(
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "",
-            "" to "",
+            "0" to "o", "1" to "l", "5" to "s", "|" to "l",
+            "€" to "e", "¢" to "c", "©" to "c",
+            "áãåāă" to "aàâ", "íìīĭ" to "iîï", "óòõōø" to "oô",
+            "úūů" to "uùû", "ėēęě" to "eéèê", "ñń" to "n",
+            "śš" to "s", "ćč" to "cç", "ł" to "l",
+            "ğ" to "g", "ő" to "oö", "ű" to "uü",
+            "ß" to "b",
         ).forEach { (s, v) -> s.forEach { c -> put(c, v) } }
     }
 
     private val VAR: Map<Char, String> = mapOf(
-        'e' to "", 'a' to "", 'i' to "", 'o' to "",
-        'u' to "", 'c' to "",
+        'e' to "éèêë", 'a' to "àâ", 'i' to "îï", 'o' to "ô",
+        'u' to "ùûü", 'c' to "ç",
     )
 
     // Confusions de caractères : motif -> remplacement.
     private val CONFUSIONS: List<Pair<String, String>> = listOf(
-        "" to "", "" to "", "nn" to "", "" to "", "rr" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "ff", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "ii" to "", "ss" to "",
+        "rn" to "m", "m" to "rn", "nn" to "m", "cl" to "d", "rr" to "n", "d" to "cl",
+        "li" to "h", "h" to "li", "ri" to "n", "n" to "ri", "fl" to "ff", "in" to "m",
+        "c" to "e", "e" to "c", "o" to "e", "e" to "o", "a" to "o", "o" to "a",
+        "u" to "n", "n" to "u", "l" to "i", "i" to "l", "t" to "f", "f" to "t",
+        "é" to "e", "è" to "é", "ê" to "é", "à" to "a", "ç" to "c", "ô" to "o",
+        "b" to "h", "h" to "b", "v" to "y", "y" to "v", "g" to "q", "q" to "g",
+        "j" to "i", "ii" to "u", "ss" to "s",
     )
 
     // Formes fautives fréquentes et leur correction directe.
     private val COURTS: Map<String, String> = mapOf(
-        "" to "", "" to "", "" to "nous",
-        "tont" to "tout", "dens" to "dans", "ceur" to "",
-        "ceurs" to "cœurs", "coeur" to "",
-        "coeurs" to "cœurs", "coœur" to "",
-        "coœurs" to "cœurs", "ceufs" to "",
-        "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "",
-        "" to "", "" to "", "ii" to "",
-        "soye" to "sois", "" to "", "" to "",
-        "" to "", "quil" to "", "" to "",
-        "" to "", "mémes" to "mêmes",
-        "" to "", "manceuvre" to "manœuvre",
-        "manceuvres" to "manœuvres", "soeur" to "",
-        "soeurs" to "sœurs", "" to "",
-        "" to "", "" to "œuvres",
-        "" to "", "" to "", "" to "",
+        "ct" to "et", "cst" to "est", "nons" to "nous",
+        "tont" to "tout", "dens" to "dans", "ceur" to "cœur",
+        "ceurs" to "cœurs", "coeur" to "cœur",
+        "coeurs" to "cœurs", "coœur" to "cœur",
+        "coœurs" to "cœurs", "ceufs" to "œufs",
+        "ceuf" to "œuf", "oeuf" to "œuf", "oeufs" to "œufs",
+        "ceil" to "œil", "oeil" to "œil", "ceillet" to "œillet",
+        "noeud" to "nœud", "boeuf" to "bœuf", "bceuf" to "bœuf",
+        "moeurs" to "mœurs", "lcs" to "les", "ii" to "il",
+        "soye" to "sois", "quc" to "que", "qne" to "que",
+        "lc" to "le", "quil" to "qu'il", "cest" to "c'est",
+        "jai" to "j'ai", "mémes" to "mêmes",
+        "méme" to "même", "manceuvre" to "manœuvre",
+        "manceuvres" to "manœuvres", "soeur" to "sœur",
+        "soeurs" to "sœurs", "oeuvre" to "œuvre",
+        "ceuvre" to "œuvre", "ceuvres" to "œuvres",
+        "oeuvres" to "œuvres", "voeu" to "vœu", "voeux" to "vœux",
         "choeur" to "chœur", "peutêtre" to "peut-être",
-        "" to "", "eslce" to "", "vouss" to "vous",
+        "aujourdhui" to "aujourd'hui", "eslce" to "est-ce", "vouss" to "vous",
         "nouss" to "nous",
     )
 
     // --- Régex ---------------------------------------------------------------------------------------
 
-    private val R_S = Regex("")
+    private val R_S = Regex("[\\$§]")
 
-    private val R_O = Regex("")
+    private val R_O = Regex("[°º]")
 
-    private val R_L = Regex("")
+    private val R_L = Regex("¦")
 
-    private val R_8FIN = Regex("")
+    private val R_8FIN = Regex("(?<=\\p{L}{2})8$")
 
-    private val R_C = Regex("")
+    private val R_C = Regex("[®™]")
 
     // Groupe 1 et groupe 2 : recomposés avec une apostrophe entre eux (cf. groupes).
-    private val R_APOS = Regex("")
+    private val R_APOS = Regex("^(qu|jusqu|lorsqu|puisqu|[cdjlmnst])(\\p{L}+)$")
 
-    private val R_SANS_T = Regex("")
+    private val R_SANS_T = Regex("^(\\p{L}*[ae])-?(il|elle|on|ils|elles)$")
 
     private val COLLES: List<String> = listOf(
-        "", "", "", "", "", "", "", "", "", "",
+        "de", "la", "le", "les", "des", "une", "un", "et", "en", "du",
     )
 
-    private val R_CHIFFRE = Regex("")
+    private val R_CHIFFRE = Regex("\\d")
 
-    private val R_2LETTRES = Regex("")
+    private val R_2LETTRES = Regex("\\p{L}{2}")
 
-    private val R_EXCL = Regex("")
+    private val R_EXCL = Regex("^\\s*($|[\\p{Lu}«—–])")
 
     private val COMMUNS: Set<String> = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
+        "le", "la", "les", "un", "une", "des", "de", "du", "et", "en", "il", "elle", "on", "ne", "se", "sa", "son", "ses", "ce", "ces",
+        "mon", "ma", "mes", "ton", "ta", "tes", "au", "aux", "par", "pour", "sur",
     )
 
     private val AVANT_ROMAIN: Set<String> = setOf(
@@ -130,61 +130,61 @@ object CorrecteurLexique {
     )
 
     private val ARTICLES: Set<String> = setOf(
-        "", "", "", "", "", "", "", "",
+        "le", "la", "les", "un", "une", "des", "du", "au",
     )
 
     // Mot coupé : recollé seulement si la forme soudée est attestée (cf. corriger).
-    private val R_COUPE = Regex("")
+    private val R_COUPE = Regex("\\b(\\p{L}{2,}) (\\p{L}{2,})\\b")
 
     // Tiret détaché : recollé si le composé est connu (cf. corriger).
-    private val R_TIRET_DETACHE = Regex("")
+    private val R_TIRET_DETACHE = Regex("\\b(\\p{L}+)(?: -|- | - )(\\p{L}+)\\b")
 
-    val R_ELISION_ESPACE = Regex("")
+    val R_ELISION_ESPACE = Regex("\\b([cdjlmnstCDJLMNST]|[Qq]u)(?: '|' | ' )(?=\\p{L})")
 
-    private val R_A_ETRANGER = Regex("")
+    private val R_A_ETRANGER = Regex("(?<=\\b(?:[Ss]ignor|[Ss]eñor|[Dd]ell))à\\b")
 
-    private val R_DELIA = Regex("")
+    private val R_DELIA = Regex("\\bdelia\\b")
 
-    private val R_I_APOS = Regex("")
+    private val R_I_APOS = Regex("\\bI'(?=\\p{Ll})")
 
-    private val R_IL = Regex("")
+    private val R_IL = Regex("\\b(?:1l|Ii|1I)\\b")
 
-    private val R_IL_MIN = Regex("")
+    private val R_IL_MIN = Regex("(?<=\\p{L} )il\\b(?= )")
 
-    private val R_EXCL_SEUL = Regex("", RegexOption.MULTILINE)
+    private val R_EXCL_SEUL = Regex("(\\p{L}+) [Il1|]$", RegexOption.MULTILINE)
 
     private val ETRANGERS: Set<String> = setOf(
-        "della", "delle", "degli", "dello", "del", "", "signor", "signora", "signori", "miss",
-        "mister", "", "lady", "milord", "milady", "señor", "señora", "",
-        "", "herr", "frau", "",
+        "della", "delle", "degli", "dello", "del", "dal", "signor", "signora", "signori", "miss",
+        "mister", "mistress", "lady", "milord", "milady", "señor", "señora", "señorita",
+        "donna", "herr", "frau", "fräulein",
     )
 
     private val PAS_APRES_IL: Set<String> = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "",
+        "je", "tu", "il", "ils", "elle", "elles", "on", "et", "ou", "mais", "donc", "car", "or", "ni", "du", "des", "au", "aux", "un", "une",
+        "pour", "par", "sur", "sous", "dans", "avec", "sans", "chez", "vers", "entre", "comme", "quand", "oui", "non", "ah", "oh", "eh", "quoi", "mon", "ton",
+        "son", "ma", "ta",
     )
 
     private val INTERJECTIONS: Set<String> = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "ah", "oh", "eh", "hé", "ha", "ho", "hein", "bah", "bon", "fi", "hélas", "zut", "ouf", "aïe",
     )
 
-    private val R_EXCL_UN = Regex("")
+    private val R_EXCL_UN = Regex("(\\p{L}{2,}) 1(?=\\s|$)")
 
     // Mots souvent suivis d'un numéro : pas de `!` ajouté après eux.
     private val AVANT_NOMBRE: Set<String> = setOf(
-        "", "", "", "numéro", "page", "pages", "", "", "", "rang",
-        "classe", "niveau", "", "louis", "henri", "charles", "", "jean", "napoléon",
+        "no", "nº", "n°", "numéro", "page", "pages", "chapitre", "paragraphe", "ligne", "rang",
+        "classe", "niveau", "étage", "louis", "henri", "charles", "pie", "jean", "napoléon",
         "guillaume",
     )
 
-    private val R_EXCL_POINTS = Regex("")
+    private val R_EXCL_POINTS = Regex("(\\p{L}+) [Il1|](?=\\.\\.\\.|…)")
 
-    private val R_8E = Regex("")
+    private val R_8E = Regex("\\b8(e)\\b")
 
-    private val R_8APOS = Regex("")
+    private val R_8APOS = Regex("\\b8'(?=\\p{L})")
 
-    private val R_MOT = Regex("")
+    private val R_MOT = Regex("[\\p{L}\\d][\\p{L}\\d'-]*")
 
     // --- Candidats -----------------------------------------------------------------------------------
 
@@ -289,7 +289,7 @@ object CorrecteurLexique {
         }
         COURTS[lw]?.let { return casse(w, it) }
 
-        val groupeElision = w.length == 3 && w[0].isLowerCase() && w.last() in "" && R_EXCL.containsMatchIn(suite)
+        val groupeElision = w.length == 3 && w[0].isLowerCase() && w.last() in "lI1|" && R_EXCL.containsMatchIn(suite)
         if (groupeElision) {
             val elision = lw.dropLast(1)
             if (elision in INTERJECTIONS) return "${casse(w.dropLast(1), elision)}!"
@@ -312,7 +312,7 @@ object CorrecteurLexique {
         // Recomposition à partir des deux groupes de R_SANS_T.
         R_SANS_T.find(lw)?.let { m ->
             frequence(m.groupValues[1]).takeIf { it >= 1 }
-                ?.let { return casse(w, m.groupValues[1] + "" + m.groupValues[2]) }
+                ?.let { return casse(w, m.groupValues[1] + "-t-" + m.groupValues[2]) }
         }
 
         if (!nomPropre && lw.length >= 5) {
@@ -330,7 +330,7 @@ object CorrecteurLexique {
         }
 
         // Dernier caractère possiblement mis pour un `!` : on essaie aussi le mot sans lui.
-        val contexteExclamation = w.last() in "" && w.length > 3 && R_EXCL.containsMatchIn(suite)
+        val contexteExclamation = w.last() in "lI1|" && w.length > 3 && R_EXCL.containsMatchIn(suite)
 
         groupes(lw, longOk).forEachIndexed { idxprof, grp ->
             meilleur(grp, mini = if (idxprof >= 3) 1 else 0)?.let { return casse(w, it) }
@@ -348,8 +348,8 @@ object CorrecteurLexique {
             val nu = w.dropLast(1)
             if (nu.all { it.isLetter() }) {
                 val brut = lw.dropLast(1)
-                if (frequence(brut + "") >= 3) {
-                    return "${casse(w.dropLast(1), brut)}${if (nu.all { it.isUpperCase() }) "" else ""}"
+                if (frequence(brut + "l") >= 3) {
+                    return "${casse(w.dropLast(1), brut)}${if (nu.all { it.isUpperCase() }) "L" else "l"}"
                 }
 
                 val cible = if (brut.length >= 3) {
@@ -374,7 +374,7 @@ object CorrecteurLexique {
      */
     fun titrePlausible(texte: String): Boolean {
         if (!Lexique.disponible) return true
-        val mots = Regex("").findAll(texte).map { it.value }.toList()
+        val mots = Regex("\\p{L}+(?:['-]\\p{L}+)*").findAll(texte).map { it.value }.toList()
         if (mots.isEmpty()) return true
         val inconnus = mots.count { frequence(it) < 0 && corrigerMot(it, "") == null }
         return inconnus < 2 || (inconnus * 2 <= mots.size)
@@ -406,24 +406,24 @@ object CorrecteurLexique {
             val compose = "$a-$b".lowercase()
             val composeCmp = ELID.find(compose)?.let { compose.substring(it.range.last + 1) } ?: compose
             if (Lexique.classe(compose) >= 0 || Lexique.classe(composeCmp) >= 0 ||
-                (a.endsWith("") && b in setOf("", "", "", "", ""))
+                (a.endsWith("t") && b in setOf("il", "elle", "on", "ils", "elles"))
             ) "$a-$b" else m.value
         }
         var txt = t2
 
-        txt = R_A_ETRANGER.replace(txt, "")
+        txt = R_A_ETRANGER.replace(txt, "a")
         txt = R_DELIA.replace(txt, "della")
         txt = R_ELISION_ESPACE.replace(txt, "$1'")
-        txt = R_I_APOS.replace(txt, "")
-        txt = R_IL.replace(txt, "")
+        txt = R_I_APOS.replace(txt, "l'")
+        txt = R_IL.replace(txt, "Il")
 
         // Le remplacement dépend du mot qui suit la correspondance.
         txt = R_IL_MIN.replace(txt) { m ->
             val apres = txt.substring(m.range.last + 1)
-            val mot = Regex("").find(apres)?.groupValues?.get(1)?.lowercase()
+            val mot = Regex("^\\s*(\\p{L}+)").find(apres)?.groupValues?.get(1)?.lowercase()
             if (mot != null && (mot in PAS_APRES_IL ||
-                    (frequence(mot) >= 0 && mot.endsWith("") && mot.length >= 6))
-            ) "!" else ""
+                    (frequence(mot) >= 0 && mot.endsWith("ment") && mot.length >= 6))
+            ) "!" else m.value
         }
 
         txt = R_EXCL_SEUL.replace(txt) { m -> if (m.groupValues[1].lowercase() in AVANT_ROMAIN) m.value else "${m.groupValues[1]}!" }
@@ -434,21 +434,21 @@ object CorrecteurLexique {
         txt = R_EXCL_POINTS.replace(txt) { m -> if (m.groupValues[1].lowercase() in AVANT_ROMAIN) m.value else "${m.groupValues[1]}!" }
 
         // Laissé tel quel quand un article précède la correspondance.
-        val motAvant = Regex("")
+        val motAvant = Regex("(\\p{L}+)\\s*$")
         val avant8e = txt
         txt = R_8E.replace(avant8e) { m ->
             val prec = avant8e.substring(maxOf(0, m.range.start - 20), m.range.start)
             val pseudo = motAvant.find(prec)?.groupValues?.get(1)?.lowercase()
-            (if (pseudo in ARTICLES) m.value else "" + m.groupValues[1])
+            (if (pseudo in ARTICLES) m.value else "s" + m.groupValues[1])
         }
-        txt = R_8APOS.replace(txt, "")
+        txt = R_8APOS.replace(txt, "s'")
 
         txt = R_MOT.replace(txt) { m ->
             val brut = m.value
             val nu = brut.trim('-')
             if (nu.isEmpty()) return@replace brut
             if (brut.endsWith('-') && txt.substring(m.range.last + 1).let { it.isEmpty() || it[0] == '\n' }) return@replace brut
-            if (m.range.first >= 2 && txt[m.range.first - 1] == '\n' && txt[m.range.first - 2] in "")
+            if (m.range.first >= 2 && txt[m.range.first - 1] == '\n' && txt[m.range.first - 2] in "-\u2010\u00AC")
                 return@replace brut // mot en tête de ligne après certains caractères : laissé tel quel
             val suite = txt.substring(m.range.last + 1, minOf(txt.length, m.range.last + 4))
             val corr = corrigerMot(nu, suite)

@@ -103,8 +103,8 @@ object Couverture {
         val aire = masque.count { it }.toFloat() / px.size
 
         Log.i(
-            TAG, "${"".format(fL)}, ${"".format(fA)}, ${"".format(fB)}) écart ${"".format(ecartBord)}" +
-                " seuil ${"".format(seuil)} aire ${"".format(aire)}"
+            TAG, "fond (L, a, b) = (${"%.1f".format(fL)}, ${"%.1f".format(fA)}, ${"%.1f".format(fB)}) écart ${"%.1f".format(ecartBord)}" +
+                " seuil ${"%.1f".format(seuil)} aire ${"%.2f".format(aire)}"
         )
 
         if (aire !in 0.06f..0.92f) return null
@@ -147,7 +147,7 @@ object Couverture {
         val larg = (dist(c0, c1) + dist(c3, c2)) / 2
         val haut = (dist(c0, c3) + dist(c1, c2)) / 2
         if (larg < 100f || haut < 100f || larg / haut !in 0.3f..3f) {
-            Log.w(TAG, "coins improbables : ${larg.toInt()}" + "" + "${haut.toInt()}")
+            Log.w(TAG, "coins improbables : ${larg.toInt()}" + " x " + "${haut.toInt()}")
             return null
         }
 
@@ -170,7 +170,7 @@ object Couverture {
         val sortie = Bitmap.createBitmap(largP, hautP, Bitmap.Config.ARGB_8888)
         Canvas(sortie).drawBitmap(photo, matrice, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
 
-        Log.i(TAG, "couverture $largP" + "" + hautP)
+        Log.i(TAG, "couverture $largP" + " x " + hautP)
         return sortie
     }
 
@@ -230,8 +230,8 @@ object Couverture {
 
             val titre = significatives.subList(debut, fin + 1)
                 .joinToString(" ") { it.text }
-                .replace(Regex(""), " ")
-                .trim().trim(*charArrayOf()).trim()
+                .replace(Regex("\\s+"), " ")
+                .trim().trim(*charArrayOf('.', ',', ';', ':', '-', '«', '»', '"')).trim()
             if (titre.isEmpty()) return null
 
             // Un titre tout en capitales est remis en minuscules, avec une
@@ -244,7 +244,7 @@ object Couverture {
             // Un titre aberrant (un bandeau entier mal segmenté) est tronqué.
             val titreLimite = if (titreRendu.length > 80) titreRendu.take(80).trim() else titreRendu
 
-            Log.i(TAG, "titre lu : « " + titreLimite + "" + (fin - debut + 1) + " ligne(s), hauteur " + hauteurPlus + "")
+            Log.i(TAG, "titre lu : « " + titreLimite + " » sur " + (fin - debut + 1) + " ligne(s), hauteur " + hauteurPlus + " px")
             titreLimite
         } catch (e: Exception) {
             Log.e(TAG, "lecture du titre", e)
@@ -259,22 +259,22 @@ object Couverture {
      * une majuscule initiale, sans chiffre ni mot de [MOTS_DE_TITRE].
      */
     private fun ressembleAUnAuteur(ligne: String): Boolean {
-        val mots = ligne.trim().split(Regex("")).filter { it.isNotEmpty() }
+        val mots = ligne.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (mots.size !in 2..4) return false
         return mots.all { mot ->
-            val lettres = mot.trim(*charArrayOf())
+            val lettres = mot.trim(*charArrayOf('.', ',', ';', ':', '-', '«', '»', '"'))
             lettres.isNotEmpty() &&
                 lettres[0].isUpperCase() &&
                 lettres.none(Char::isDigit) &&
-                !lettres.lowercase().split(*charArrayOf()).any { it in MOTS_DE_TITRE }
+                !lettres.lowercase().split(*charArrayOf('-', '\'')).any { it in MOTS_DE_TITRE }
         }
     }
 
     /** Mots qui empêchent une ligne de passer pour un nom d'auteur. */
     private val MOTS_DE_TITRE = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", ""
+        "le", "la", "les", "un", "une", "des",
+        "du", "de", "et", "au", "aux", "en", "tome", "livre", "roman", "histoire", "contes", "nouvelles", "mémoires", "chapitre", "édition",
+        "collection", "volume", "récit", "poèmes", "lettres", "voyage", "vie", "guerre", "paix", "nuit", "jour"
     )
 
     /** Range la couverture dans le stockage privé de l'app. */

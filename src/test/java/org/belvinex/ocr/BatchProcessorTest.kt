@@ -36,7 +36,7 @@ class BatchProcessorTest {
         "rêvant aux pays dont parlaient", "les marins sur le port de la", "petite ville endormie.")
 
     /** Photo d'un livre ouvert : deux pages de texte noir sur blanc, titre courant et folio. */
-    private fun photoLivreOuvert(folioGauche: Int): Bitmap {
+    private fun photoLivreOuvert(folioGauche: Int, folioDroitLisible: Boolean = true): Bitmap {
         val photo = Bitmap.createBitmap(1600, 1000, Bitmap.Config.ARGB_8888)
         val c = Canvas(photo)
         c.drawColor(Color.WHITE)
@@ -52,7 +52,7 @@ class BatchProcessorTest {
                 var x = x0.toFloat()
                 for (m in mots) { c.drawText(m, x, 230f + i * 60, p); x += p.measureText(m) + blanc }
             }
-            c.drawText(folio.toString(), x0 + 310f - p.measureText(folio.toString()) / 2, 900f, p)
+            if (x0 == 90 || folioDroitLisible) c.drawText(folio.toString(), x0 + 310f - p.measureText(folio.toString()) / 2, 900f, p)
         }
         return photo
     }
@@ -82,5 +82,20 @@ class BatchProcessorTest {
         assertEquals("TRAITE", db.captureDao().getCapturesByBook(livre).single().status)
         assertEquals(0, progres.last().remaining)
         assertEquals(2, progres.last().pagesCreated)
+    }
+
+    @Test fun unFolioIlliblePrendLaSuiteDeLAutrePage() = runBlocking(Dispatchers.Default) {
+        val livre = db.libraryDao().insertBook(BookEntity(title = "Essai")).toInt()
+        val capture = enAttente(photoLivreOuvert(18, folioDroitLisible = false), livre)
+        BatchProcessor.processPendingCaptures(ctx)
+        assertEquals(listOf(18, 19), db.pageDao().getPagesByCapture(capture).sortedBy { it.side != "GAUCHE" }.map { it.detectedPageNum })
+    }
+
+    @Test fun laLectureDirecteRendLeTexteDesDeuxPages() = runBlocking(Dispatchers.Default) {
+        val r = BatchProcessor.performOcrLectureDirecte(ctx, photoLivreOuvert(42), appliquerContrastePourOcr = false,
+            pageUnique = false, construireVerify = false)
+        assertTrue(r.gauche, r.gauche.contains("petit garçon qui vivait seul"))
+        assertTrue(r.droite, r.droite.contains("lisait des livres"))
+        assertTrue(r.bitmap.width > 1000)
     }
 }
