@@ -294,6 +294,9 @@ object BatchProcessor {
         // Mesures de chaque ligne du corps.
         Chrono.etape("mise en page $cote", "Mise en page", cote)
         val casses = MesureCasse.mesurer(corps, bitmap)
+        // Page aplatie : ses mots sont placés sur l'image présentée, qui devient l'image de la page.
+        val presentee = page?.let { resultatPresente(it, corps) }
+        presentee?.let { JournalMesures.ligne(tag, "$titre PRESENTATION ${it.detail}") }
         val tirets = DetectionTiret.analyser(bitmap, corps)
         val italiques = if (modeRapide) emptyMap() else DetectionItalique.analyser(bitmap, corps)
         val refGras = if (modeRapide) null else DetectionGras.calculerReference(bitmap, corps)
@@ -320,10 +323,10 @@ object BatchProcessor {
                 motsAccentues = gras?.let { if (it.blocCourt) l.elements.size else it.motsTete } ?: 0,
                 italique = italique?.italique ?: false,
                 motsItaliques = italique?.let { if (it.ligneEntiere) l.elements.indices.toList() else it.motsItaliques } ?: emptyList(),
-                mots = l.elements.mapNotNull { e ->
+                mots = presentee?.mots?.get(cle) ?: l.elements.mapNotNull { e ->
                     e.boundingBox?.let { AplatissementPage.MotImage(e.text, it.left - x0, it.top, it.right - x0, it.bottom) }
                 },
-                motsLargeurImage = largeur,
+                motsLargeurImage = presentee?.bitmap?.width ?: largeur,
             )
         }
         // Début de paragraphe de chaque ligne, avant les recollages qui en retirent.
@@ -373,7 +376,12 @@ object BatchProcessor {
         } else emptyList()
 
         Chrono.etape("enregistrement $cote", "Enregistrement", cote)
-        val chemin = if (captureId > 0) saveReconstructedPageImage(context, reconstituee, captureId, cote) else null
+        val chemin = when {
+            captureId <= 0 -> null
+            presentee != null -> saveProcessedPageImage(context, presentee.bitmap, captureId, cote)
+            else -> saveReconstructedPageImage(context, reconstituee, captureId, cote)
+        }
+        presentee?.bitmap?.recycle()
         if (VERIFICATION_LABO && captureId > 0) {
             saveMappingOutput(context, captureId, cote,
                 Mapping.genererMultiCouches(largeurCanevas, bitmap.height, corps, bitmap, titre, x0))

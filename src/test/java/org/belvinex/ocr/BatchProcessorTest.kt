@@ -78,7 +78,7 @@ class BatchProcessorTest {
         assertEquals(listOf("LA MER", "LE PORT"), pages.map { it.headerText })
         assertTrue(pages[0].bodyText, pages[0].bodyText.contains("petit garçon"))
         assertTrue(pages[1].bodyText, pages[1].bodyText.contains("des livres de voyages"))
-        assertTrue(pages.all { it.layoutJson!!.contains("\"lines\"") })
+        assertTrue(pages.all { it.layoutJson!!.contains("\"lines\"") && File(it.pageImagePath!!).exists() })
         assertEquals("TRAITE", db.captureDao().getCapturesByBook(livre).single().status)
         assertEquals(0, progres.last().remaining)
         assertEquals(2, progres.last().pagesCreated)
