@@ -3,5 +3,5 @@ package org.belvinex
 /**
  * Passes the application context, not the activity, and returns restaurer's string.
  */
-suspend fun MainActivity.restoreBackup(uri: android.net.Uri): String =
+suspend fun MainActivity.restoreBackup(uri: android.net.Uri): String? =
     Sauvegarde.restaurer(applicationContext, uri)

@@ -4,7 +4,7 @@ import java.io.File
 
 import kotlinx.coroutines.delay
 
-suspend fun MainActivity.attendreSauvegardeEtExporter(f: File): Sauvegarde.Infos {
+suspend fun MainActivity.attendreSauvegardeEtExporter(f: File): Sauvegarde.Infos? {
     var attemptsCount = 0
     // Waits at most 120 × 500 ms = 60 s, then exports anyway.
     while (Sauvegarde.enCours && attemptsCount < 120) {

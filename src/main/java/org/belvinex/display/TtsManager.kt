@@ -297,7 +297,8 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
     }
 
     fun speak(text: String, onMot: ((String, Int, Int) -> Unit)? = null, volume: Float = 1f, onDone: (() -> Unit)? = null) {
-        if (!isReady) return
+        // Moteur pas prêt : rien n'est dit, mais l'appelant qui attend la fin est libéré.
+        if (!isReady) { onDone?.let { mainHandler.post(it) }; return }
         val volumePrecedent = volumeCourant
         volumeCourant = volume
         val t = nettoyer(text)
@@ -342,6 +343,9 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
             }, 350)
         } else direMorceau(0)
     }
+
+    // Dit [text], puis [thenText] une fois le premier terminé.
+    fun speakAfter(text: String, thenText: String) = speak(text) { speak(thenText) }
 
     // Démarre le flux de silence, coupé après 20 s sans nouvelle lecture ;
     // vrai s'il vient d'être créé.

@@ -91,7 +91,7 @@ class PresentationLecture(context: Context, display: Display) : Presentation(con
             }
         }
         // le format choisit la surface visible
-        image.setInverse(v.inverse)
+        image.inverse = v.inverse
         texte.inverse = v.inverse
         image.reglerContraste(v.gain, v.pointNoir)
         image.visibility = if (v.texte) View.GONE else View.VISIBLE

@@ -220,7 +220,7 @@ class ServeurEcran(
             serviceName = "BelviNex-${Reglages.idTelephone}"
             serviceType = TYPE_SERVICE
             port = PORT
-            try { setAttribute("", Reglages.nomTelephone) } catch (_: Exception) {}
+            try { setAttribute("nom", Reglages.nomTelephone) } catch (_: Exception) {}
         }
         // On retient le NsdManager et l'écouteur pour pouvoir désinscrire l'annonce.
         nomAnnonce = info.serviceName
@@ -256,8 +256,8 @@ class ServeurEcran(
         }
         if (chemin == "/transfert/info") {
             json(200, JSONObject().put("ouvert", true)
-                .put("", Reglages.idTelephone)
-                .put("", Reglages.nomTelephone)
+                .put("id", Reglages.idTelephone)
+                .put("nom", Reglages.nomTelephone)
                 .put("livres", o.livres)
                 .put("pages", o.pages)
                 .put("taille", o.fichier.length())
@@ -303,17 +303,17 @@ class ServeurEcran(
                 }
             }
             "/transfert/fini" -> {
-                json(200, JSONObject().put("", true))
+                json(200, JSONObject().put("ok", true))
                 offre = null
-                try { surTransfert("fini:" + (parametre(requete, "") ?: "")) } catch (_: Exception) {}
+                try { surTransfert("fini:" + (parametre(requete, "nom") ?: "")) } catch (_: Exception) {}
             }
             else -> json(404, JSONObject().put("ouvert", true))
         }
     }
 
     private fun identite(): JSONObject = JSONObject()
-        .put("", Reglages.idTelephone)
-        .put("", Reglages.nomTelephone)
+        .put("id", Reglages.idTelephone)
+        .put("nom", Reglages.nomTelephone)
         .put("appairage", appairage.ouverte)
 
     private fun servir(client: Socket) {
@@ -327,7 +327,7 @@ class ServeurEcran(
                 while (true) {
                     val l = lecteur.readLine() ?: break
                     if (l.isEmpty()) break
-                    if (l.startsWith("", true)) jeton = l.substringAfter(':').trim()
+                    if (l.startsWith("Jeton:", true)) jeton = l.substringAfter(':').trim()
                 }
                 val parties = ligneRequete.split(" ")
                 if (parties.size < 2 || parties[0] != "GET") {
@@ -335,8 +335,8 @@ class ServeurEcran(
                         "GET seulement".toByteArray())
                     return
                 }
-                val chemin = parties[1].substringBefore('?').trimEnd(*charArrayOf())
-                if (jeton == null) jeton = parametre(parties[1], "")
+                val chemin = parties[1].substringBefore('?').trimEnd('/')
+                if (jeton == null) jeton = parametre(parties[1], "jeton")
 
                 when {
                     // Identité : toujours libre.
@@ -354,27 +354,27 @@ class ServeurEcran(
                     chemin == "/appairer" -> {
                         val appareil = appairage.appairer(
                             parametre(parties[1], "type") ?: "tele",
-                            parametre(parties[1], "") ?: "",
+                            parametre(parties[1], "nom") ?: "",
                             parametre(parties[1], "appareil") ?: "",
                         )
                         if (appareil == null) repondre(it.getOutputStream(), 403,
                             "application/json; charset=utf-8",
                             identite().put("erreur", "ferme").toString().toByteArray())
                         else it.getOutputStream().writeJson(
-                            identite().put("", appareil.jeton))
+                            identite().put("jeton", appareil.jeton))
                         return
                     }
 
                     // Le reste exige un appareil reconnu.
                     appairage.reconnaitre(jeton) == null -> {
                         it.getOutputStream().writeJson(
-                            identite().put("erreur", ""), 403)
+                            identite().put("erreur", "jeton"), 403)
                         return
                     }
 
                     // La télécommande pousse sa version avec /etat.
                     chemin == "/etat" -> {
-                        val v = parties[1].substringAfter("", "")
+                        val v = parties[1].substringAfter("version=", "")
                             .substringBefore('&')
                         if (v.isNotEmpty()) versionTele = try {
                             URLDecoder.decode(v, "UTF-8") } catch (_: Exception) { v }
@@ -396,7 +396,7 @@ class ServeurEcran(
                                 }.associate { r -> r.livre to r.pages }
                             } catch (t: Exception) { emptyMap<Int, Int>() }
                             e.livres.forEach { (id, titre) ->
-                                put(JSONObject().put("", id).put("titre", titre)
+                                put(JSONObject().put("id", id).put("titre", titre)
                                     .put("couverture", e.couvertures[id]?.let(::File)?.exists() == true)
                                     .put("termine", id in e.termines)
                                     .put("pages", nombres[id] ?: 0))
@@ -413,7 +413,7 @@ class ServeurEcran(
                         // Contexte envoyé par la télécommande.
                         contexteTele = parametre(parties[1], "ctx") ?: ""
                         infoTele = parametre(parties[1], "info") ?: ""
-                        it.getOutputStream().writeJson(JSONObject().put("", true))
+                        it.getOutputStream().writeJson(JSONObject().put("ok", true))
                     }
                     chemin == "/etat" -> {
                         if (parametre(parties[1], "client") == "commande")
@@ -421,8 +421,8 @@ class ServeurEcran(
                         else derniereDemandeEtat = System.currentTimeMillis()
                         it.getOutputStream().writeJson(JSONObject()
                             .put("teleReliee", teleReliee)
-                            .put("", Reglages.idTelephone)
-                            .put("", Reglages.nomTelephone)
+                            .put("id", Reglages.idTelephone)
+                            .put("nom", Reglages.nomTelephone)
                             .put("commandeReliee", commandeReliee)
                             .put("ctxTele", if (teleReliee) contexteTele else "")
                             .put("infoTele", if (teleReliee) infoTele else "")
@@ -587,7 +587,7 @@ class ServeurEcran(
     }
 
     private fun parametre(requete: String, cle: String): String? {
-        val partie = requete.substringAfter('?', "").split(*charArrayOf())
+        val partie = requete.substringAfter('?', "").split('&')
             .firstOrNull { it.startsWith("$cle=") } ?: return null
         val v = partie.removePrefix("$cle=")
         return try { URLDecoder.decode(v, "UTF-8") } catch (_: Exception) { v }
@@ -599,7 +599,7 @@ class ServeurEcran(
 
     private fun repondre(out: OutputStream, code: Int, type: String, corps: ByteArray) {
         out.write(
-            ("HTTP/1.1 $code ${if (code == 200) "" else if (code == 404) "Not Found" else if (code == 403) "Forbidden" else "Method Not Allowed"}\r\n" +
+            ("HTTP/1.1 $code ${if (code == 200) "OK" else if (code == 404) "Not Found" else if (code == 403) "Forbidden" else "Method Not Allowed"}\r\n" +
                 "Content-Type: $type\r\nContent-Length: ${corps.size}\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n").toByteArray()
         )
         out.write(corps)
