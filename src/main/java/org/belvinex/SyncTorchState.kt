@@ -8,8 +8,8 @@ internal suspend fun syncTorchState(captureEngine: CaptureEngine, lampe: Mutable
     // Polls every 500 ms and never returns; only cancelling its coroutine stops it.
     while (true) {
         delay(500)
-        if (lampe.value != captureEngine.isTorchOn()) {
-            lampe.value = captureEngine.isTorchOn()
+        if (lampe.value != captureEngine.isTorchOn) {
+            lampe.value = captureEngine.isTorchOn
         }
     }
 }

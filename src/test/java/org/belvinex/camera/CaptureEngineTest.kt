@@ -1,0 +1,159 @@
+package org.belvinex.camera
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ImageFormat
+import android.graphics.Paint
+import android.media.ImageReader
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.concurrent.Executors
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.belvinex.Lite
+import org.belvinex.db.AppDatabase
+import org.belvinex.db.CaptureEntity
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The capture engine as MainActivity drives it, on the real CameraX over the FileCamera stand-in (stubs/). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CaptureEngineTest {
+    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val db get() = AppDatabase.getDatabase(context)
+    private var engine: CaptureEngine? = null
+
+    @After fun tearDown() {
+        engine?.closeCamera(); engine?.stopBackgroundThread()
+        ProcessCameraProvider.getInstance(context).get().shutdownAsync().get()
+        FileCamera.image = null
+        AppDatabase.fermer()
+        Lite.vues = 0
+    }
+
+    private fun waitFor(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return done()
+    }
+
+    /** A 320x240 JPEG "book view": white paper with dark word-like bars placed from [seed]. */
+    private fun vue(seed: Int): File {
+        val bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+        val r = Random(seed)
+        Canvas(bmp).apply {
+            drawColor(Color.WHITE)
+            val encre = Paint().apply { color = Color.BLACK }
+            for (i in 0 until 60) { val x = r.nextInt(300).toFloat(); val y = r.nextInt(230).toFloat(); drawRect(x, y, x + 8 + r.nextInt(30), y + 6, encre) }
+            drawRect(20f, 20f, 60f, 60f, Paint().apply { color = Color.RED })
+        }
+        return File.createTempFile("vue", ".jpg").apply { deleteOnExit(); outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+    }
+
+    /** Opens the engine as the camera screen does (surface provider, background thread, openCamera). */
+    private fun ouvrir(): CaptureEngine {
+        FileCamera.install(context)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val e = CaptureEngine(activity).also { engine = it }
+        e.setPreviewSurfaceProvider { req ->
+            val reader = ImageReader.newInstance(req.resolution.width, req.resolution.height, ImageFormat.YUV_420_888, 2)
+            req.provideSurface(reader.surface, Executors.newSingleThreadExecutor()) { reader.close() }
+        }
+        e.startBackgroundThread()
+        e.openCamera()
+        assertTrue("openCamera", waitFor(10_000) { e.cameraActive })
+        e.bookId = 7
+        return e
+    }
+
+    private fun captures() = runBlocking { db.captureDao().getCapturesByBook(7) }
+
+    @Test fun pedalePhotoStoresCaptureRowAndFileForTheBook() {
+        val image = vue(1).also { FileCamera.image = it }
+        val e = ouvrir()
+        e.setBatchProcessingEnabled(true)
+        var prises = 0
+        e.onPrise = { prises++ }
+        e.onPedalPressed()
+        assertTrue(waitFor(5000) { captures().isNotEmpty() && e.capturesEnAttente == 1 })
+        val c = captures().single()
+        assertEquals("ATTENTE", c.status)
+        assertArrayEquals(image.readBytes(), File(c.filePath).readBytes())
+        assertEquals(1, prises)
+    }
+
+    @Test fun fiftyViewsRefuseTheNextPhotoAndFireOnLimiteLite() {
+        runBlocking {
+            for (i in 1..50) db.captureDao().insertCapture(CaptureEntity(bookId = 7, filePath = "/v$i.jpg", timestamp = i.toLong(), status = "ATTENTE"))
+            Lite.recompter(context)
+        }
+        FileCamera.image = vue(1)
+        val e = ouvrir()
+        var limite = 0
+        e.onLimiteLite = { limite++ }
+        e.onPedalPressed()
+        assertTrue(waitFor(1000) { limite == 1 })
+        waitFor(300) { false }
+        assertEquals(50, captures().size)
+    }
+
+    @Test fun sameViewTwiceIsRefusedAndANewViewPasses() {
+        FileCamera.image = vue(1)
+        val e = ouvrir()
+        e.setBatchProcessingEnabled(true)
+        var memeVue = 0
+        e.onMemeVue = { memeVue++ }
+        waitFor(600) { false }  // a few analysis frames
+        e.onPedalPressed()
+        assertTrue(waitFor(5000) { e.capturesEnAttente == 1 })
+        e.onPedalPressed()
+        assertTrue(waitFor(1000) { memeVue == 1 })
+        FileCamera.image = vue(2)
+        waitFor(600) { false }
+        e.onPedalPressed()
+        assertTrue(waitFor(5000) { e.capturesEnAttente == 2 })
+        assertEquals(2, captures().size)
+        assertEquals(1, memeVue)
+    }
+
+    @Test fun coverAndDirectReadingHandBackThePicture() {
+        FileCamera.image = vue(1)
+        val e = ouvrir()
+        var couverture: Bitmap? = null; var lecture: Bitmap? = null
+        e.captureCouverture { couverture = it }
+        e.captureForDirectReading { lecture = it }
+        assertTrue(waitFor(5000) { couverture != null && lecture != null })
+        for (b in listOf(couverture!!, lecture!!)) {
+            assertEquals(320, b.width)
+            val rouge = b.getPixel(40, 40)
+            assertTrue(Color.red(rouge) > 200 && Color.green(rouge) < 60)
+        }
+        // No picture from the camera: the cover callback gets null
+        FileCamera.image = null
+        var echec = false
+        e.captureCouverture { echec = it == null }
+        assertTrue(waitFor(5000) { echec })
+    }
+
+    @Test fun zoomExposureAndTorchReachTheCamera() {
+        val e = ouvrir()
+        e.setZoom(2f); e.setExposure(3); e.toggleTorch()
+        val info = ProcessCameraProvider.getInstance(context).get().availableCameraInfos.single()
+        assertTrue(waitFor(2000) { info.zoomState.value?.zoomRatio == 2f && info.exposureState.exposureCompensationIndex == 3 && info.torchState.value == 1 })
+        e.setZoom(10f)  // beyond the camera's 4x
+        assertEquals(4f, e.zoomLevel)
+    }
+}
