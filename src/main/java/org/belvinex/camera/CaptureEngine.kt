@@ -232,7 +232,7 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
                 journalOptique(c)
                 analyseExecutor?.let { analyse.setAnalyzer(it, ::analyser) }
                 cameraActive = true
-                c.cameraControl.setZoomRatio(zoomLevel)
+                setZoom(zoomLevel)
                 setExposure(currentExposure)
                 c.cameraControl.enableTorch(isTorchOn)
                 if (isFocusLocked) appliquerMiseAuPoint(manualFocusDistance)

@@ -129,6 +129,18 @@ class CaptureEngineTest {
         assertEquals(1, memeVue)
     }
 
+    @Test fun armedAutoCaptureTakesEachNewStillViewOnce() {
+        FileCamera.image = vue(1)
+        val e = ouvrir()
+        e.setBatchProcessingEnabled(true)
+        e.setAutoCaptureMode(true)
+        assertTrue(waitFor(5000) { e.capturesEnAttente == 1 })
+        waitFor(1500) { false }  // the same view stays: no second photo
+        assertEquals(1, e.capturesEnAttente)
+        FileCamera.image = vue(2)
+        assertTrue(waitFor(5000) { e.capturesEnAttente == 2 })
+    }
+
     @Test fun coverAndDirectReadingHandBackThePicture() {
         FileCamera.image = vue(1)
         val e = ouvrir()
