@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.media.ImageReader
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -17,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.belvinex.Lite
 import org.belvinex.db.AppDatabase
 import org.belvinex.db.CaptureEntity
+import org.belvinex.db.PageEntity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -63,6 +65,23 @@ class CaptureEngineTest {
         return File.createTempFile("vue", ".jpg").apply { deleteOnExit(); outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
     }
 
+    /** A 1600x1000 JPEG of an open book: two pages of text, each with a running title and a folio. */
+    private fun livreOuvert(): File {
+        val bmp = Bitmap.createBitmap(1600, 1000, Bitmap.Config.ARGB_8888)
+        val p = Paint().apply { color = Color.BLACK; textSize = 34f; isAntiAlias = true; typeface = Typeface.SERIF }
+        Canvas(bmp).apply {
+            drawColor(Color.WHITE)
+            for ((x, titre, folio) in listOf(Triple(90f, "LA MER", "12"), Triple(890f, "LE PORT", "13"))) {
+                drawText(titre, x + 220f, 110f, p)
+                listOf("Il était une fois un petit", "garçon qui vivait seul dans", "une grande maison au bord de",
+                    "la mer. Chaque matin, il allait", "regarder les bateaux partir.")
+                    .forEachIndexed { i, l -> drawText(l, x, 230f + i * 60, p) }
+                drawText(folio, x + 290f, 900f, p)
+            }
+        }
+        return File.createTempFile("livre", ".jpg").apply { deleteOnExit(); outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+    }
+
     /** Opens the engine as the camera screen does (surface provider, background thread, openCamera). */
     private fun ouvrir(): CaptureEngine {
         FileCamera.install(context)
@@ -93,6 +112,44 @@ class CaptureEngineTest {
         assertEquals("ATTENTE", c.status)
         assertArrayEquals(image.readBytes(), File(c.filePath).readBytes())
         assertEquals(1, prises)
+    }
+
+    @Test fun pagePhotoIsReadIntoPagesAtOnce() {
+        FileCamera.image = livreOuvert()
+        val e = ouvrir()
+        val nouvelles = mutableListOf<PageEntity>(); var lues: List<PageEntity>? = null
+        e.onNewPage = { nouvelles += it }
+        e.onPagesTraitees = { lues = it }
+        e.onPedalPressed()
+        assertTrue(waitFor(60_000) { lues != null })
+        assertEquals(setOf("GAUCHE", "DROITE"), lues!!.map { it.side }.toSet())
+        assertEquals(lues, nouvelles)
+        assertEquals("TRAITE", captures().single().status)
+        // Retake of that view: the new photo's pages stand in for the old ones
+        e.reprise = CaptureEngine.Reprise(lues!!, lues!![0])
+        var reprise: org.belvinex.ocr.BatchProcessor.ResultatReprise? = null
+        e.onReprise = { reprise = it }
+        e.onPedalPressed()
+        assertTrue(waitFor(60_000) { reprise != null })
+        assertTrue(reprise!!.terminee)
+        val nouvelle = captures().maxOf { it.id }
+        assertEquals(listOf(nouvelle, nouvelle), runBlocking { db.pageDao().getPagesByBook(7) }.map { it.captureId })
+    }
+
+    @Test fun processPendingBatchTurnsPendingPhotosIntoPagesAndReportsProgress() {
+        FileCamera.image = livreOuvert()
+        val e = ouvrir()
+        e.setBatchProcessingEnabled(true)
+        var gardees = false
+        e.onPagesKept = { gardees = true }
+        e.onPedalPressed()
+        assertTrue(waitFor(5000) { e.capturesEnAttente == 1 })
+        e.processPendingBatch()
+        assertTrue(waitFor(60_000) { gardees })
+        val fin = e.ocrProgressFlow.value!!
+        assertEquals(0, fin.remaining); assertEquals(2, fin.pagesCreated)
+        assertEquals(0, e.capturesEnAttente)
+        assertEquals(2, runBlocking { db.pageDao().getPagesByCapture(captures().single().id) }.size)
     }
 
     @Test fun fiftyViewsRefuseTheNextPhotoAndFireOnLimiteLite() {
