@@ -198,6 +198,18 @@ class CaptureEngineTest {
         assertTrue(waitFor(5000) { e.capturesEnAttente == 2 })
     }
 
+    @Test fun wantedFramingCheckAnnouncesAStableMessageOnce() {
+        FileCamera.image = livreOuvert()
+        val e = ouvrir()
+        val annonces = mutableListOf<String>()
+        e.surAnnonceDecor = { annonces += it }
+        e.decorVoulu = true
+        assertTrue(waitFor(5000) { annonces.isNotEmpty() })
+        waitFor(1500) { false }
+        assertEquals(listOf(e.annonceDecor), annonces)
+        assertEquals(1, e.numeroAnnonceDecor)
+    }
+
     @Test fun coverAndDirectReadingHandBackThePicture() {
         FileCamera.image = vue(1)
         val e = ouvrir()
