@@ -173,13 +173,13 @@ class CaptureEngineTest {
         e.setBatchProcessingEnabled(true)
         var memeVue = 0
         e.onMemeVue = { memeVue++ }
-        waitFor(600) { false }  // a few analysis frames
+        waitFor(1500) { false }  // a few analysis frames
         e.onPedalPressed()
         assertTrue(waitFor(5000) { e.capturesEnAttente == 1 })
         e.onPedalPressed()
         assertTrue(waitFor(1000) { memeVue == 1 })
         FileCamera.image = vue(2)
-        waitFor(600) { false }
+        waitFor(1500) { false }
         e.onPedalPressed()
         assertTrue(waitFor(5000) { e.capturesEnAttente == 2 })
         assertEquals(2, captures().size)
