@@ -180,6 +180,11 @@ object Reglages {
         get() = p.getBoolean("triClichesPage", false)
         set(valeur) { p.edit().putBoolean("triClichesPage", valeur).apply() }
 
+    /** Clichés : la photo à gauche des pages quand le détail est ouvert (sinon à droite). */
+    var captGauchePagesOuvertes: Boolean
+        get() = p.getBoolean("captGauchePagesOuvertes", true)
+        set(valeur) { p.edit().putBoolean("captGauchePagesOuvertes", valeur).apply() }
+
     /** Pages validées, mémorisées par identifiant. */
     fun pageValidee(id: Int): Boolean =
         p.getStringSet("pagesValidees", emptySet())?.contains(id.toString()) == true

@@ -13,4 +13,13 @@ data class CaptureEntity(
     val filePath: String,
     val timestamp: Long,
     val status: String
-)
+) {
+    /** Chemin de la photo. */
+    val chemin: String get() = filePath
+
+    /** Nom de la photo, qui porte le numéro de page après « ## » quand il est connu. */
+    val nbrGroupe: String get() = java.io.File(filePath).nameWithoutExtension
+
+    /** Numéro de la vue (ordre des prises), 1 pour la première. */
+    val pageHorsImage: Int get() = id
+}

@@ -86,16 +86,16 @@ fun BookLibraryScreen(
     val bandes = listOf(
         BoutonBande("ACCUEIL", Telecommande.ROUGE, onClose),
         BoutonBande("NOUVEAU LIVRE", Telecommande.VERT, { newTitle = ""; showCreateDialog = true }),
-        BoutonBande("COUVERTURE", Telecommande.BLEU, { selectedBook?.let { onCover(it) } }, activable = selectedBook != null),
-        BoutonBande("PAGES", Telecommande.JAUNE, { selectedBook?.let { onPages(it) } }, activable = selectedBook != null),
+        BoutonBande("COUVERTURE", Telecommande.BLEU, { selectedBook?.let { onCover(it) } }, enabled = selectedBook != null),
+        BoutonBande("PAGES", Telecommande.JAUNE, { selectedBook?.let { onPages(it) } }, enabled = selectedBook != null),
         BoutonBande(
             libelleCloture,
             Telecommande.GRIS,
             { selectedBook?.let { if (it.termine) onReopenBook(it) else onCloseBook(it) } },
-            activable = selectedBook != null
+            enabled = selectedBook != null
         ),
-        BoutonBande("RENOMMER", Telecommande.GRIS, { selectedBook?.let { renameTitle = it.title; bookToRename = it } }, activable = selectedBook != null),
-        BoutonBande("SUPPRIMER", Telecommande.GRIS, { selectedBook?.let { bookToDelete = it } }, activable = selectedBook != null)
+        BoutonBande("RENOMMER", Telecommande.GRIS, { selectedBook?.let { renameTitle = it.title; bookToRename = it } }, enabled = selectedBook != null),
+        BoutonBande("SUPPRIMER", Telecommande.GRIS, { selectedBook?.let { bookToDelete = it } }, enabled = selectedBook != null)
     )
     // The closing braces at the end close both the band and the Box, so the dialogs below are
     // composed inside them.
@@ -127,7 +127,7 @@ fun BookLibraryScreen(
             // Inline buttons appear only when the band is hidden, because the band already offers
             // the same actions.
             if (!bandeAffichee) Button(onClick = onClose, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                
+                Text("ACCUEIL")
             }
         }
 
@@ -139,7 +139,7 @@ fun BookLibraryScreen(
                 .height(56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color.Yellow, contentColor = Color.Black)
         ) {
-            
+            Text("NOUVEAU LIVRE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
 
         // This gap belongs with the inline create button and goes away with it.
@@ -161,7 +161,7 @@ fun BookLibraryScreen(
                         // row.
                         if (bandeAffichee && book.id == selectedBookId && book.termine) Text("✓ lu jusqu'au bout", color = Color.Yellow, fontSize = 12.sp)
                         Text(
-                            text = "Créé le ${dateFormat.format(Date(book.createdAt))}",
+                            text = "Créé le ${dateFormat.format(Date(book.dateCreated))}",
                             color = Color.Gray,
                             fontSize = 12.sp
                         )
@@ -175,15 +175,15 @@ fun BookLibraryScreen(
                                 verticalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
                                 Button(onClick = { onCover(book) }, colors = ButtonDefaults.buttonColors(containerColor = Color.Cyan, contentColor = Color.Black), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)) {
-                                    
+                                    Text("COUVERTURE")
                                 }
                                 Spacer(Modifier.width(4.dp))
                                 Button(onClick = { renameTitle = book.title; bookToRename = book }, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)) {
-                                    
+                                    Text("RENOMMER")
                                 }
                                 Spacer(Modifier.width(4.dp))
                                 Button(onClick = { bookToDelete = book }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)) {
-                                    
+                                    Text("SUPPRIMER")
                                 }
                             }
                         }
@@ -209,23 +209,23 @@ fun BookLibraryScreen(
                         showCreateDialog = false
                     }
                 ) {
-                    
+                    Text("CRÉER")
                 }
             },
             dismissButton = {
                 Button(onClick = { showCreateDialog = false }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                    
+                    Text("ANNULER")
                 }
             },
             title = {
-                
+                Text("Nouveau livre", fontWeight = FontWeight.Bold)
             },
             text = {
                 OutlinedTextField(
                     value = newTitle,
                     onValueChange = { newTitle = it },
                     label = {
-                        
+                        Text("Titre du livre")
                     },
                     singleLine = true
                 )
@@ -244,23 +244,23 @@ fun BookLibraryScreen(
                     if (title.isNotEmpty()) onRenameBook(book, title)
                     bookToRename = null
                 }) {
-                    
+                    Text("RENOMMER")
                 }
             },
             dismissButton = {
                 Button(onClick = { bookToRename = null }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                    
+                    Text("ANNULER")
                 }
             },
             title = {
-                
+                Text("Renommer le livre", fontWeight = FontWeight.Bold)
             },
             text = {
                 OutlinedTextField(
                     value = renameTitle,
                     onValueChange = { renameTitle = it },
                     label = {
-                        
+                        Text("Nouveau titre")
                     },
                     singleLine = true
                 )
@@ -275,7 +275,7 @@ fun BookLibraryScreen(
             onDismissRequest = { bookToDelete = null },
             title = { Text("Supprimer « ${book.title} » ?", color = Color.Red) },
             text = {
-                
+                Text("Le livre, ses photos et ses pages seront effacés.")
             },
             confirmButton = {
                 Button(
@@ -285,12 +285,12 @@ fun BookLibraryScreen(
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Red)
                 ) {
-                    
+                    Text("SUPPRIMER")
                 }
             },
             dismissButton = {
                 Button(onClick = { bookToDelete = null }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                    
+                    Text("ANNULER")
                 }
             }
         )

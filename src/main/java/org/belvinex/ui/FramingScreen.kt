@@ -463,6 +463,6 @@ fun FramingRect(rect: RectF, label: String, color: Color, onUpdate: (RectF) -> U
 /**
  * Converts dp edges back to fractions of the box. For example, 150dp on a 600dp width gives 0.25.
  */
-private fun notifyUpdate(readOnly: Boolean, onUpdate: (RectF) -> Unit, pw: Float, ph: Float, l: MutableFloatState, t: MutableFloatState, r: MutableFloatState, b: MutableFloatState) {
+internal fun notifyUpdate(readOnly: Boolean, onUpdate: (RectF) -> Unit, pw: Float, ph: Float, l: MutableFloatState, t: MutableFloatState, r: MutableFloatState, b: MutableFloatState) {
     if (!readOnly) onUpdate(RectF(l.floatValue/pw, t.floatValue/ph, r.floatValue/pw, b.floatValue/ph))
 }

@@ -367,7 +367,7 @@ fun ManualIllustrationDialog(
                         .split(",", " ", ";")
                         .mapNotNull { it.trim().toIntOrNull() }
                         .toSet()
-                    val selectedPages = allPages.filter { it.confirmedPageNum in pageNums && !it.isDuplicate() }
+                    val selectedPages = allPages.filter { it.confirmedPageNum in pageNums && !it.isDuplicate }
                     if (selectedPages.isNotEmpty()) {
                         // Input is split on commas, spaces and semicolons. Tokens that are not
                         // integers are dropped, and repeats are merged. For example, "184, 190;x

@@ -13,9 +13,9 @@ internal class ItemContentAt(
     private val thumbnailsState: SnapshotStateMap<Int, Bitmap?>,
     private val onIllustrationSelected: (PageEntity) -> Unit,
     private val selectedPageId: MutableIntState
-): (@Composable LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int): Unit = with(p1) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int): Unit = with(p1) {
         val page = items[p2]
 
         // Null when no thumbnail is stored for this page id yet.

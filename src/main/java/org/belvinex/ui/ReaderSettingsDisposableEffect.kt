@@ -23,7 +23,7 @@ class ReaderSettingsDisposableEffect(
     override fun dispose() {
         // dispose cannot suspend, so runBlocking bridges to the suspending save.
         runBlocking {
-            saveReaderSettings(context, bookId, gainLevel, pointNoir, textZoomLevel, imageZoomLevel)
+            UpdateBookDisplaySettings(context, bookId, gainLevel, pointNoir, textZoomLevel, imageZoomLevel)
         }
     }
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.delay
 suspend fun SaveDisplaySettingsAfterDelay10(scope: CoroutineScope, context: Context, bookId: Int, gainLevel: MutableFloatState, pointNoir: MutableFloatState, textZoomLevel: MutableFloatState, imageZoomLevel: MutableFloatState) {
     // Cancelling this coroutine during the 600 ms wait skips the save entirely.
     delay(600)
-    saveDisplaySettings(scope, context, bookId, gainLevel, pointNoir, textZoomLevel, imageZoomLevel)
+    UpdateBookDisplaySettings(context, bookId, gainLevel, pointNoir, textZoomLevel, imageZoomLevel)
 }

@@ -10,14 +10,14 @@ suspend fun UpdateBookDisplaySettings(context: Context, bookId: Int, gainLevel: 
     val current = dao.getBookById(bookId)
     // If no book has this id, nothing is written.
     current?.let {
-        // Gamma is always reset to 1.0; the other fields take the current state values.
+        // Gamma (sharpnessLevel) is always reset to 1.0; the other fields take the current state values.
         dao.updateBook(
             it.copy(
-                gainLevel = gainLevel.floatValue,
-                pointNoir = pointNoir.floatValue,
-                gamma = 1.0f,
-                textZoom = textZoomLevel.floatValue,
-                imageZoom = imageZoomLevel.floatValue
+                contrastLevel = gainLevel.floatValue,
+                whiteThreshold = pointNoir.floatValue,
+                sharpnessLevel = 1.0f,
+                textZoomLevel = textZoomLevel.floatValue,
+                imageZoomLevel = imageZoomLevel.floatValue
             )
         )
     }

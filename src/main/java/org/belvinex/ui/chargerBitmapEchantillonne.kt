@@ -2,7 +2,7 @@ package org.belvinex.ui
 
 import android.graphics.Bitmap
 
-private suspend fun chargerBitmapEchantillonne(chemin: String?): Bitmap? {
+internal suspend fun chargerBitmapEchantillonne(chemin: String?): Bitmap? {
     // Any failure, even a missing file, yields null.
     return try {
         val chemin2 = chemin ?: return null

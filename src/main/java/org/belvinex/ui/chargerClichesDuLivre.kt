@@ -2,7 +2,7 @@ package org.belvinex.ui
 
 import org.belvinex.db.PageEntity
 
-private suspend fun chargerClichesDuLivre(
+internal suspend fun chargerClichesDuLivre(
     context: android.content.Context, bookId: Int, pages: List<PageEntity>
 ): List<Cliche> {
     val dao = org.belvinex.db.AppDatabase.getDatabase(context).captureDao()
