@@ -82,7 +82,7 @@ fun FramingScreen(
     // the sliders drive the engine, and engine-side changes are not read back.
     var zoomFactor by remember { mutableFloatStateOf(captureEngine.zoomLevel) }
     var focusValue by remember { mutableFloatStateOf(captureEngine.manualFocusDistance) }
-    var exposureValue by remember { mutableFloatStateOf(captureEngine.currentExposure) }
+    var exposureValue by remember { mutableFloatStateOf(captureEngine.currentExposure.toFloat()) }
     var detecting by remember { mutableStateOf(false) }
     var detectionFailed by remember { mutableStateOf(false) }
     
@@ -118,9 +118,9 @@ fun FramingScreen(
             // onto the same area as the preview.
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
                 CameraPreview(
-                    engine = captureEngine,
+                    captureEngine = captureEngine,
                     modifier = Modifier.fillMaxSize(),
-                    colorFilter = if (isGrayscale) colorMatrix else null
+                    rampingMatrix = if (isGrayscale) colorMatrix else null
                 )
                 
                 // Master view edits only the master crop. Detail view shows the master crop faded
@@ -161,14 +161,14 @@ fun FramingScreen(
             // Fixed Top Action Buttons
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 Button(
-                    onClick = { scope.launch { startCaptureJob(context, currentIndex) }; onStartCapture() },
+                    onClick = { scope.launch { saveReaderConfig(context, currentIndex) }; onStartCapture() },
                     modifier = Modifier.weight(1.3f).height(45.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Magenta, contentColor = Color.White),
                     contentPadding = PaddingValues(0.dp)
                 ) { Icon(Icons.Default.Check, null) }
                 
                 Button(
-                    onClick = { scope.launch { finishCaptureJob(context, currentIndex) }; onDone() },
+                    onClick = { scope.launch { saveReaderConfig(context, currentIndex) }; onDone() },
                     modifier = Modifier.weight(1f).height(45.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Green, contentColor = Color.Black),
                     contentPadding = PaddingValues(0.dp)

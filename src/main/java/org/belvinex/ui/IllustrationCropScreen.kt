@@ -317,6 +317,7 @@ fun IllustrationCropScreen(
                         .height(48.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)
                 ) {
+                    Text("ANNULER", fontWeight = FontWeight.Bold)
                 }
 
                 // The lambda is rebuilt whenever croppedBitmap changes, so Save always writes the
@@ -357,7 +358,7 @@ fun IllustrationCropScreen(
                         containerColor = Color.Cyan,
                         contentColor = Color.Black
                     )
-                ) { }
+                ) { Text("VALIDER", fontWeight = FontWeight.Bold) }
             }
         }
     }

@@ -249,6 +249,7 @@ fun IllustrationThumbnailCard(
                 contentColor = if (isSelected) Color.Black else Color.White
             )
         ) {
+            Text("DÉCOUPER", fontSize = 10.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
