@@ -1,19 +1,94 @@
 package org.belvinex.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import org.belvinex.Reglages
+import org.belvinex.Telecommande
+
+/**
+ * Écran des paramètres : les sections de ParametresScreenSingletons, l'essai de la voix, le nom
+ * du téléphone, les appareils reliés (jeton to nom) et l'effacement des pages du livre ouvert
+ * ([titreLivre] null : pas de livre ouvert), après confirmation.
+ */
+@Composable
+fun ParametresScreen(
+    titreLivre: String?,
+    appareils: List<Pair<String, String>>,
+    onEcouter: () -> Unit,
+    onEffacer: () -> Unit,
+    onRetirer: (String) -> Unit,
+    onFermer: () -> Unit
+) {
+    Column(
+        Modifier.fillMaxSize().background(Color.Black).padding(16.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text("PARAMÈTRES", color = Color.Green, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+        ParametresScreenSingletons.reglagesCapture()
+        Titre("Prise de vue")
+        ParametresScreenSingletons.reglagesPriseDeVue()
+        Titre("Voix de lecture")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(Reglages.voix.ifEmpty { "voix du téléphone" }, color = Color.White, fontSize = 18.sp,
+                modifier = Modifier.weight(1f))
+            Button(onClick = onEcouter, content = ParametresScreenSingletons.boutonEcouter)
+        }
+        Titre("Nom du téléphone")
+        var nom by remember { mutableStateOf(Reglages.nomTelephone) }
+        OutlinedTextField(value = nom, onValueChange = { nom = it; Reglages.nomTelephone = it },
+            singleLine = true, modifier = Modifier.fillMaxWidth())
+        Titre("Appareils reliés")
+        if (appareils.isEmpty()) Note("Aucun appareil relié.")
+        appareils.forEach { (jeton, libelle) ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(libelle, color = Color.White, fontSize = 18.sp, modifier = Modifier.weight(1f))
+                Button(onClick = { onRetirer(jeton) }, content = ParametresScreenSingletons.boutonRetirer)
+            }
+        }
+        if (titreLivre != null) {
+            Titre("Livre : $titreLivre")
+            var confirmer by remember { mutableStateOf(false) }
+            if (!confirmer) {
+                Button(onClick = { confirmer = true }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8B1A14)),
+                    content = ParametresScreenSingletons.boutonEffacer)
+            } else Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Button(onClick = { confirmer = false; onEffacer() },
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
+                    content = ParametresScreenSingletons.boutonOuiEffacer)
+                Button(onClick = { confirmer = false }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray),
+                    content = ParametresScreenSingletons.boutonNon)
+            }
+        }
+        Button(onClick = onFermer, modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.ROUGE, contentColor = Color.White),
+            content = ParametresScreenSingletons.boutonFermer)
+    }
+}
 
 // Éléments des sections de l'écran des paramètres (ParametresScreenSingletons).
 
