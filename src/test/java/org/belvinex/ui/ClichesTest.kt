@@ -7,6 +7,7 @@ import org.belvinex.db.CaptureEntity
 import org.belvinex.db.PageEntity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,5 +36,18 @@ class ClichesTest {
         assertEquals(listOf("GAUCHE", "DROITE"), cliches[2].pages.map { it.side })
         assertEquals(listOf("sans numéro", "en attente", "p. 12-13", "p. 7"), cliches.map { it.libelle })
         assertEquals("aucune page", Cliche(CaptureEntity(bookId = 1, filePath = "", timestamp = 0, status = "TRAITE"), emptyList()).libelle)
+    }
+
+    @Test fun proposedNumberFollowsTheNearestNumberedNeighbour() {
+        val l = listOf(page(1, 1, 99, "GAUCHE", confirmed = 12), page(2, 1, null, "DROITE"),
+            page(3, 2, null, "GAUCHE"), page(4, 2, 16, "DROITE"))
+        assertEquals(13, numeroPropose(l, l[1]))   // the earlier neighbour, confirmed number first
+        assertEquals(15, numeroPropose(l, l[2]))   // else the later one, minus the distance
+        val debut = listOf(page(5, 3, null, "GAUCHE"), page(6, 3, 1, "DROITE"))
+        assertNull(numeroPropose(debut, debut[0])) // 0 is no page number
+        assertNull(numeroPropose(l, page(9, 9, null, "GAUCHE")))
+        val loin = (1..7).map { page(10 + it, 4, null, "GAUCHE") } + page(20, 4, 30, "DROITE")
+        assertNull(numeroPropose(loin, loin[0]))   // seven pages away: too far
+        assertEquals(24, numeroPropose(loin, loin[1]))
     }
 }
