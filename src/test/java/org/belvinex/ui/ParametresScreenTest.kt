@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.belvinex.Reglages
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ParametresScreenTest {
     @get:Rule val regle = createComposeRule()
+
+    // Reglages keeps the first test application's preferences: let the next test start afresh
+    @After fun oublierReglages() = Reglages::class.java.getDeclaredField("p").let { it.isAccessible = true; it.set(null, null) }
 
     @Test fun settingsAreWrittenAndPagesAreErasedOnlyAfterConfirmation() {
         Reglages.init(ApplicationProvider.getApplicationContext())

@@ -13,6 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.belvinex.Reglages
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 @RunWith(RobolectricTestRunner::class)
 class VerificationTelephoneTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    // Reglages keeps the first test application's preferences: let the next test start afresh
+    @After fun oublierReglages() = Reglages::class.java.getDeclaredField("p").let { it.isAccessible = true; it.set(null, null) }
 
     private fun verifier(): List<Controle> {
         @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
