@@ -69,9 +69,14 @@ fun BookLibraryScreen(
     var newTitle by remember { mutableStateOf("") }
     // A non-null value means the rename dialog is open for that book. Clearing it closes the
     // dialog. bookToDelete works the same way for the delete dialog.
-    var bookToRename by remember { mutableStateOf<BookEntity?>(null) }
-    var renameTitle by remember { mutableStateOf("") }
-    var bookToDelete by remember { mutableStateOf<BookEntity?>(null) }
+    // The states themselves are handed to the rows (BookEntryContent), whose buttons open the
+    // dialogs.
+    val bookToRenameState = remember { mutableStateOf<BookEntity?>(null) }
+    var bookToRename by bookToRenameState
+    val renameTitleState = remember { mutableStateOf("") }
+    var renameTitle by renameTitleState
+    val bookToDeleteState = remember { mutableStateOf<BookEntity?>(null) }
+    var bookToDelete by bookToDeleteState
     // Remembered so the formatter is built once, not on every recomposition. The pattern is
     // day/month/year then 24-hour time, with the French locale.
     val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRENCH) }
@@ -156,7 +161,8 @@ fun BookLibraryScreen(
                             .background(if (book.id == selectedBookId) Color(0xFF082208) else Color.Transparent)
                             .padding(8.dp)
                     ) {
-                        Text(book.title, color = if (book.id == selectedBookId) Color.Yellow else Color.Green, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        BookEntryContent(bandeAffichee, onCover, book, book.id == selectedBookId, dateFormat,
+                            renameTitleState, bookToRenameState, bookToDeleteState)()
                         // The finished mark appears only in band mode and only on the selected
                         // row.
                         if (bandeAffichee && book.id == selectedBookId && book.termine) Text("✓ lu jusqu'au bout", color = Color.Yellow, fontSize = 12.sp)
