@@ -69,9 +69,14 @@ fun BookLibraryScreen(
     var newTitle by remember { mutableStateOf("") }
     // A non-null value means the rename dialog is open for that book. Clearing it closes the
     // dialog. bookToDelete works the same way for the delete dialog.
-    var bookToRename by remember { mutableStateOf<BookEntity?>(null) }
-    var renameTitle by remember { mutableStateOf("") }
-    var bookToDelete by remember { mutableStateOf<BookEntity?>(null) }
+    // The states themselves are handed to the rows (BookEntryContent), whose buttons open the
+    // dialogs.
+    val bookToRenameState = remember { mutableStateOf<BookEntity?>(null) }
+    var bookToRename by bookToRenameState
+    val renameTitleState = remember { mutableStateOf("") }
+    var renameTitle by renameTitleState
+    val bookToDeleteState = remember { mutableStateOf<BookEntity?>(null) }
+    var bookToDelete by bookToDeleteState
     // Remembered so the formatter is built once, not on every recomposition. The pattern is
     // day/month/year then 24-hour time, with the French locale.
     val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRENCH) }
@@ -86,16 +91,16 @@ fun BookLibraryScreen(
     val bandes = listOf(
         BoutonBande("ACCUEIL", Telecommande.ROUGE, onClose),
         BoutonBande("NOUVEAU LIVRE", Telecommande.VERT, { newTitle = ""; showCreateDialog = true }),
-        BoutonBande("COUVERTURE", Telecommande.BLEU, { selectedBook?.let { onCover(it) } }, activable = selectedBook != null),
-        BoutonBande("PAGES", Telecommande.JAUNE, { selectedBook?.let { onPages(it) } }, activable = selectedBook != null),
+        BoutonBande("COUVERTURE", Telecommande.BLEU, { selectedBook?.let { onCover(it) } }, enabled = selectedBook != null),
+        BoutonBande("PAGES", Telecommande.JAUNE, { selectedBook?.let { onPages(it) } }, enabled = selectedBook != null),
         BoutonBande(
             libelleCloture,
             Telecommande.GRIS,
             { selectedBook?.let { if (it.termine) onReopenBook(it) else onCloseBook(it) } },
-            activable = selectedBook != null
+            enabled = selectedBook != null
         ),
-        BoutonBande("RENOMMER", Telecommande.GRIS, { selectedBook?.let { renameTitle = it.title; bookToRename = it } }, activable = selectedBook != null),
-        BoutonBande("SUPPRIMER", Telecommande.GRIS, { selectedBook?.let { bookToDelete = it } }, activable = selectedBook != null)
+        BoutonBande("RENOMMER", Telecommande.GRIS, { selectedBook?.let { renameTitle = it.title; bookToRename = it } }, enabled = selectedBook != null),
+        BoutonBande("SUPPRIMER", Telecommande.GRIS, { selectedBook?.let { bookToDelete = it } }, enabled = selectedBook != null)
     )
     // The closing braces at the end close both the band and the Box, so the dialogs below are
     // composed inside them.
@@ -127,7 +132,7 @@ fun BookLibraryScreen(
             // Inline buttons appear only when the band is hidden, because the band already offers
             // the same actions.
             if (!bandeAffichee) Button(onClick = onClose, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                
+                Text("ACCUEIL")
             }
         }
 
@@ -139,7 +144,7 @@ fun BookLibraryScreen(
                 .height(56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color.Yellow, contentColor = Color.Black)
         ) {
-            
+            Text("NOUVEAU LIVRE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
 
         // This gap belongs with the inline create button and goes away with it.
@@ -156,12 +161,13 @@ fun BookLibraryScreen(
                             .background(if (book.id == selectedBookId) Color(0xFF082208) else Color.Transparent)
                             .padding(8.dp)
                     ) {
-                        Text(book.title, color = if (book.id == selectedBookId) Color.Yellow else Color.Green, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        BookEntryContent(bandeAffichee, onCover, book, book.id == selectedBookId, dateFormat,
+                            renameTitleState, bookToRenameState, bookToDeleteState)()
                         // The finished mark appears only in band mode and only on the selected
                         // row.
                         if (bandeAffichee && book.id == selectedBookId && book.termine) Text("✓ lu jusqu'au bout", color = Color.Yellow, fontSize = 12.sp)
                         Text(
-                            text = "Créé le ${dateFormat.format(Date(book.createdAt))}",
+                            text = "Créé le ${dateFormat.format(Date(book.dateCreated))}",
                             color = Color.Gray,
                             fontSize = 12.sp
                         )
@@ -175,15 +181,15 @@ fun BookLibraryScreen(
                                 verticalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
                                 Button(onClick = { onCover(book) }, colors = ButtonDefaults.buttonColors(containerColor = Color.Cyan, contentColor = Color.Black), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)) {
-                                    
+                                    Text("COUVERTURE")
                                 }
                                 Spacer(Modifier.width(4.dp))
                                 Button(onClick = { renameTitle = book.title; bookToRename = book }, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)) {
-                                    
+                                    Text("RENOMMER")
                                 }
                                 Spacer(Modifier.width(4.dp))
                                 Button(onClick = { bookToDelete = book }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)) {
-                                    
+                                    Text("SUPPRIMER")
                                 }
                             }
                         }
@@ -209,23 +215,23 @@ fun BookLibraryScreen(
                         showCreateDialog = false
                     }
                 ) {
-                    
+                    Text("CRÉER")
                 }
             },
             dismissButton = {
                 Button(onClick = { showCreateDialog = false }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                    
+                    Text("ANNULER")
                 }
             },
             title = {
-                
+                Text("Nouveau livre", fontWeight = FontWeight.Bold)
             },
             text = {
                 OutlinedTextField(
                     value = newTitle,
                     onValueChange = { newTitle = it },
                     label = {
-                        
+                        Text("Titre du livre")
                     },
                     singleLine = true
                 )
@@ -244,23 +250,23 @@ fun BookLibraryScreen(
                     if (title.isNotEmpty()) onRenameBook(book, title)
                     bookToRename = null
                 }) {
-                    
+                    Text("RENOMMER")
                 }
             },
             dismissButton = {
                 Button(onClick = { bookToRename = null }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                    
+                    Text("ANNULER")
                 }
             },
             title = {
-                
+                Text("Renommer le livre", fontWeight = FontWeight.Bold)
             },
             text = {
                 OutlinedTextField(
                     value = renameTitle,
                     onValueChange = { renameTitle = it },
                     label = {
-                        
+                        Text("Nouveau titre")
                     },
                     singleLine = true
                 )
@@ -275,7 +281,7 @@ fun BookLibraryScreen(
             onDismissRequest = { bookToDelete = null },
             title = { Text("Supprimer « ${book.title} » ?", color = Color.Red) },
             text = {
-                
+                Text("Le livre, ses photos et ses pages seront effacés.")
             },
             confirmButton = {
                 Button(
@@ -285,12 +291,12 @@ fun BookLibraryScreen(
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Red)
                 ) {
-                    
+                    Text("SUPPRIMER")
                 }
             },
             dismissButton = {
                 Button(onClick = { bookToDelete = null }, colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray)) {
-                    
+                    Text("ANNULER")
                 }
             }
         )

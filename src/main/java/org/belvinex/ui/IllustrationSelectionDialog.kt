@@ -249,6 +249,7 @@ fun IllustrationThumbnailCard(
                 contentColor = if (isSelected) Color.Black else Color.White
             )
         ) {
+            Text("DÉCOUPER", fontSize = 10.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -367,7 +368,7 @@ fun ManualIllustrationDialog(
                         .split(",", " ", ";")
                         .mapNotNull { it.trim().toIntOrNull() }
                         .toSet()
-                    val selectedPages = allPages.filter { it.confirmedPageNum in pageNums && !it.isDuplicate() }
+                    val selectedPages = allPages.filter { it.confirmedPageNum in pageNums && !it.isDuplicate }
                     if (selectedPages.isNotEmpty()) {
                         // Input is split on commas, spaces and semicolons. Tokens that are not
                         // integers are dropped, and repeats are merged. For example, "184, 190;x
