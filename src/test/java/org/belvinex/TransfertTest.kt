@@ -72,6 +72,8 @@ class TransfertTest {
         assertArrayEquals(zip.readBytes(), recu.readBytes())
         assertEquals(zip.length(), octets)
         signalTransferEnd(source, "4321")
+        // the server answers first, then tells its own side
+        repeat(50) { if (evenements.size < 4) Thread.sleep(100) }
         assertEquals(listOf("code", "envoi", "envoye", "fini:${Build.MODEL}"), evenements)
         assertNull(serveur.offre)
     }
@@ -91,6 +93,7 @@ class TransfertTest {
         val recu = File(ctx.cacheDir, "recu.zip")
         val essais = List(3) { Transfert.recevoir(source!!, "2222", recu) { _, _ -> } as Transfert.Resultat.CodeFaux }
         assertEquals(listOf(false, false, true), essais.map { it.fenetreFermee })
+        repeat(50) { if (evenements.lastOrNull() != "ferme") Thread.sleep(100) }
         assertEquals("ferme", evenements.last())
         assertTrue(Transfert.recevoir(source!!, "1111", recu) { _, _ -> } is Transfert.Resultat.Echec)
     }
