@@ -8,8 +8,9 @@ internal suspend fun ajouterPageBlancheMaj(activity: MainActivity, ecrite: PageE
     // With a folio, pages numbered below it go left, e.g. folio 12: page 11 left, 13 right.
     val gauche = if (folio != null) numero < folio else ecrite.side != "GAUCHE"
     activity.db.pageDao().insertPage(
-        PageEntity(captureId = ecrite.captureId, bookId = ecrite.bookId, pageNumber = numero,
-            side = if (gauche) "GAUCHE" else "DROITE", filePath = "", cropPath = "", rawText = "")
+        PageEntity(captureId = ecrite.captureId, bookId = ecrite.bookId, detectedPageNum = numero,
+            confirmedPageNum = numero, side = if (gauche) "GAUCHE" else "DROITE", headerText = "",
+            bodyText = "", footerText = "", confidence = 0f)
     )
     // Sides are re-sorted only when a folio decided them.
     if (folio != null) activity.rangerCotes(ecrite.captureId)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MainActivity.loadPagesList(bookId: Int) {
     val result = withContext(Dispatchers.IO) {
-        readPages(bookId)
+        readPagesOfBook(bookId)
     }
     // Assigned back on the caller's dispatcher, before guidance uses the new list.
     pagesList = result

@@ -37,40 +37,6 @@ import org.belvinex.display.TtsManager
 
 class MainActivity : ComponentActivity() {
     /**
-     * These are Compose state, so assigning a request shows its dialog and setting it back to null
-     * hides it.
-     */
-    private var demandeBornes by mutableStateOf<DemandeBornes?>(null)
-    private var demandeCloture by mutableStateOf<DemandeCloture?>(null)
-    private var currentPageIdx by mutableIntStateOf(0)
-    private var pagesList by mutableStateOf<List<PageEntity>>(emptyList())
-
-    /**
-     * pourCapture switches the dialog between capture guidance and recording the bounds of pages
-     * already captured.
-     */
-    private class DemandeBornes(val livreId: Int, val pourCapture: Boolean)
-
-    /**
-     * bornes arrives already formatted for display. manquantes holds missing page numbers, and
-     * megaOctets is the size of the photos to be deleted.
-     */
-    private class DemandeCloture(
-        val livreId: Int,
-        val titre: String,
-        val bornes: String,
-        val manquantes: List<Int>,
-        val megaOctets: Int
-    )
-
-    /**
-     * voix is the text spoken by the TTS manager. texte is not read here.
-     */
-    private class BilanCapture(val texte: String, val voix: String)
-
-    private var ttsManager: TtsManager? = null
-
-    /**
      * Asks for the first and last page numbers of a book. Both fields are marked required, yet the
      * main button also passes null when a field is empty.
      */
@@ -231,82 +197,6 @@ class MainActivity : ComponentActivity() {
                         containerColor = Telecommande.BLANC_TRANSPARENT,
                         contentColor = Color.White
                     ),
-                    content = { Text(text = "ANNULER", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
-                )
-            }
-        }
-    }
-
-    /**
-     * Confirms closing a book: it lists missing pages and warns that the original photos will be
-     * deleted.
-     */
-    @Composable
-    private fun DialogueCloture(cloture: DemandeCloture) {
-        // Dismissing only clears the request; the book is left unchanged.
-        Dialog(onDismissRequest = { demandeCloture = null }) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(Color.Black)
-                    .border(2.dp, Color.White)
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                Text(
-                    text = "CLÔTURER LE LIVRE",
-                    color = Color.Green,
-                    fontSize = 24.sp,
-                    fontWeight = FontWeight.Bold
-                )
-                Text(
-                    text = "« ${cloture.titre} » · ${cloture.bornes}",
-                    color = Color.White,
-                    fontSize = 16.sp
-                )
-
-                val manquantes = cloture.manquantes
-                // Example: 15 missing pages gives "Il manque 15 pages : " followed by the first 12
-                // numbers, then "…". Exactly one missing page drops the plural "s". The list is
-                // capped at 12 entries.
-                Text(
-                    text = if (manquantes.isEmpty()) "Toutes les pages sont saisies."
-                    else "Il manque ${manquantes.size} page${if (manquantes.size > 1) "s" else ""} : " +
-                        manquantes.take(12).joinToString(", ") +
-                        (if (manquantes.size > 12) "…" else "") + ".",
-                    color = if (manquantes.isEmpty()) Color.White else Color(0xFFFF8C00),
-                    fontSize = 16.sp
-                )
-                Text(
-                    text = "Les photos d'origine" +
-                        (if (cloture.megaOctets > 0) " (${cloture.megaOctets} Mo)" else "") +
-                        " seront supprimées ; les pages restent lisibles et une page peut toujours " +
-                        "être recapturée. MES LIVRES › ROUVRIR permet de reprendre la capture.",
-                    color = Color(0xFFD6D6D6),
-                    fontSize = 14.sp
-                )
-
-                // The same action runs whether pages are missing or not. Only the label changes.
-                Button(
-                    onClick = { cloturer(cloture.livreId) },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = 56.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = Telecommande.VERT,
-                        contentColor = Color.White
-                    )
-                ) {
-                    Text(
-                        text = if (manquantes.isEmpty()) "CLÔTURER" else "CLÔTURER QUAND MÊME",
-                        fontSize = 18.sp,
-                        fontWeight = FontWeight.Bold
-                    )
-                }
-                Button(
-                    onClick = { demandeCloture = null },
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray),
                     content = { Text(text = "ANNULER", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
                 )
             }

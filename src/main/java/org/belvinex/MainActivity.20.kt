@@ -23,40 +23,6 @@ import kotlinx.coroutines.withContext
 import org.belvinex.display.TtsManager
 
 class MainActivity : ComponentActivity() {
-
-    /**
-     * Stays false unless set elsewhere, and then the offer is never made.
-     */
-    private var premierLancement: Boolean = false
-
-    var ttsManager: TtsManager? = null
-
-    /** Proposée une fois, dès le premier lancement. */
-    private var propositionReception: Boolean by mutableStateOf(false)
-
-    /** Déroulement de la réception, affiché à l'utilisateur. */
-    private enum class EtapeReception { RECHERCHE, CODE, RECEPTION, MISE_EN_PLACE, ECHEC }
-
-    private fun proposerReception() {
-        // The flag is saved before the background check runs, so the offer is made at most once.
-        // It is not made again even when the check returns non-zero or the activity goes away
-        // first.
-        if (!premierLancement || Reglages.receptionProposee) return
-        Reglages.receptionProposee = true
-        lifecycleScope.launch {
-            // Appel sur un fil de fond : il ne doit pas figer l'écran.
-            val ici = withContext(Dispatchers.IO) { ici(this@MainActivity) }
-            // The dialog and the spoken prompt appear only when the check returns exactly 0.
-            if (ici == 0) {
-                propositionReception = true
-                // With no TtsManager the dialog still shows, but nothing is spoken.
-                ttsManager?.speak(
-                    "Vous changez de téléphone ? BelviNex peut copier ici, par le Wi-Fi, les livres de l'ancien téléphone."
-                )
-            }
-        }
-    }
-
     @Composable private fun DialogueProposition() {
         // Dismissing, going back and cancelling only hide the dialog. Since receptionProposee is
         // already saved, it does not come back.

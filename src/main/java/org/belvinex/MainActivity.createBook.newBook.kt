@@ -5,7 +5,7 @@ import org.belvinex.db.BookEntity
 /**
  * Copies the settings of the model book when one is given; otherwise uses the default values.
  */
-private suspend fun MainActivity.newBook(title: String, seed: BookEntity?): BookEntity {
+internal suspend fun MainActivity.newBook(title: String, seed: BookEntity?): BookEntity {
     val id = db.libraryDao().insertBook(
         BookEntity(
             title = title,

@@ -5,7 +5,7 @@ import java.io.File
 import org.belvinex.db.BookEntity
 import org.belvinex.ocr.Couverture
 
-private suspend fun MainActivity.deleteBookData(book: BookEntity) {
+internal suspend fun MainActivity.deleteBookData(book: BookEntity) {
     db.captureDao().getCapturesByBook(book.id).forEach { File(it.filePath).delete() }
     // The cover path comes from the stored row, not from the book object passed in.
     Couverture.supprimer(db.libraryDao().getBookById(book.id)?.couverturePath)

@@ -5,6 +5,6 @@ import org.belvinex.db.BookEntity
 /**
  * Returns every stored book, queried again each time.
  */
-private suspend fun MainActivity.refreshedBooks(): List<BookEntity> {
+internal suspend fun MainActivity.refreshedBooks(): List<BookEntity> {
     return db.libraryDao().getAllBooks()
 }

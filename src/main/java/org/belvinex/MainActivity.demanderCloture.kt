@@ -9,7 +9,7 @@ import org.belvinex.db.BookEntity
  * Prepare la demande de cloture du livre.
  * Les pages et la taille des captures traitees sont chargees hors du thread principal.
  */
-private suspend fun MainActivity.demanderCloture(book: BookEntity) {
+internal suspend fun MainActivity.preparerDemandeCloture(book: BookEntity) {
     val (pages, tailleCaptures) = withContext(Dispatchers.IO) {
         pagesAndCaptureSize(book)
     }
@@ -26,13 +26,12 @@ private suspend fun MainActivity.demanderCloture(book: BookEntity) {
     }
     // The size is in whole megabytes, rounded down: 1,572,864 bytes gives 1, and anything under 1
     // Mo gives 0.
-    setDemandeCloture(
+    demandeCloture =
         MainActivity.DemandeCloture(
-            bookId = book.id,
-            bookTitle = book.title,
-            resume = resume,
+            livreId = book.id,
+            titre = book.title,
+            bornes = resume,
             manquantes = manquantes(book, pages),
-            tailleCapturesMo = (tailleCaptures / (1024 * 1024)).toInt(),
-        ),
-    )
+            megaOctets = (tailleCaptures / (1024 * 1024)).toInt(),
+        )
 }

@@ -5,7 +5,7 @@ import java.io.File
 import org.belvinex.db.BookEntity
 import org.belvinex.db.PageEntity
 
-private suspend fun MainActivity.pagesAndCaptureSize(book: BookEntity): Pair<List<PageEntity>, Long> {
+internal suspend fun MainActivity.pagesAndCaptureSize(book: BookEntity): Pair<List<PageEntity>, Long> {
     val pages = db.pageDao().getPagesByBook(book.id)
     val captures = db.captureDao().getCapturesByBook(book.id)
     // Seules les captures deja traitees sont comptees

@@ -17,7 +17,7 @@ import org.belvinex.ocr.BatchProcessor
  */
 internal suspend fun MainActivity.runDirectReading(
     bitmapCapture: Bitmap,
-    cadre: RectF
+    cadre: RectF?
 ) {
     directReadingStatus = "Analyse en cours…"
     val result = try {
@@ -42,7 +42,7 @@ internal suspend fun MainActivity.runDirectReading(
         bitmap.recycle()
         result?.bitmapVerify?.recycle()
         directReadingStatus = if (result == null) "Échec de la lecture" else "Aucun texte détecté"
-        directReadingBusy = false
+        isDirectReadingBusy = false
         // Rien à lire : rallume la lampe pour une nouvelle prise.
         rallumerLampeLoupeAudio()
         return
@@ -84,7 +84,7 @@ internal suspend fun MainActivity.runDirectReading(
     loupeAudioNumero = numero + 1
     directReadingStatus = ""
     // Busy is cleared last, once text, sketch and JPEG are all set.
-    directReadingBusy = false
+    isDirectReadingBusy = false
 }
 
 /**
@@ -93,7 +93,7 @@ internal suspend fun MainActivity.runDirectReading(
 private fun lireDroite(droite: String, self: MainActivity) {
     fun terminer() {
         self.directReadingStatus = ""
-        self.directReadingBusy = false
+        self.isDirectReadingBusy = false
     }
     if (droite.isBlank()) {
         terminer()

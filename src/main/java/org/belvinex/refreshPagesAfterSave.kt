@@ -17,3 +17,8 @@ internal suspend fun MainActivity.refreshPagesAfterSave(entity: PageEntity, num:
     repriseNumero++
     ttsManager?.speak("Page $num enregistrée.")
 }
+
+/** Enregistre la page : insérée si elle est nouvelle (id 0), sinon mise à jour. */
+private suspend fun MainActivity.savePage(entity: PageEntity) {
+    if (entity.id == 0) db.pageDao().insertPage(entity) else db.pageDao().updatePage(entity)
+}
