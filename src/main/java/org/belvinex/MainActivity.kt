@@ -1313,7 +1313,7 @@ class MainActivity : ComponentActivity() {
             Surface(modifier = Modifier.fillMaxSize(), color = Color.Black) {
                 Column(modifier = Modifier.fillMaxSize().padding(24.dp)) {
                     Text(
-                        "Premier et dernier folios — « ${livre.bookname} »",
+                        "Premier et dernier folios — « ${livre.title} »",
                         fontSize = 28.sp, fontWeight = FontWeight.Bold, color = Color.White,
                         modifier = Modifier.padding(bottom = 18.dp),
                     )
@@ -2597,7 +2597,7 @@ class MainActivity : ComponentActivity() {
                         // The return below ends this loop at once, so the failure is set only once
                         // even before the restart for ECHEC cancels it.
                         fermerEnvoi()
-                        envoi = EtatEnvoi(
+                        this@MainActivity.envoi = EtatEnvoi(
                             EtapeEnvoi.ECHEC,
                             message =
                                 if (envoi.etape == EtapeEnvoi.OUVERT)
@@ -3008,7 +3008,7 @@ class MainActivity : ComponentActivity() {
                                     )
                                 ) {
                                     Text(
-                                        "${candidat.nom}   (${candidat.ip})",
+                                        "${candidat.nom}   (${candidat.adresse})",
                                         fontSize = 20.sp,
                                         fontWeight = FontWeight.Bold
                                     )
@@ -3644,7 +3644,7 @@ class MainActivity : ComponentActivity() {
         // Reglages.voix at that point.
         if (nom != Reglages.voix) {
             lifecycleScope.launch {
-                Reglages.enregistrer(applicationContext)
+                Reglages.voix = nom
             }
         }
     }
@@ -4913,7 +4913,7 @@ class MainActivity : ComponentActivity() {
         captureEngine?.let { if (it.isAutoCaptureEnabled) it.setAutoCaptureMode(false) }
     }
 
-    private data class AffichageLecture(val texte: Boolean, val inverse: Boolean, val gain: Float, val pointNoir: Float, val surlignes: List<Int>)
+    private data class AffichageLecture(val texte: Boolean = true, val inverse: Boolean = false, val gain: Float = 1f, val pointNoir: Float = 0f, val surlignes: List<Int> = emptyList())
 
     class CouvertureEcran(
         val livreId: Int,
