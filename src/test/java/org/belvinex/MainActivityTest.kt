@@ -7,6 +7,7 @@ import java.net.URL
 import java.util.concurrent.FutureTask
 import kotlinx.coroutines.runBlocking
 import org.belvinex.db.AppDatabase
+import org.belvinex.db.PageEntity
 import org.belvinex.ecran.Appairage
 import org.belvinex.ecran.ServeurEcran
 import org.json.JSONObject
@@ -59,6 +60,28 @@ class MainActivityTest {
         assertEquals("Pas en lecture", commande("page+"))
         assertEquals("caméra fermée", commande("capture"))
         assertEquals("commande inconnue : voler", commande("voler"))
+        controleur.pause().stop().destroy()
+    }
+
+    @Test fun laCaptureGuideeViseLaDoublePageQuiSuitLaDerniereSaisie() {
+        val controleur = demarrer()
+        val activite = controleur.get()
+        assertTrue(attendre { identite() != null })
+        Appairage.de(activite).ouvrir()
+        val jeton = JSONObject(get("/appairer?type=commande&nom=Salon&appareil=t2", null)).getString("jeton")
+        val livre = activite.activeBook!!
+        // Livre des pages 1 à 6 dont la double page 2-3 est saisie (pages paires à gauche).
+        runBlocking {
+            activite.db.libraryDao().majBornes(livre.id, 1, 6)
+            for ((folio, cote) in listOf(2 to "GAUCHE", 3 to "DROITE"))
+                activite.db.pageDao().insertPage(PageEntity(captureId = 1, bookId = livre.id, detectedPageNum = folio,
+                    confirmedPageNum = null, side = cote, headerText = "", bodyText = "Texte $folio", footerText = "", confidence = 1f))
+            activite.rafraichirLivres()
+        }
+        get("/commande/livre-${livre.id}", jeton)
+        assertTrue(attendre { shadowOf(Looper.getMainLooper()).idle(); activite.pagesList.size == 2 })
+        assertEquals("Capture de « ${livre.title} »", JSONObject(get("/commande/capturer", jeton)).getString("message"))
+        assertEquals("PAGES 4 ET 5 · Capture guidée · 4 à saisir", JSONObject(get("/etat", jeton)).getString("guidage"))
         controleur.pause().stop().destroy()
     }
 
