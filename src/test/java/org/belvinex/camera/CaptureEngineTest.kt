@@ -173,13 +173,13 @@ class CaptureEngineTest {
         e.setBatchProcessingEnabled(true)
         var memeVue = 0
         e.onMemeVue = { memeVue++ }
-        waitFor(600) { false }  // a few analysis frames
+        waitFor(1500) { false }  // a few analysis frames
         e.onPedalPressed()
         assertTrue(waitFor(5000) { e.capturesEnAttente == 1 })
         e.onPedalPressed()
         assertTrue(waitFor(1000) { memeVue == 1 })
         FileCamera.image = vue(2)
-        waitFor(600) { false }
+        waitFor(1500) { false }
         e.onPedalPressed()
         assertTrue(waitFor(5000) { e.capturesEnAttente == 2 })
         assertEquals(2, captures().size)
@@ -196,6 +196,18 @@ class CaptureEngineTest {
         assertEquals(1, e.capturesEnAttente)
         FileCamera.image = vue(2)
         assertTrue(waitFor(5000) { e.capturesEnAttente == 2 })
+    }
+
+    @Test fun wantedFramingCheckAnnouncesAStableMessageOnce() {
+        FileCamera.image = livreOuvert()
+        val e = ouvrir()
+        val annonces = mutableListOf<String>()
+        e.surAnnonceDecor = { annonces += it }
+        e.decorVoulu = true
+        assertTrue(waitFor(5000) { annonces.isNotEmpty() })
+        waitFor(1500) { false }
+        assertEquals(listOf(e.annonceDecor), annonces)
+        assertEquals(1, e.numeroAnnonceDecor)
     }
 
     @Test fun coverAndDirectReadingHandBackThePicture() {
