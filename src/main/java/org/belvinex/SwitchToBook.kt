@@ -10,9 +10,9 @@ suspend fun switchToBook(activity: MainActivity, leavingBookId: Int?, book: Book
     leavingBookId?.let { FramingManager.saveConfigForBook(activity, it) }
 
     val dao = activity.db.libraryDao()
-    // Stamps the open time in epoch milliseconds; the copy keeps every other field of the passed
-    // book, so the row is rewritten with those values.
-    dao.updateBook(book.copy(lastOpenedAt = System.currentTimeMillis()))
+    // Stamps the open time in epoch milliseconds on the stored row, so fields written since the
+    // passed book was read (last page read, bounds) are kept.
+    dao.updateBook((dao.getBookById(book.id) ?: book).copy(lastOpenedAt = System.currentTimeMillis()))
 
     // Charge la config de cadrage de CE livre.
     FramingManager.loadConfigForBook(activity, book.id)

@@ -76,8 +76,8 @@ class MainActivityTest {
             for ((folio, cote) in listOf(2 to "GAUCHE", 3 to "DROITE"))
                 activite.db.pageDao().insertPage(PageEntity(captureId = 1, bookId = livre.id, detectedPageNum = folio,
                     confirmedPageNum = null, side = cote, headerText = "", bodyText = "Texte $folio", footerText = "", confidence = 1f))
-            activite.rafraichirLivres()
         }
+        // Bornes écrites en base seulement : rouvrir le livre ne les efface pas.
         get("/commande/livre-${livre.id}", jeton)
         assertTrue(attendre { shadowOf(Looper.getMainLooper()).idle(); activite.pagesList.size == 2 })
         assertEquals("Capture de « ${livre.title} »", JSONObject(get("/commande/capturer", jeton)).getString("message"))
