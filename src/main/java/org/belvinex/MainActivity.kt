@@ -3371,7 +3371,7 @@ class MainActivity : ComponentActivity() {
             captureEngine?.bookId = book.id
         }
 
-        setContent { Unit }
+        setContent { EcranRacine { Racine() } }
     }
 
     /**
@@ -3619,6 +3619,31 @@ class MainActivity : ComponentActivity() {
                 contenu()
             }
         }
+    }
+
+    /** Racine de l'interface : l'écran choisi d'après les drapeaux de mode (dans l'ordre
+     *  d'ecranCourant), puis les dialogues et les voiles dessinés par-dessus. */
+    @Composable
+    internal fun Racine() {
+        Box(Modifier.fillMaxSize()) {
+            when {
+                isLibraryMode -> EcranBibliotheque()
+                else -> EcranAccueil()
+            }
+        }
+    }
+
+    /** Accueil : les grands boutons des modes. */
+    @Composable
+    private fun EcranAccueil() {
+        Column(Modifier.fillMaxSize().background(Color.Black).padding(16.dp)) {
+            Text(activeBook?.title ?: "", color = Telecommande.JAUNE, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+
+    /** Bibliothèque des livres. */
+    @Composable
+    private fun EcranBibliotheque() {
     }
 
     // Son de tournage de page
