@@ -108,6 +108,12 @@ import org.belvinex.ocr.CorrectionPagesEnregistrees
 import org.belvinex.ocr.Lexique
 import org.belvinex.ocr.PagesDouteuses
 import org.belvinex.ocr.ReparationNumeros
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.input.pointer.pointerInput
+import org.belvinex.ui.BookLibraryScreen
+import org.belvinex.ui.CameraPreview
+import org.belvinex.ui.TelecommandeTele
+import org.belvinex.ui.VerificationTelephone
 import org.belvinex.ui.Cliche
 import org.belvinex.ui.LectureOCRTheme
 import org.belvinex.ui.MenusTele
@@ -3252,6 +3258,8 @@ class MainActivity : ComponentActivity() {
         db            = AppDatabase.getDatabase(ctx)
         // Permission demandée par onResume (caméra) et sauvegarder (stockage sous Android 10).
         requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+        // Fichier de sauvegarde choisi par l'utilisateur : proposé à la restauration.
+        choixSauvegarde = registerForActivityResult(ActivityResultContracts.OpenDocument()) { choisirSauvegardeEnCours(it) }
 
         Lexique.init(ctx)
         // Each repair has its own try so that a failing number repair still lets the page
@@ -3625,25 +3633,272 @@ class MainActivity : ComponentActivity() {
      *  d'ecranCourant), puis les dialogues et les voiles dessinés par-dessus. */
     @Composable
     internal fun Racine() {
+        // Fin d'un lot : bilan et sauvegarde automatique, une fois le traitement fini.
+        val progresLot = captureEngine?.ocrProgressFlow?.collectAsState()?.value
+        val chronoLot = Chrono.etat.collectAsState().value
+        LaunchedEffect(progresLot, chronoLot) { finishLotBilan(progresLot, chronoLot) }
+        LaunchedEffect(isReadingMode, isLiveCaptureMode) { recordLastAction() }
+        LaunchedEffect(isLiveCaptureMode) { resetGuidageIfNotCapturing() }
+        LaunchedEffect(Unit) { applyVoiceAfterDelay() }
         Box(Modifier.fillMaxSize()) {
             when {
+                couvertureEcran != null -> EcranCouverture(couvertureEcran!!)
+                repriseEcran != null -> EcranReprise(repriseEcran!!)
                 isLibraryMode -> EcranBibliotheque()
+                isLivreMenu -> EcranMenuLivre()
                 else -> EcranAccueil()
+            }
+            // Dialogues et écrans posés par-dessus quand leur état est posé.
+            bilanLot?.let { DialogueBilanLot(it) }
+            demandeBornes?.let { DialogueBornes(it) }
+            demandeCloture?.let { DialogueCloture(it) }
+            restaurationProposee?.let { (uri, infos) -> DialogueRestauration(uri, infos) }
+            if (dialogueNom) DialogueNom()
+            if (propositionReception) {
+                Dialog(onDismissRequest = { propositionReception = false }) { DialogueProposition(this@MainActivity) }
+            }
+            if (verificationOuverte) VerificationTelephone(onFermer = ::fermerVerification, dire = ::direTexte)
+            if (telecommandeOuverte) {
+                TelecommandeTele(ctxTeleTelecommande, infoTeleTelecommande, lotEnTraitement,
+                    livresTelecommande, envoyer = ::envoyerOrdre, onFermer = { telecommandeOuverte = false })
+            }
+            envoi?.let { EcranEnvoi(it) }
+            reception?.let { EcranReception(it) }
+            if (avisLite.isNotEmpty()) Dialog(onDismissRequest = { avisLite = "" }) { AvisLite(avisLite) }
+            if (lotEnTraitement) VoileTraitement()
+        }
+    }
+
+    /** Grand bouton de l'accueil. */
+    @Composable
+    private fun BoutonAccueil(
+        couleur: Color, onClick: () -> Unit, enabled: Boolean = true,
+        contenu: @Composable RowScope.() -> Unit,
+    ) {
+        Button(
+            onClick = onClick, enabled = enabled,
+            modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = couleur, contentColor = Color.Black),
+            content = contenu,
+        )
+    }
+
+    /** Accueil : les grands boutons des modes, du livre actif et des livres. */
+    @Composable
+    private fun EcranAccueil() {
+        val titreSaisi = remember { mutableStateOf("") }
+        val saisieLivre = remember { mutableStateOf(false) }
+        val livre = activeBook
+        val titre = (livre?.title ?: "").ifBlank { "sans titre" }
+        val douteuses = remember(pagesList, douteusesVersion) { trouverDouteuses() }
+        Column(
+            Modifier.fillMaxSize().background(Color.Black).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text("BELVINEX LITE", color = Telecommande.JAUNE, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            if (livre?.termine != true) {
+                BoutonAccueil(Telecommande.VERT, ::reprendreCaptureDepuisMenu) { ContenuReprendreCapture(titre) }
+            }
+            BoutonAccueil(Color.White, ::continuerLecture, enabled = pagesList.isNotEmpty()) {
+                Text("CONTINUER LA LECTURE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            if (douteuses.isNotEmpty()) {
+                BoutonAccueil(Color(0xFFFF9800), ::ouvrirDouteusesDepuisMenu) { ContenuDouteuses(douteuses) }
+            }
+            if (pagesList.isNotEmpty()) {
+                BoutonAccueil(Color.White, ::clichesOuvertsDepuisMenu) {
+                    Text("CLICHÉS DU LIVRE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+            BoutonAccueil(Color.Cyan, ::demarrerCapture) {
+                Text("CAPTURE LIBRE", fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            }
+            BoutonAccueil(Color.Cyan, ::demarrerLectureDirecte) {
+                Text("LOUPE AUDIO", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            BoutonAccueil(Color.Cyan, { isMagnifierMode = true }) {
+                Text("LOUPE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            BoutonAccueil(Telecommande.JAUNE, { isLibraryMode = true }) {
+                Text("CHOISIR UN LIVRE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            BoutonAccueil(Telecommande.JAUNE, { ouvrirSaisieLivre(titreSaisi, saisieLivre) }) {
+                Text("CRÉER UN NOUVEAU LIVRE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            BoutonAccueil(Color.LightGray, { isLivreMenu = true }) {
+                Text("LIVRE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Button(
+                    onClick = { telecommandeOuverte = true },
+                    modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray, contentColor = Color.White),
+                ) { Text("TÉLÉCOMMANDE TV", fontSize = 15.sp, fontWeight = FontWeight.Bold) }
+                Button(
+                    onClick = { isParametresMode = true },
+                    modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray, contentColor = Color.White),
+                ) { Text("PARAMÈTRES", fontSize = 15.sp, fontWeight = FontWeight.Bold) }
+            }
+        }
+        // Saisie du titre d'un nouveau livre, puis capture.
+        if (saisieLivre.value) {
+            Dialog(onDismissRequest = { fermerSaisieLivre(saisieLivre) }) {
+                Column(
+                    Modifier.fillMaxWidth().background(Color.Black).border(2.dp, Color.White).padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Text("Titre du nouveau livre", color = Color.White, fontSize = 18.sp)
+                    OutlinedTextField(
+                        value = titreSaisi.value,
+                        onValueChange = { modifierTitreSaisi(titreSaisi, it) },
+                        textStyle = TextStyle(color = Color.White, fontSize = 20.sp),
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Button(
+                            onClick = { fermerSaisieLivre(saisieLivre); creerLivreDepuisMenu(titreSaisi) },
+                            modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.VERT, contentColor = Color.White),
+                        ) { Text("CRÉER ET CAPTURER", fontWeight = FontWeight.Bold) }
+                        Button(
+                            onClick = { fermerSaisieLivre(saisieLivre) },
+                            modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.ROUGE, contentColor = Color.White),
+                        ) { Text("ANNULER") }
+                    }
+                }
             }
         }
     }
 
-    /** Accueil : les grands boutons des modes. */
+    /** Panneau du livre actif (menu du livre), refermé par FERMER. */
     @Composable
-    private fun EcranAccueil() {
-        Column(Modifier.fillMaxSize().background(Color.Black).padding(16.dp)) {
-            Text(activeBook?.title ?: "", color = Telecommande.JAUNE, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+    private fun EcranMenuLivre() {
+        val saisie = remember { mutableStateOf(false) }
+        val titreSaisi = remember { mutableStateOf("") }
+        val livre = activeBook
+        Column(Modifier.fillMaxSize().background(Color.Black).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Box(Modifier.weight(1f)) {
+                menuLivreContent(livre, this@MainActivity, saisie, (livre?.title ?: "").ifBlank { "sans titre" }, titreSaisi)
+            }
+            Button(
+                onClick = ::fermerMenuLivre,
+                modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = Telecommande.ROUGE, contentColor = Color.White),
+            ) { Text("FERMER") }
         }
     }
 
-    /** Bibliothèque des livres. */
+    /** Bibliothèque : choisir, créer, renommer, supprimer, couverture, bornes, clore, rouvrir. */
     @Composable
     private fun EcranBibliotheque() {
+        BookLibraryScreen(
+            books = books,
+            selectedBookId = activeBook?.id,
+            onSelectBook = { switchToBook(it) },
+            onCreateBook = { createBook(it) },
+            onRenameBook = ::renameBook,
+            onDeleteBook = ::deleteBook,
+            onCover = { ouvrirCouverture(it.id) },
+            onPages = { demandeBornes = DemandeBornes(it.id, false) },
+            onCloseBook = ::demanderCloture,
+            onReopenBook = { rouvrir(it.id) },
+            onClose = { isLibraryMode = false },
+        )
+    }
+
+    /** Carte de la recapture d'une page, sur l'image de la caméra ; les gestes ne passent pas dessous. */
+    @Composable
+    private fun EcranReprise(ecran: RepriseEcran) {
+        val engine = captureEngine
+        if (engine != null) DisposableEffect(engine) {
+            engine.decorVoulu = true
+            EcranRepriseDisposableEffect(engine)
+        }
+        Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { awaitPointerEventScope { ecranRepriseConsume() } }) {
+            if (engine != null) CameraPreview(engine, Modifier.fillMaxSize())
+            Column(
+                Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black).border(2.dp, Color.White).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text("RECAPTURE" + (ecran.folio?.let { " DE LA PAGE $it" } ?: ""), color = Telecommande.JAUNE,
+                    fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text(ecran.message, color = Color.White, fontSize = 18.sp)
+                if (!ecran.traitement) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Button(
+                            onClick = { photoReprise() },
+                            modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.VERT, contentColor = Color.White),
+                        ) { Text("PHOTO", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+                        Button(
+                            onClick = { annulerReprise() },
+                            modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.ROUGE, contentColor = Color.White),
+                        ) { Text("ANNULER", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+                    }
+                    if (ecran.forcable) {
+                        Button(
+                            onClick = { forcerReprise() },
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
+                        ) { Text("ENREGISTRER QUAND MÊME", fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center) }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Carte de la photo de couverture : prise, traitement, puis titre lu à adopter ou non. */
+    @Composable
+    private fun EcranCouverture(ecran: CouvertureEcran) {
+        val engine = captureEngine
+        Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { awaitPointerEventScope { ecranCouvertureConsume() } }) {
+            if (engine != null && ecran.etape == EtapeCouverture.PRISE) CameraPreview(engine, Modifier.fillMaxSize())
+            Column(
+                Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black).border(2.dp, Color.White).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text("COUVERTURE DE « ${titreDuLivre(ecran.livreId)} »", color = Telecommande.JAUNE,
+                    fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text(ecran.message, color = Color.White, fontSize = 18.sp)
+                ecran.titreLu?.let { Text("« $it »", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+                when (ecran.etape) {
+                    EtapeCouverture.PRISE -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Button(
+                            onClick = { photoCouverture() },
+                            modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.VERT, contentColor = Color.White),
+                        ) { Text("PHOTO", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+                        Button(
+                            onClick = { garderTitreCouverture() },
+                            modifier = Modifier.weight(1f).heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.ROUGE, contentColor = Color.White),
+                        ) { Text("ANNULER", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+                    }
+                    EtapeCouverture.TRAITEMENT -> LinearProgressIndicator(Modifier.fillMaxWidth(), color = Color.Yellow)
+                    EtapeCouverture.TITRE -> {
+                        if (ecran.titreLu != null) Button(
+                            onClick = { adopterTitreCouverture(ecran.titreLu) },
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.VERT, contentColor = Color.White),
+                        ) { Text("ADOPTER CE TITRE", fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+                        Button(
+                            onClick = { reprendrePhotoCouverture() },
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
+                        ) { Text("REPRENDRE LA PHOTO", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+                        Button(
+                            onClick = { garderTitreCouverture() },
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Telecommande.ROUGE, contentColor = Color.White),
+                        ) { Text("ANNULER", fontSize = 24.sp, fontWeight = FontWeight.Bold) }
+                    }
+                }
+            }
+        }
     }
 
     // Son de tournage de page
@@ -3822,6 +4077,9 @@ class MainActivity : ComponentActivity() {
     private val KEYCODE_CONTACTOR_GREEN = 0
 
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
+
+    /** Choix du fichier à restaurer (types MIME acceptés). */
+    internal lateinit var choixSauvegarde: ActivityResultLauncher<Array<String>>
 
     // Délais d'immobilité proposés avant la photo automatique (ms)
     private val cadences: List<Long> = listOf(500L, 1000L, 1500L, 2000L, 3000L)

@@ -4,7 +4,7 @@ package org.belvinex
  * Remet à blanc le [guidageTexte] et désarme le déclenchement des pages manquantes
  * si l'application n'est pas en mode capture en direct.
  */
-private suspend fun MainActivity.resetGuidageIfNotCapturing() {
+internal suspend fun MainActivity.resetGuidageIfNotCapturing() {
     // In capture mode, the guidance text and the missing-page trigger stay untouched.
     if (!isLiveCaptureMode) {
         guidageTexte = null
