@@ -3697,7 +3697,7 @@ class MainActivity : ComponentActivity() {
         ) {
             Text("BELVINEX LITE", color = Telecommande.JAUNE, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             if (livre?.termine != true) {
-                BoutonAccueil(Telecommande.VERT, ::reprendreCaptureDepuisMenu) { ContenuReprendreCapture(titre) }
+                BoutonAccueil(Color.Green, ::reprendreCaptureDepuisMenu) { ContenuReprendreCapture(titre) }
             }
             BoutonAccueil(Color.White, ::continuerLecture, enabled = pagesList.isNotEmpty()) {
                 Text("CONTINUER LA LECTURE", fontSize = 18.sp, fontWeight = FontWeight.Bold)
