@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
     var retourAccueilApresLot by mutableStateOf(false)
 
     /** Un lot est en traitement tant que le retour à l'accueil est armé. */
-    private val lotEnTraitement: Boolean
+    internal val lotEnTraitement: Boolean
         get() = retourAccueilApresLot
 
     /** Dernier bilan de lot. */
@@ -202,7 +202,7 @@ class MainActivity : ComponentActivity() {
 
     /** Affichage du traitement : voile noir pleine page + indicateur de travail. */
     @Composable
-    private fun VoileTraitement() {
+    internal fun VoileTraitement() {
         val e = Chrono.etat.collectAsState().value
         // Remembered so the same source survives recomposition. With indication null, the
         // swallowed taps show no ripple.
@@ -244,7 +244,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Fin de capture : traite les photos prises, ou ferme la caméra si rien n'est attendu. */
-    private fun finDeCapture(): String {
+    internal fun finDeCapture(): String {
         // With no engine, nothing is touched, not even the previous batch summary.
         val engine = captureEngine ?: return "caméra fermée"
         val pending = engine.capturesEnAttente
@@ -330,7 +330,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun saisirManquantes() {
+    internal fun saisirManquantes() {
         val bilan = bilanLot ?: return
         // The report is cleared first, so a second tap finds null and does nothing.
         bilanLot = null
@@ -372,7 +372,7 @@ class MainActivity : ComponentActivity() {
 
     private var repriseEcran by mutableStateOf<RepriseEcran?>(null)
 
-    private var loupeAudioInverse by mutableStateOf(false)
+    internal var loupeAudioInverse by mutableStateOf(false)
 
     /**
      * Readable from outside the activity but set only inside it. Being Compose state, changing it
@@ -478,7 +478,7 @@ class MainActivity : ComponentActivity() {
 
     var couvertureEcran: CouvertureEcran? by mutableStateOf(null)
 
-    private fun recapturerPage(): String {
+    internal fun recapturerPage(): String {
         val engine = captureEngine ?: return "Caméra indisponible"
         if (!isReadingMode) return "Pas en lecture"
         if (repriseEcran != null) return "Recapture déjà ouverte"
@@ -574,7 +574,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Reprend la première page du cliché qui n'est pas déclarée blanche. */
-    private fun recapturerCliche(c: Cliche) {
+    internal fun recapturerCliche(c: Cliche) {
         // This falls back to the first page when every page is declared blank. A cliché with no
         // pages does nothing.
         val page = c.pages.firstOrNull { !PagesDouteuses.blancheDeclaree(it) }
@@ -790,11 +790,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private var clichesOuverts by mutableStateOf(false)
+    internal var clichesOuverts by mutableStateOf(false)
 
-    private var clichesDouteuses by mutableStateOf(false)
+    internal var clichesDouteuses by mutableStateOf(false)
 
-    private var clichesVersion by mutableIntStateOf(0)
+    internal var clichesVersion by mutableIntStateOf(0)
 
     private fun montrerAvisLite(message: String) {
         avisLite = message
@@ -802,7 +802,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Supprime le cliché, puis recharge les pages du livre et annonce la suppression. */
-    private fun supprimerCliche(cliche: Cliche) {
+    internal fun supprimerCliche(cliche: Cliche) {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 deleteCliche(cliche)
@@ -831,7 +831,7 @@ class MainActivity : ComponentActivity() {
 
     internal var guidageTexte by mutableStateOf<String?>(null)
 
-    private var guidageDetail by mutableStateOf("")
+    internal var guidageDetail by mutableStateOf("")
 
     // Range les deux pages d'une prise : le plus petit folio à GAUCHE, le plus grand à DROITE.
     internal suspend fun rangerCotes(captureId: Int) {
@@ -857,7 +857,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Enregistre une page blanche portant le folio num, puis recharge la liste des pages.
-    private fun ajouterPageBlanche(ecrite: PageEntity, num: Int) {
+    internal fun ajouterPageBlanche(ecrite: PageEntity, num: Int) {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { ajouterPageBlancheMaj(this@MainActivity, ecrite, num) }
             pagesList = withContext(Dispatchers.IO) { chargerPagesLivre(this@MainActivity, ecrite) }
@@ -1227,13 +1227,13 @@ class MainActivity : ComponentActivity() {
 
     // Version des pages douteuses : on la bump quand on valide des pages (les retire
     // de l'ensemble des douteuses).
-    private var douteusesVersion by mutableStateOf(0)
+    internal var douteusesVersion by mutableStateOf(0)
 
     /**
      * Pages douteuses de la liste courante, hors pages masquées (si l'option est
      * active) et pages validées.
      */
-    private fun trouverDouteuses(): List<PagesDouteuses.Douteuse> = PagesDouteuses.trouver(
+    internal fun trouverDouteuses(): List<PagesDouteuses.Douteuse> = PagesDouteuses.trouver(
         pagesList,
         { page ->
             (Reglages.masquerPagesVides && Reglages.pageMasquee(page.bodyText)) || Reglages.pageValidee(page.id)
@@ -1241,7 +1241,7 @@ class MainActivity : ComponentActivity() {
     )
 
     /** Valide ces pages : elles sont retirées de l'ensemble des douteuses. */
-    private fun validerPages(pages: List<PageEntity>) {
+    internal fun validerPages(pages: List<PageEntity>) {
         // An empty list saves nothing and announces nothing.
         if (pages.isEmpty()) return
         Reglages.validerPages(pages.map { it.id })
@@ -1685,7 +1685,7 @@ class MainActivity : ComponentActivity() {
 
     /** Taille de l'aperçu caméra, utilisée pour convertir le cadre de page de
      *  l'aperçu en rectangle de la capture (cf. [cadrePagePhoto]). */
-    private var apercuLoupeAudio: IntSize = IntSize.Zero
+    internal var apercuLoupeAudio: IntSize = IntSize.Zero
 
     private var lastCapturedPage by mutableStateOf<PageEntity?>(null)
 
@@ -1703,19 +1703,19 @@ class MainActivity : ComponentActivity() {
 
     private var livresTelecommande by mutableStateOf<List<MenusTele.Livre>>(emptyList())
 
-    private var showFlash by mutableStateOf(false)
+    internal var showFlash by mutableStateOf(false)
 
-    private var isTtsSpeaking by mutableStateOf(false)
+    internal var isTtsSpeaking by mutableStateOf(false)
 
-    private var motParle by mutableStateOf<MotParle?>(null)
+    internal var motParle by mutableStateOf<MotParle?>(null)
 
-    private var duplicateBannerMessage by mutableStateOf<String?>(null)
+    internal var duplicateBannerMessage by mutableStateOf<String?>(null)
 
     private var duplicateBannerPages by mutableStateOf<List<PageEntity>>(emptyList())
 
-    private var failureFlashColor by mutableStateOf<Color?>(null)
+    internal var failureFlashColor by mutableStateOf<Color?>(null)
 
-    private var failureMessage by mutableStateOf<String?>(null)
+    internal var failureMessage by mutableStateOf<String?>(null)
 
     internal var framingWarningMessage by mutableStateOf<String?>(null)
 
@@ -1730,14 +1730,14 @@ class MainActivity : ComponentActivity() {
     internal var framingWarningWasAuto by mutableStateOf(false)
         private set
 
-    private var readerPendingKeyAction by mutableStateOf<ReaderKeyAction?>(null)
+    internal var readerPendingKeyAction by mutableStateOf<ReaderKeyAction?>(null)
 
     /**
      * Rang 0-based du mot en cours de lecture TTS sur la page courante : nombre de
      * tokens `\S+` commençant au plus tard à `motParle.debut`, moins un. Renvoie -1
      * sans repère, si le TTS est arrêté ou s'il lit une autre page.
      */
-    private fun rangMotParle(): Int {
+    internal fun rangMotParle(): Int {
         val mp = motParle
         if (mp == null) return -1
         // Repère retenu uniquement si le TTS parle sur CETTE page : sinon il est périmé.
@@ -1786,7 +1786,7 @@ class MainActivity : ComponentActivity() {
      * Lit la page [index] par synthèse vocale, puis enchaîne seul sur la page
      * visible suivante. S'arrête au bout du livre.
      */
-    private fun speakPage(index: Int) {
+    internal fun speakPage(index: Int) {
         val page = pagesList.getOrNull(index) ?: run {
             isTtsSpeaking = false
             return
@@ -1880,14 +1880,14 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Cadre de page dans l'aperçu [vw]×[vh] : 90 % de la hauteur, au format A4 portrait. */
-    private fun cadrePageApercu(vw: Float, vh: Float): Pair<Float, Float> {
+    internal fun cadrePageApercu(vw: Float, vh: Float): Pair<Float, Float> {
         val h = vh * 0.9f
         return minOf(vw * 0.9f, h / 1.414f) to h
     }
 
     /** Libère la capture précédente (bitmaps, texte, JPEG) et rallume la lampe
      *  si elle avait été éteinte pour la capture. */
-    private fun nouvelleCaptureLoupeAudio() {
+    internal fun nouvelleCaptureLoupeAudio() {
         // Each bitmap is recycled before its reference is dropped, so the native memory of the
         // previous capture is freed right away.
         directReadingBitmap?.recycle(); directReadingBitmap = null
@@ -1905,7 +1905,7 @@ class MainActivity : ComponentActivity() {
         lampeLoupeAudio = false
     }
 
-    private fun performDirectReading() {
+    internal fun performDirectReading() {
         // The busy flag is set before the capture starts, so a second request cannot start another
         // capture while this one is in progress.
         if (isDirectReadingBusy) return
@@ -1930,7 +1930,7 @@ class MainActivity : ComponentActivity() {
      * Lecture vocale du texte de la loupe audio : prononce la partie gauche puis
      * la droite, puis libère l'état occupé.
      */
-    private fun lireTexteLoupeAudio() {
+    internal fun lireTexteLoupeAudio() {
         val dt = directReadingText ?: return
         if (isDirectReadingBusy) return
         isDirectReadingBusy = true
@@ -2017,7 +2017,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private var sharedZoom by mutableFloatStateOf(0f)
+    internal var sharedZoom by mutableFloatStateOf(0f)
 
     private var sharedFocus by mutableFloatStateOf(0f)
 
@@ -3627,6 +3627,12 @@ class MainActivity : ComponentActivity() {
     internal fun Racine() {
         Box(Modifier.fillMaxSize()) {
             when {
+                clichesOuverts -> EcranCliches()
+                isReadingMode -> EcranLecture()
+                isFramingMode -> EcranCadrage()
+                isLiveCaptureMode -> EcranCapture()
+                isMagnifierMode -> EcranLoupe()
+                isDirectReadingMode -> EcranLectureDirecte()
                 isLibraryMode -> EcranBibliotheque()
                 else -> EcranAccueil()
             }
@@ -3716,14 +3722,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun fermerCliches() {
+    internal fun fermerCliches() {
         clichesOuverts = false
         // The cliché to reopen is cleared with the screen, so a later opening starts fresh.
         clicheARouvrir = null
     }
 
     // Ouvre la lecture sur la page issue du cliché, si elle est dans la liste
-    private fun lirePageDepuisCliche(p: PageEntity) {
+    internal fun lirePageDepuisCliche(p: PageEntity) {
         // Pages are matched by id rather than by reference. If the page is not in pagesList,
         // nothing changes and the clichés stay open.
         val idx = pagesList.indexOfFirst { it.id == p.id }
@@ -3738,15 +3744,17 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun changerNumeroPage(p: PageEntity, num: Int) {
+    internal fun changerNumeroPage(p: PageEntity, num: Int) {
         // The renumbering runs in the activity's lifecycle scope and is cancelled if the activity
         // is destroyed.
         lifecycleScope.launch {
             updatePageNumber(p, num)
+            // La liste relue montre le nouveau numéro aux clichés et à la lecture.
+            pagesList = withContext(Dispatchers.IO) { readPagesOfBook(p.bookId) }
         }
     }
 
-    private fun basculerPageBlanche(p: PageEntity) {
+    internal fun basculerPageBlanche(p: PageEntity) {
         // The current blank state is read before launching, so the coroutine writes its opposite
         // and each call toggles it.
         val blancheDeclaree = PagesDouteuses.blancheDeclaree(p)
@@ -3775,7 +3783,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Abandonne l'image de dérive et repasse en mode cadrage
-    private fun recadrer() {
+    internal fun recadrer() {
         // The bitmap is recycled before its reference is dropped, so no later code can draw a
         // recycled bitmap.
         framingDriftBitmap?.recycle()
@@ -3786,7 +3794,7 @@ class MainActivity : ComponentActivity() {
         isFramingMode = true
     }
 
-    private fun ignorerDerive() {
+    internal fun ignorerDerive() {
         framingDriftBitmap?.recycle()
         framingDriftBitmap = null
         framingWarningMessage = null
@@ -3808,7 +3816,7 @@ class MainActivity : ComponentActivity() {
         pageTurnSoundId = soundPool?.load(this, R.raw.page_turn, 1) ?: 0
     }
 
-    private fun playPageTurnSound() {
+    internal fun playPageTurnSound() {
         // Plays once at full volume on both channels, at normal speed and lowest priority.
         soundPool?.play(pageTurnSoundId, 1f, 1f, 0, 0, 1f)
     }
@@ -3999,7 +4007,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Commande recue a distance : executee sur le thread UI, la reponse est attendue au plus 2 s.
-    private fun commandeDistante(action: String): String {
+    internal fun commandeDistante(action: String): String {
         // Runs on the UI thread because it reads and changes view state. If called from the UI
         // thread itself, runOnUiThread runs the task at once, before get() waits.
         val tache = FutureTask {
@@ -4180,13 +4188,13 @@ class MainActivity : ComponentActivity() {
 
     /** Vrai quand la lecture vient de la capture en direct :
      *  la touche verte retourne alors à la capture. */
-    private var lectureDepuisCapture by mutableStateOf(false)
+    internal var lectureDepuisCapture by mutableStateOf(false)
 
     /** Numéro du cliché d'où vient la lecture, ou null hors de cette lecture. */
-    private var lectureDepuisCliche by mutableStateOf<Int?>(null)
+    internal var lectureDepuisCliche by mutableStateOf<Int?>(null)
 
     /** Cliché à rouvrir après retour de la lecture, ou null. */
-    private var clicheARouvrir by mutableStateOf<Int?>(null)
+    internal var clicheARouvrir by mutableStateOf<Int?>(null)
 
     /** Cliché suivant, ou null. */
     private var clicheSuivant by mutableStateOf<Int?>(null)
@@ -4220,7 +4228,7 @@ class MainActivity : ComponentActivity() {
 
     /** Inverse le réglage « une page » de la LoupeAudio et annonce le nouvel
      *  état, sur la télécommande si elle le reçoit, sinon par la synthèse vocale. */
-    private fun basculerPageUniqueLoupeAudio(): String {
+    internal fun basculerPageUniqueLoupeAudio(): String {
         loupeAudioPageUnique = !loupeAudioPageUnique
         Reglages.loupeAudioPageUnique = loupeAudioPageUnique
         val annonce = if (loupeAudioPageUnique) "Une page" else "Deux pages"
@@ -4231,7 +4239,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Libère la lecture directe si elle est en cours de lecture. */
-    private fun libererLectureDirecte() {
+    internal fun libererLectureDirecte() {
         // Only this exact status is reset; any other status is kept.
         if (directReadingStatus == "Lecture\u2026") {
             directReadingStatus = ""
@@ -4300,7 +4308,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Rouvre les clichés sur celui d'où venait la lecture. */
-    private fun retourClichesApresLecture() {
+    internal fun retourClichesApresLecture() {
         val numero = lectureDepuisCliche ?: return
         // The field is cleared first, so a second call returns without acting.
         lectureDepuisCliche = null
@@ -4312,7 +4320,7 @@ class MainActivity : ComponentActivity() {
 
     /** Clôt la lecture ouverte depuis la capture pour reprendre la capture.
      *  N'agit qu'en tel contexte. */
-    private fun retourCaptureApresLecture(): Boolean {
+    internal fun retourCaptureApresLecture(): Boolean {
         // False lets the caller handle the green key some other way.
         if (!lectureDepuisCapture) return false
         lectureDepuisCapture = false
@@ -4323,7 +4331,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Retour à l'accueil : clôt modes/lectures/réglage et coupe la voix. */
-    private fun allerAccueil() {
+    internal fun allerAccueil() {
         lectureDepuisCapture = false; lectureDepuisCliche = null; clicheARouvrir = null
         retourCliches = null
         rattrapageListe = null
@@ -4344,7 +4352,7 @@ class MainActivity : ComponentActivity() {
      * Applique une commande distante et renvoie une phrase donnant l'état
      * obtenu. null si commande inconnue.
      */
-    private fun navigationDistante(action: String): String? {
+    internal fun navigationDistante(action: String): String? {
         if (action == "accueil") {
             allerAccueil()
             return "Accueil"
@@ -4524,7 +4532,7 @@ class MainActivity : ComponentActivity() {
      * The scan starts one step past depuis, so the starting page is never returned. For example,
      * depuis 2 and sens 1 with page 3 hidden gives 4.
      */
-    private fun pageSuivanteVisible(depuis: Int, sens: Int): Int? {
+    internal fun pageSuivanteVisible(depuis: Int, sens: Int): Int? {
         var i = depuis + sens
         while (i in pagesList.indices) {
             if (pageVisible(i)) return i

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * En mode lecture, attend 1,5 s puis mémorise la page lue.
  */
-private suspend fun MainActivity.memoriserPageLueAfterDelay() {
+internal suspend fun MainActivity.memoriserPageLueAfterDelay() {
     if (!isReadingMode) return
     // If the coroutine is cancelled during this wait, the page is never memorised.
     delay(1500)
