@@ -21,6 +21,7 @@ import org.belvinex.db.AppDatabase
 import org.belvinex.db.CaptureEntity
 import org.belvinex.db.PageEntity
 import org.belvinex.display.TtsManager
+import org.belvinex.ui.Cliche
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,7 +113,7 @@ class CaptureEtLectureTest {
      * One run of the app goes through the jobs in turn: under Robolectric, a second MainActivity
      * started in the same test class no longer recomposes (the screens, and so the camera, never open).
      */
-    @Test fun lectureLectureDirecteCaptureParLotBilanEtLimiteLite() {
+    @Test fun lectureLectureDirecteCaptureParLotBilanLimiteLiteEtCliches() {
         val a = demarrer { db ->
             for (n in 1..3) db.pageDao().insertPage(PageEntity(captureId = 100 + n, bookId = 1, detectedPageNum = n, confirmedPageNum = null,
                 side = "GAUCHE", headerText = "", bodyText = "Texte de la page $n.", footerText = "", confidence = 1f))
@@ -165,5 +166,15 @@ class CaptureEtLectureTest {
         pedale(a)
         assertTrue(attendre { dit(Lite.MESSAGE_VUES) })
         assertEquals(prises, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
+
+        // J10 clichés: a page renumbered (the list shows it at once), then the photo deleted with its pages.
+        a.navigationDistante("accueil")
+        a.clichesOuverts = true
+        val p12 = a.pagesList.first { a.folioDe(it) == 12 }
+        a.changerNumeroPage(p12, 14)
+        assertTrue(attendre { a.pagesList.any { it.id == p12.id && it.confirmedPageNum == 14 } })
+        val cliche = runBlocking { a.db.captureDao().getCapturesByBook(1) }.first { it.id == p12.captureId }
+        a.supprimerCliche(Cliche(cliche, a.pagesList.filter { it.captureId == cliche.id }))
+        assertTrue(attendre { a.pagesList.none { it.captureId == cliche.id } && dit("Cliché supprimé avec 2 pages.") })
     }
 }
