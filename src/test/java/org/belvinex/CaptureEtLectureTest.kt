@@ -176,5 +176,13 @@ class CaptureEtLectureTest {
         val cliche = runBlocking { a.db.captureDao().getCapturesByBook(1) }.first { it.id == p12.captureId }
         a.supprimerCliche(Cliche(cliche, a.pagesList.filter { it.captureId == cliche.id }))
         assertTrue(attendre { a.pagesList.none { it.captureId == cliche.id } && dit("Cliché supprimé avec 2 pages.") })
+
+        // J13 magnifier: the colours inverted or not, kept in the settings.
+        a.fermerCliches()
+        a.navigationDistante("loupe")
+        assertTrue(attendre { a.isMagnifierMode && a.captureEngine!!.cameraActive })
+        val inverse = a.loupeInverse
+        a.commandeDistante("inverse")
+        assertEquals(!inverse, Reglages.loupeInverse)
     }
 }
