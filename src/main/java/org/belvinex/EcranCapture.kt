@@ -37,7 +37,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.belvinex.db.PageEntity
-import org.belvinex.ocr.Chrono
 import org.belvinex.ui.CameraPreview
 import org.belvinex.ui.FramingScreen
 import org.belvinex.ui.IllustrationCropScreen
@@ -53,7 +52,6 @@ fun MainActivity.EcranCapture() {
     val lampe = remember { mutableStateOf(engine.isTorchOn) }
     val enAttente = remember { mutableStateOf(engine.capturesEnAttente) }
     val progres = engine.ocrProgressFlow.collectAsState().value
-    val chrono = Chrono.etat.collectAsState().value
     val candidats = engine.illustrationCandidatesFlow.collectAsState().value
     val illustrations = remember { mutableStateOf<List<PageEntity>>(emptyList()) }
     val choixIllustration = remember { mutableStateOf(false) }
@@ -70,8 +68,7 @@ fun MainActivity.EcranCapture() {
     // Le compte Lite des vues est refait à l'ouverture : la limite tient dès la première photo.
     LaunchedEffect(engine) { recompterLiteOnIo() }
     LaunchedEffect(engine) { syncTorchState(engine, lampe) }
-    // Fin du lot : bilan et sauvegarde ; fin d'un traitement page par page : pages manquantes.
-    LaunchedEffect(progres, chrono) { finishLotBilan(progres, chrono) }
+    // Fin d'un traitement page par page : pages manquantes (le bilan d'un lot et son voile sont ceux de Racine).
     LaunchedEffect(progres) { showMissingPagesIfNeeded(lotEnTraitement, progres, manquantes, dialogueManquantes) }
     LaunchedEffect(candidats) {
         updateIllustrationDialog(candidats, lotEnTraitement, engine, illustrations, choixIllustration)
@@ -155,7 +152,6 @@ fun MainActivity.EcranCapture() {
                 dismissButton = { TextButton(onClick = { dialogueManquantes.value = false }) { Text("Plus tard") } }
             )
         }
-        if (lotEnTraitement) VoileTraitement()
     }
 }
 
