@@ -53,7 +53,10 @@ class AccueilEtLivresTest {
 
     private fun livres() = runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }
     private fun attendre(test: () -> Boolean) = regle.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); test() }
-    private fun clic(texte: String) = regle.onAllNodesWithText(texte).onLast().performClick()
+    private fun clic(texte: String) {
+        attendre { regle.onAllNodesWithText(texte).fetchSemanticsNodes().isNotEmpty() }
+        regle.onAllNodesWithText(texte).onLast().performClick()
+    }
     private fun accueil(texte: String) = regle.onNodeWithText(texte).performScrollTo().performClick()
 
     @Test fun premierLancementOuvreLaVerificationPuisLOffreDeReception() {
