@@ -670,7 +670,7 @@ class MainActivity : ComponentActivity() {
 
     lateinit var db: AppDatabase
 
-    private var verificationOuverte by mutableStateOf(false)
+    internal var verificationOuverte by mutableStateOf(false)
 
     private var avisLite by mutableStateOf("")
 
@@ -2025,10 +2025,10 @@ class MainActivity : ComponentActivity() {
 
     private var sharedFocusLocked by mutableStateOf(false)
 
-    private var dialogueNom by mutableStateOf(false)
+    internal var dialogueNom by mutableStateOf(false)
 
     @Composable
-    private fun DialogueNom() {
+    internal fun DialogueNom() {
         // Edits stay local until saved; the field starts from the stored name.
         val nomTelephone = remember { mutableStateOf(Reglages.nomTelephone) }
 
@@ -2243,7 +2243,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Ouvre la fenêtre d'appairage et dit tout haut la marche à suivre. */
-    private fun ouvrirAppairage(): String {
+    internal fun ouvrirAppairage(): String {
         // Without a pairing object, nothing is spoken and the fallback text is returned instead.
         val phrase = serveurEcran?.appairage
             ?.let {
@@ -2451,7 +2451,7 @@ class MainActivity : ComponentActivity() {
         get() = File(cacheDir, "transfert/BelviNex_transfert.zip")
 
     /** Envoie la bibliothèque à un nouveau téléphone (ancien appareil). */
-    private fun envoyerBibliotheque() {
+    internal fun envoyerBibliotheque() {
         val serveur = serveurEcran ?: return
         if (lotEnTraitement) {
             ttsManager?.speak("Traitement en cours : envoyez la bibliothèque quand il sera fini.")
@@ -2754,7 +2754,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun recevoirBibliotheque() {
+    internal fun recevoirBibliotheque() {
         // Only one reception can run at a time.
         if (reception != null) return
         if (lotEnTraitement) { ttsManager?.speak("Traitement en cours : recevez la bibliothèque quand il sera fini."); return }
@@ -3388,7 +3388,7 @@ class MainActivity : ComponentActivity() {
      * connectés, les images de la capture leur sont publiées et les
      * messages de la capture ne sont pas dits sur le téléphone.
      */
-    private var serveurEcran: ServeurEcran? = null
+    internal var serveurEcran: ServeurEcran? = null
 
     /**
      * The compagnon sees the resume as forcible only while it is forcable and not processing.
@@ -3626,17 +3626,17 @@ class MainActivity : ComponentActivity() {
 
     private var pageTurnSoundId: Int = 0
 
-    private fun fermerAppairage() {
+    internal fun fermerAppairage() {
         // Does nothing when there is no screen server or no pairing.
         serveurEcran?.appairage?.fermer()
     }
 
-    private fun retirerAppareil(appareil: String) {
+    internal fun retirerAppareil(appareil: String) {
         serveurEcran?.appairage?.retirer(appareil)
     }
 
     // Applique la voix choisie (ou celle des réglages si vide) et la fait entendre
-    private fun essayerVoix(nom: String) {
+    internal fun essayerVoix(nom: String) {
         // An empty name falls back to the voice stored in the settings.
         ttsManager?.appliquerVoix(nom.ifEmpty { Reglages.voix })
         ttsManager?.speak("Bonjour, je suis la voix qui vous lira vos livres.")
@@ -4167,7 +4167,7 @@ class MainActivity : ComponentActivity() {
     private var clicheSuivant by mutableStateOf<Int?>(null)
 
     /** Supprime les pages du livre actif et repart d'une ardoise vierge. */
-    private fun effacerLivreActif() {
+    internal fun effacerLivreActif() {
         val book = activeBook ?: return
         // Accès à la base hors du fil principal.
         lifecycleScope.launch {

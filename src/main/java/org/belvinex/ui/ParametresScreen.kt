@@ -12,7 +12,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -32,8 +31,8 @@ import org.belvinex.Telecommande
 
 /**
  * Écran des paramètres : les sections de ParametresScreenSingletons, l'essai de la voix, le nom
- * du téléphone, les appareils reliés (jeton to nom) et l'effacement des pages du livre ouvert
- * ([titreLivre] null : pas de livre ouvert), après confirmation.
+ * du téléphone (changé par [onNom]), les appareils reliés (jeton to nom) et l'effacement des pages
+ * du livre ouvert ([titreLivre] null : pas de livre ouvert), après confirmation ; puis [autres].
  */
 @Composable
 fun ParametresScreen(
@@ -42,7 +41,10 @@ fun ParametresScreen(
     onEcouter: () -> Unit,
     onEffacer: () -> Unit,
     onRetirer: (String) -> Unit,
-    onFermer: () -> Unit
+    onFermer: () -> Unit,
+    nomTelephone: String = Reglages.nomTelephone,
+    onNom: () -> Unit = {},
+    autres: @Composable () -> Unit = {}
 ) {
     Column(
         Modifier.fillMaxSize().background(Color.Black).padding(16.dp).verticalScroll(rememberScrollState()),
@@ -59,9 +61,10 @@ fun ParametresScreen(
             Button(onClick = onEcouter, content = ParametresScreenSingletons.boutonEcouter)
         }
         Titre("Nom du téléphone")
-        var nom by remember { mutableStateOf(Reglages.nomTelephone) }
-        OutlinedTextField(value = nom, onValueChange = { nom = it; Reglages.nomTelephone = it },
-            singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(nomTelephone, color = Color.White, fontSize = 18.sp, modifier = Modifier.weight(1f))
+            Button(onClick = onNom) { Text("MODIFIER", fontSize = 13.sp) }
+        }
         Titre("Appareils reliés")
         if (appareils.isEmpty()) Note("Aucun appareil relié.")
         appareils.forEach { (jeton, libelle) ->
@@ -84,6 +87,7 @@ fun ParametresScreen(
                     content = ParametresScreenSingletons.boutonNon)
             }
         }
+        autres()
         Button(onClick = onFermer, modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Telecommande.ROUGE, contentColor = Color.White),
             content = ParametresScreenSingletons.boutonFermer)
