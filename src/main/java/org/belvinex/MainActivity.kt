@@ -3628,6 +3628,7 @@ class MainActivity : ComponentActivity() {
         Box(Modifier.fillMaxSize()) {
             when {
                 isLibraryMode -> EcranBibliotheque()
+                isParametresMode -> EcranParametres()
                 else -> EcranAccueil()
             }
         }

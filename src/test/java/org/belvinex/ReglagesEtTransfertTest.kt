@@ -1,0 +1,183 @@
+package org.belvinex
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.Locale
+import java.util.concurrent.FutureTask
+import kotlinx.coroutines.runBlocking
+import org.belvinex.camera.FileCamera
+import org.belvinex.db.AppDatabase
+import org.belvinex.db.BookEntity
+import org.belvinex.db.PageEntity
+import org.belvinex.ecran.Appairage
+import org.belvinex.ecran.ServeurEcran
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** Paramètres, sauvegarde, transfert, télécommande et second écran, depuis MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class ReglagesEtTransfertTest {
+    @get:Rule val regle = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val lances = mutableListOf<ActivityController<MainActivity>>()
+
+    @After fun fermer() {
+        lances.forEach { it.pause().stop().destroy() }
+        AppDatabase.fermer()
+        Reglages::class.java.getDeclaredField("p").let { it.isAccessible = true; it.set(null, null) }
+    }
+
+    private fun demarrer(): MainActivity {
+        FileCamera.install(ctx)
+        FileCamera.image = File.createTempFile("vue", ".jpg").apply {
+            val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+            outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup().also { lances += it }
+        assertTrue(attendre { c.get().activeBook != null })
+        return c.get()
+    }
+
+    /** Le moteur de synthèse de la dernière activité, prêt en français. */
+    private fun voix(): ShadowTextToSpeech {
+        val ombre = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH)
+        ombre.onInitListener.onInit(TextToSpeech.SUCCESS)
+        return ombre
+    }
+
+    /** Le dernier texte dit : la première phrase part 350 ms après l'ouverture de la sortie. */
+    private fun dit(ombre: ShadowTextToSpeech): String? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        return ombre.lastSpokenText
+    }
+
+    private fun page(livre: Int, folio: Int) = PageEntity(captureId = folio, bookId = livre, detectedPageNum = folio,
+        confirmedPageNum = null, side = if (folio % 2 == 0) "GAUCHE" else "DROITE", headerText = "",
+        bodyText = "Texte $folio", footerText = "", confidence = 1f)
+
+    private fun pages(a: MainActivity, livre: Int) = runBlocking { a.db.pageDao().getPagesByBook(livre) }
+
+    @Test fun j18_lesCommandesHttpPrennentLaPhotoTournentLaPageEtChangentDeLivre() {
+        val a = demarrer()
+        assertTrue(attendre { identite() })
+        Appairage.de(a).ouvrir()
+        val jeton = JSONObject(get("/appairer?type=commande&nom=Salon&appareil=t1", null)).getString("jeton")
+        fun commande(c: String) = JSONObject(get("/commande/$c", jeton)).getString("message")
+        // L'écran de capture ouvre la caméra.
+        val livre = a.activeBook!!.id
+        a.captureEngine!!.apply { startBackgroundThread(); openCamera() }
+        a.isLiveCaptureMode = true
+        assertTrue(attendre { a.captureEngine!!.cameraActive })
+        assertEquals("Capture par lot : photos mises en attente", commande("lot"))
+        assertEquals("Capture", commande("capture"))
+        assertTrue(attendre { runBlocking { a.db.captureDao().getCapturesByBook(livre) }.size == 1 })
+
+        val deux = runBlocking {
+            a.db.libraryDao().insertBook(BookEntity(title = "Deux")).toInt()
+                .also { id -> listOf(1, 2).forEach { a.db.pageDao().insertPage(page(id, it)) }; a.rafraichirLivres() }
+        }
+        assertEquals("Livre « Deux »", commande("livre-$deux"))
+        assertTrue(attendre { a.activeBook?.id == deux && a.isReadingMode })
+        assertEquals("Page 2", commande("page+"))
+        assertEquals(1, a.currentPageIdx)
+    }
+
+    @Test fun j14_lesParametresEssaientLaVoixEffacentLesPagesEtNommentLeTelephone() {
+        val a = demarrer()
+        val ombre = voix()
+        val livre = a.activeBook!!.id
+        runBlocking { a.db.pageDao().insertPage(page(livre, 1)) }
+        a.isParametresMode = true
+        regle.onNodeWithText("ÉCOUTER").performClick()
+        assertEquals("Bonjour, je suis la voix qui vous lira vos livres.", dit(ombre))
+        regle.onNodeWithText("EFFACER LES PAGES DE CE LIVRE").performScrollTo().performClick()
+        regle.onNodeWithText("OUI, EFFACER").performScrollTo().performClick()
+        assertTrue(attendre { pages(a, livre).isEmpty() })
+        regle.onNodeWithText("MODIFIER").performScrollTo().performClick()
+        regle.onNode(hasSetTextAction()).performTextReplacement("Cuisine")
+        regle.onNodeWithText("Enregistrer").performClick()
+        assertEquals("Cuisine", Reglages.nomTelephone)
+        regle.onNodeWithText("Cuisine").assertExists()
+    }
+
+    @Test fun j15_laSauvegardeEcriteEstRestaureeDansUneAppliVide() {
+        // La sauvegarde va dans Documents/BelviNex (MediaStore) : ici, dans ce fichier.
+        val zip = File(ctx.cacheDir, "sauvegarde.zip")
+        val resolveur = shadowOf(ctx.contentResolver)
+        resolveur.setNextDatabaseIdForInserts(6)
+        resolveur.registerOutputStreamSupplier(Uri.parse("${MediaStore.Files.getContentUri("external")}/7")) { zip.outputStream() }
+        val a = demarrer()
+        val ombre = voix()
+        val titre = a.activeBook!!.title
+        runBlocking { a.db.pageDao().insertPage(page(a.activeBook!!.id, 1)) }
+        a.isParametresMode = true
+        regle.onNodeWithText("SAUVEGARDER").performScrollTo().performClick()
+        assertTrue(attendre { dit(ombre) == "Sauvegarde terminée, dans le dossier Documents, BelviNex." })
+        lances.removeAt(0).pause().stop().destroy()
+
+        // Appli vide : ni base ni réglages.
+        AppDatabase.fermer()
+        ctx.deleteDatabase("lecture_ocr_db")
+        ctx.getSharedPreferences("reglages", Context.MODE_PRIVATE).edit().clear().commit()
+        val b = demarrer()
+        assertTrue(pages(b, b.activeBook!!.id).isEmpty())
+        b.isParametresMode = true
+        regle.onNodeWithText("RESTAURER UNE SAUVEGARDE").performScrollTo().performClick()
+        val choix = shadowOf(b).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, choix.intent.action)
+        shadowOf(b).receiveResult(choix.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        assertTrue(attendre { b.restaurationProposee != null })
+        regle.onNodeWithText("RESTAURER").performClick()
+        assertTrue(attendre { runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }.map { it.title } == listOf(titre) })
+        val livre = runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }.single()
+        assertEquals(listOf("Texte 1"), runBlocking { AppDatabase.getDatabase(ctx).pageDao().getPagesByBook(livre.id) }.map { it.bodyText })
+    }
+
+    /** GET sur le serveur d'écran ; le fil principal tourne pendant l'attente de la réponse. */
+    private fun get(chemin: String, jeton: String?): String {
+        val requete = FutureTask {
+            val c = URL("http://127.0.0.1:${ServeurEcran.PORT}$chemin").openConnection() as HttpURLConnection
+            if (jeton != null) c.setRequestProperty("Jeton", jeton)
+            c.inputStream.bufferedReader().readText()
+        }
+        Thread(requete).start()
+        while (!requete.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        return requete.get()
+    }
+
+    private fun identite() = try { URL("http://127.0.0.1:${ServeurEcran.PORT}/identite").readText(); true } catch (e: Exception) { false }
+
+    private fun attendre(condition: () -> Boolean): Boolean {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return true; Thread.sleep(50) }
+        return false
+    }
+}
