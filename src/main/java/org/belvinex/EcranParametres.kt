@@ -1,8 +1,6 @@
 package org.belvinex
 
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -13,8 +11,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
 import org.belvinex.ui.ParametresScreen
 import org.belvinex.ui.Titre
 
@@ -27,10 +23,6 @@ fun MainActivity.EcranParametres() {
     val appareils = remember(version) {
         serveurEcran?.appairage?.liste().orEmpty().map { it.jeton to it.libelle }
     }
-    // Sélecteur de fichier de la restauration : la sauvegarde choisie est proposée (DialogueRestauration).
-    val choixSauvegarde = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) lifecycleScope.launch { traiterSauvegardeChoisie(this@EcranParametres, uri) }
-    }
     ParametresScreen(
         titreLivre = activeBook?.title,
         appareils = appareils,
@@ -38,7 +30,7 @@ fun MainActivity.EcranParametres() {
         onEffacer = { effacerLivreActif() },
         onRetirer = { retirerAppareil(it); version++ },
         onFermer = { isParametresMode = false },
-        nomTelephone = if (dialogueNom) "" else Reglages.nomTelephone,
+        nomTelephone = remember(dialogueNom) { Reglages.nomTelephone },
         onNom = { dialogueNom = true },
     ) {
         Titre("Relier un appareil")
@@ -46,13 +38,13 @@ fun MainActivity.EcranParametres() {
         Bouton("FERMER LA LIAISON") { fermerAppairage() }
         Titre("Bibliothèque")
         Bouton("SAUVEGARDER") { sauvegarder(false) }
+        // La sauvegarde choisie est proposée (DialogueRestauration, dessiné par Racine).
         Bouton("RESTAURER UNE SAUVEGARDE") { choixSauvegarde.launch(arrayOf("application/zip")) }
         Bouton("ENVOYER À UN NOUVEAU TÉLÉPHONE") { envoyerBibliotheque() }
         Bouton("RECEVOIR D'UN AUTRE TÉLÉPHONE") { recevoirBibliotheque() }
         Titre("Téléphone")
         Bouton("VÉRIFIER LE TÉLÉPHONE") { verificationOuverte = true }
     }
-    if (dialogueNom) DialogueNom()
 }
 
 @Composable

@@ -3,6 +3,7 @@ package org.belvinex
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 /** Paramètres, sauvegarde, transfert, télécommande et second écran, depuis MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,7 @@ class ReglagesEtTransfertTest {
     @get:Rule val regle = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val lances = mutableListOf<ActivityController<MainActivity>>()
+    private var cameraPosee = false
 
     @After fun fermer() {
         lances.forEach { it.pause().stop().destroy() }
@@ -55,20 +58,22 @@ class ReglagesEtTransfertTest {
         Reglages::class.java.getDeclaredField("p").let { it.isAccessible = true; it.set(null, null) }
     }
 
-    private fun demarrer(): MainActivity {
-        FileCamera.install(ctx)
+    /** Premier lancement ; la vérification du téléphone qu'il ouvre est refermée, sauf [verification]. */
+    private fun demarrer(verification: Boolean = false): MainActivity {
+        if (!cameraPosee) FileCamera.install(ctx).also { cameraPosee = true }
         FileCamera.image = File.createTempFile("vue", ".jpg").apply {
             val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
             outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
         val c = Robolectric.buildActivity(MainActivity::class.java).setup().also { lances += it }
         assertTrue(attendre { c.get().activeBook != null })
+        c.get().verificationOuverte = verification
         return c.get()
     }
 
-    /** Le moteur de synthèse de la dernière activité, prêt en français. */
-    private fun voix(): ShadowTextToSpeech {
-        val ombre = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    /** Le moteur de synthèse de l'activité, prêt en français. */
+    private fun voix(a: MainActivity): ShadowTextToSpeech {
+        val ombre = shadowOf(ReflectionHelpers.getField<TextToSpeech>(a.ttsManager, "tts"))
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH)
         ombre.onInitListener.onInit(TextToSpeech.SUCCESS)
         return ombre
@@ -113,11 +118,11 @@ class ReglagesEtTransfertTest {
 
     @Test fun j14_lesParametresEssaientLaVoixEffacentLesPagesEtNommentLeTelephone() {
         val a = demarrer()
-        val ombre = voix()
+        val ombre = voix(a)
         val livre = a.activeBook!!.id
         runBlocking { a.db.pageDao().insertPage(page(livre, 1)) }
         a.isParametresMode = true
-        regle.onNodeWithText("ÉCOUTER").performClick()
+        regle.onNodeWithText("ÉCOUTER").performScrollTo().performClick()
         assertEquals("Bonjour, je suis la voix qui vous lira vos livres.", dit(ombre))
         regle.onNodeWithText("EFFACER LES PAGES DE CE LIVRE").performScrollTo().performClick()
         regle.onNodeWithText("OUI, EFFACER").performScrollTo().performClick()
@@ -132,11 +137,10 @@ class ReglagesEtTransfertTest {
     @Test fun j15_laSauvegardeEcriteEstRestaureeDansUneAppliVide() {
         // La sauvegarde va dans Documents/BelviNex (MediaStore) : ici, dans ce fichier.
         val zip = File(ctx.cacheDir, "sauvegarde.zip")
-        val resolveur = shadowOf(ctx.contentResolver)
-        resolveur.setNextDatabaseIdForInserts(6)
-        resolveur.registerOutputStreamSupplier(Uri.parse("${MediaStore.Files.getContentUri("external")}/7")) { zip.outputStream() }
+        // (première insertion dans le résolveur : son numéro est 1)
+        shadowOf(ctx.contentResolver).registerOutputStreamSupplier(Uri.parse("${MediaStore.Files.getContentUri("external")}/1")) { zip.outputStream() }
         val a = demarrer()
-        val ombre = voix()
+        val ombre = voix(a)
         val titre = a.activeBook!!.title
         runBlocking { a.db.pageDao().insertPage(page(a.activeBook!!.id, 1)) }
         a.isParametresMode = true
@@ -157,10 +161,16 @@ class ReglagesEtTransfertTest {
         shadowOf(b).receiveResult(choix.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
         assertTrue(attendre { b.restaurationProposee != null })
         regle.onNodeWithText("RESTAURER").performClick()
-        assertTrue(attendre { runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }.map { it.title } == listOf(titre) })
-        val livre = runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }.single()
-        assertEquals(listOf("Texte 1"), runBlocking { AppDatabase.getDatabase(ctx).pageDao().getPagesByBook(livre.id) }.map { it.bodyText })
+        // La base remplacée est lue à part, sans ouvrir celle de l'appli pendant la restauration.
+        assertTrue(attendre { !Sauvegarde.enCours && textes() == listOf("Texte 1") })
+        assertEquals(listOf(titre), runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }.map { it.title })
     }
+
+    private fun textes(): List<String> = try {
+        SQLiteDatabase.openDatabase(ctx.getDatabasePath("lecture_ocr_db").path, null, SQLiteDatabase.OPEN_READONLY).use { b ->
+            b.rawQuery("SELECT bodyText FROM pages", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        }
+    } catch (e: Exception) { emptyList() }
 
     /** GET sur le serveur d'écran ; le fil principal tourne pendant l'attente de la réponse. */
     private fun get(chemin: String, jeton: String?): String {
