@@ -1,6 +1,20 @@
 package org.belvinex
 
 import android.app.Activity
+import android.app.Presentation
+import android.hardware.display.DisplayManager
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.RouteInfo
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.onAllNodesWithText
+import java.net.InetAddress
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -164,6 +178,57 @@ class ReglagesEtTransfertTest {
         // La base remplacée est lue à part, sans ouvrir celle de l'appli pendant la restauration.
         assertTrue(attendre { !Sauvegarde.enCours && textes() == listOf("Texte 1") })
         assertEquals(listOf(titre), runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }.map { it.title })
+    }
+
+    @Test fun j16_j17_uneAppliEnvoieSaBibliothequeUneAutreLaRecoitAvecLeCode() {
+        val ancien = demarrer()
+        val voixAncien = voix(ancien)
+        assertTrue(attendre { identite() })
+        runBlocking { ancien.db.pageDao().insertPage(page(ancien.activeBook!!.id, 1)) }
+        ancien.isParametresMode = true
+        regle.onNodeWithText("ENVOYER À UN NOUVEAU TÉLÉPHONE").performScrollTo().performClick()
+        // Le code est dit sur l'ancien téléphone.
+        var code = ""
+        assertTrue(attendre {
+            Regex("Le code à taper est : (\\d), (\\d), (\\d), (\\d)").find(dit(voixAncien) ?: "")
+                ?.also { code = it.groupValues.drop(1).joinToString("") } != null
+        })
+        // Le nouveau téléphone, sur cette machine : la passerelle du Wi-Fi y mène (repli sans mDNS).
+        val cx = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val lien = LinkProperties()
+        ReflectionHelpers.callInstanceMethod<Any>(lien, "addRoute", ClassParameter.from(RouteInfo::class.java,
+            ReflectionHelpers.callConstructor(RouteInfo::class.java,
+                ClassParameter.from(InetAddress::class.java, InetAddress.getByName("127.0.0.1")))))
+        shadowOf(cx).setLinkProperties(cx.activeNetwork, lien)
+        val nouveau = demarrer()
+        nouveau.recevoirBibliotheque()
+        fun taper(c: String) = c.forEach { regle.onNodeWithText(it.toString()).performClick() }
+        assertTrue(attendre { regle.onAllNodesWithText("Code affiché sur l'ancien téléphone :").fetchSemanticsNodes().isNotEmpty() })
+        taper("%04d".format((code.toInt() + 1) % 10000))
+        assertTrue(attendre { regle.onAllNodesWithText("Code faux", substring = true).fetchSemanticsNodes().size == 2 })
+        taper(code)
+        assertTrue(attendre { regle.onAllNodesWithText("Bibliothèque transmise à", substring = true).fetchSemanticsNodes().isNotEmpty() })
+        assertEquals(listOf("Texte 1"), textes())
+    }
+
+    @Test fun j21_leSecondEcranMontreLaPageEnLecture() {
+        val a = demarrer()
+        runBlocking { a.db.pageDao().insertPage(page(a.activeBook!!.id, 12)) }
+        a.pagesList = pages(a, a.activeBook!!.id)
+        a.isReadingMode = true
+        // un écran externe (Display.TYPE_EXTERNAL) qui accepte les présentations
+        val tele = ShadowDisplayManager.addDisplay("w960dp-h540dp", 2)
+        shadowOf(a.getSystemService(DisplayManager::class.java)!!.getDisplay(tele)).setFlags(Display.FLAG_PRESENTATION)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val presentation = ShadowDialog.getLatestDialog() as Presentation
+        assertEquals(tele, presentation.display.displayId)
+        assertTrue(textes(presentation.window!!.decorView).any { "Texte 12" in it })
+    }
+
+    private fun textes(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun textes(): List<String> = try {
