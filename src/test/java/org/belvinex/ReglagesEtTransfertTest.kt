@@ -225,6 +225,17 @@ class ReglagesEtTransfertTest {
         assertTrue(textes(presentation.window!!.decorView).any { "Texte 12" in it })
     }
 
+    @Test fun j19_laVerificationDuTelephoneListeSesControlesEtDitLeBilan() {
+        val a = demarrer(verification = true)
+        val ombre = voix(a)
+        // l'essai de la voix attend 6 s au plus : l'horloge avance
+        repeat(600) { if (ombre.lastSpokenText?.startsWith("Vérification terminée") != true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5) } }
+        assertTrue(ombre.lastSpokenText!!.startsWith("Vérification terminée"))
+        for (c in listOf("Appareil photo", "Mémoire", "Reconnaissance du texte", "Voix française", "Wi-Fi", "Écran sans fil"))
+            assertTrue(c, regle.onAllNodesWithText(c, substring = true).fetchSemanticsNodes().isNotEmpty())
+    }
+
     private fun textes(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
