@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import java.net.InetAddress
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -234,6 +235,23 @@ class ReglagesEtTransfertTest {
         assertTrue(ombre.lastSpokenText!!.startsWith("Vérification terminée"))
         for (c in listOf("Appareil photo", "Mémoire", "Reconnaissance du texte", "Voix française", "Wi-Fi", "Écran sans fil"))
             assertTrue(c, regle.onAllNodesWithText(c, substring = true).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test fun j20_laTelecommandeDuTelephoneEnvoieUnOrdreALaTele() {
+        val a = demarrer()
+        assertTrue(attendre { identite() })
+        Appairage.de(a).ouvrir()
+        val tele = JSONObject(get("/appairer?type=tele&nom=Salon&appareil=tv1", null)).getString("jeton")
+        // La télé dit son écran ; elle demande l'état sans cesse (ainsi reliée).
+        get("/tele?ctx=accueil", tele)
+        regle.onNodeWithText("TÉLÉCOMMANDE TV").performScrollTo().performClick()
+        get("/etat", tele)
+        // Sondage du contexte de la télé : toutes les secondes, puis 300 ms une fois ouverte.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        // la touche LOUPE de la télécommande, posée sur celle de l'accueil
+        regle.onAllNodesWithText("LOUPE", useUnmergedTree = true).onLast().performClick()
+        val ordres = JSONObject(get("/ordres?depuis=0", tele)).getJSONArray("ordres")
+        assertTrue(ordres.toString(), ordres.length() == 1 && "PROG_BLUE" in ordres.getString(0))
     }
 
     private fun textes(v: View): List<String> = when (v) {
