@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,6 +68,8 @@ fun MainActivity.EcranLecture() {
         readerPendingKeyAction = null
     }
     val page = pagesList.getOrNull(currentPageIdx)
+    // Ce que montre la lecture, pour l'écran sans fil (majEcranSansFil).
+    SideEffect { affichageLecture = MainActivity.AffichageLecture(texte.value, gain = gain.floatValue, pointNoir = pointNoir.floatValue) }
 
     Box(Modifier.fillMaxSize().background(Color.Black)
         .pointerInput(Unit) { DetectReaderPageSwipes({ navigationDistante("page-") }, { navigationDistante("page+") }) }

@@ -1687,7 +1687,7 @@ class MainActivity : ComponentActivity() {
     private var lampeLoupeAudio = false
 
     // Instantané de l'affichage de lecture, lu par [majEcranSansFil].
-    @Volatile private var affichageLecture: AffichageLecture = AffichageLecture()
+    @Volatile internal var affichageLecture: AffichageLecture = AffichageLecture()
 
     /** Taille de l'aperçu caméra, utilisée pour convertir le cadre de page de
      *  l'aperçu en rectangle de la capture (cf. [cadrePagePhoto]). */
@@ -4586,6 +4586,7 @@ class MainActivity : ComponentActivity() {
     /** Retour à l'accueil : clôt modes/lectures/réglage et coupe la voix. */
     internal fun allerAccueil() {
         lectureDepuisCapture = false; lectureDepuisCliche = null; clicheARouvrir = null
+        clichesOuverts = false
         retourCliches = null
         rattrapageListe = null
         desarmerDeclenchementManquantes()
@@ -5199,7 +5200,7 @@ class MainActivity : ComponentActivity() {
         captureEngine?.let { if (it.isAutoCaptureEnabled) it.setAutoCaptureMode(false) }
     }
 
-    private data class AffichageLecture(val texte: Boolean = true, val inverse: Boolean = false, val gain: Float = 1f, val pointNoir: Float = 0f, val surlignes: List<Int> = emptyList())
+    internal data class AffichageLecture(val texte: Boolean = true, val inverse: Boolean = false, val gain: Float = 1f, val pointNoir: Float = 0f, val surlignes: List<Int> = emptyList())
 
     class CouvertureEcran(
         val livreId: Int,

@@ -11,6 +11,14 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.view.KeyEvent
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -21,30 +29,30 @@ import org.belvinex.db.AppDatabase
 import org.belvinex.db.CaptureEntity
 import org.belvinex.db.PageEntity
 import org.belvinex.display.TtsManager
-import org.belvinex.ui.Cliche
+import org.belvinex.ocr.PagesDouteuses
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The capture, reading and direct reading screens as MainActivity opens them, on the camera and OCR stand-ins. */
+/** The capture, reading, clichés, direct reading and magnifier screens as MainActivity opens them, on the camera and OCR stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureEtLectureTest {
+    @get:Rule val regle = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private var controleur: ActivityController<MainActivity>? = null
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var moteur: TextToSpeech
     private lateinit var voix: ShadowTextToSpeech
 
     @After fun fermer() {
-        controleur?.pause()?.stop()?.destroy()
+        scenario.close()
         ProcessCameraProvider.getInstance(ctx).get().shutdownAsync().get()
         FileCamera.image = null
         AppDatabase.fermer()
@@ -55,9 +63,15 @@ class CaptureEtLectureTest {
     private fun attendre(ms: Long = 30_000, condition: () -> Boolean): Boolean {
         val fin = System.currentTimeMillis() + ms
         while (!condition() && System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5)
+            // The compose rule's clock drives recomposition: it moves with the looper's.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); regle.mainClock.advanceTimeBy(50); Thread.sleep(5)
         }
         return condition()
+    }
+
+    private fun clic(texte: String) {
+        assertTrue(texte, attendre { regle.onAllNodesWithText(texte).fetchSemanticsNodes().isNotEmpty() })
+        regle.onAllNodesWithText(texte).onLast().let { n -> runCatching { n.performScrollTo() }; n.performClick() }
     }
 
     /** JPEG of an open book: two pages of justified text, each with a running title and its folio (as in BatchProcessorTest). */
@@ -82,13 +96,16 @@ class CaptureEtLectureTest {
         return File(ctx.cacheDir, "livre.jpg").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
     }
 
-    /** Starts the app on the camera stand-in, its voice ready; the first book is open. */
+    /** Starts the app on the camera stand-in, its voice ready; the home screen shows the first book. */
     private fun demarrer(avant: suspend (AppDatabase) -> Unit = {}): MainActivity {
         FileCamera.install(ctx)
         FileCamera.image = livreOuvert(12)
         runBlocking { avant(AppDatabase.getDatabase(ctx)) }
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup().also { controleur = it }
-        val a = c.get()
+        Reglages.init(ctx)
+        Reglages.verificationProposee = true
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        lateinit var a: MainActivity
+        scenario.onActivity { a = it }
         assertTrue(attendre { a.activeBook != null })
         moteur = TtsManager::class.java.getDeclaredField("tts").let { it.isAccessible = true; it.get(a.ttsManager) } as TextToSpeech
         voix = shadowOf(moteur)
@@ -96,6 +113,9 @@ class CaptureEtLectureTest {
         voix.onInitListener.onInit(TextToSpeech.SUCCESS)
         return a
     }
+
+    private fun page(capture: Int, folio: Int, cote: String = "GAUCHE") = PageEntity(captureId = capture, bookId = 1, detectedPageNum = folio,
+        confirmedPageNum = null, side = cote, headerText = "", bodyText = "Texte de la page $folio.", footerText = "", confidence = 1f)
 
     private fun dit(morceau: String) = voix.spokenTextList.any { it.contains(morceau) }
 
@@ -105,21 +125,14 @@ class CaptureEtLectureTest {
     }
 
     private fun enCapture(a: MainActivity) {
-        a.navigationDistante("capturer")
+        clic("CAPTURE LIBRE")
         assertTrue("camera", attendre { a.isLiveCaptureMode && a.captureEngine!!.cameraActive })
     }
 
-    /*
-     * One run of the app goes through the jobs in turn: under Robolectric, a second MainActivity
-     * started in the same test class no longer recomposes (the screens, and so the camera, never open).
-     */
-    @Test fun lectureLectureDirecteCaptureParLotBilanLimiteLiteEtCliches() {
-        val a = demarrer { db ->
-            for (n in 1..3) db.pageDao().insertPage(PageEntity(captureId = 100 + n, bookId = 1, detectedPageNum = n, confirmedPageNum = null,
-                side = "GAUCHE", headerText = "", bodyText = "Texte de la page $n.", footerText = "", confidence = 1f))
-        }
-        // J7 reading: the volume key (pedal) turns the page, the page is read aloud with its word highlighted.
-        a.navigationDistante("livre-1")
+    // J7 reading and J22: the volume key (pedal) turns the page, LIRE reads it aloud with its word highlighted.
+    @Test fun lectureTourneLaPageLitAvecLeMotSurligneEtGardeLesReglages() {
+        val a = demarrer { db -> for (n in 1..3) db.pageDao().insertPage(page(100 + n, n)) }
+        clic("CONTINUER LA LECTURE")
         assertTrue(attendre { a.isReadingMode && a.pagesList.size == 3 })
         a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         assertEquals(1, a.currentPageIdx)
@@ -130,59 +143,81 @@ class CaptureEtLectureTest {
             override fun onDone(id: String) = ecoute.onRangeStart(id, 0, 5, 0)
             @Deprecated("") override fun onError(id: String) = ecoute.onError(id)
         })
-        assertEquals("Lecture", a.navigationDistante("lire-page"))
+        clic("LIRE")
         assertTrue(attendre { a.rangMotParle() == 0 })
         assertTrue(dit("Texte de la page 2"))
         // The page read and the reader's display settings are kept for the book.
         assertTrue(attendre { runBlocking { a.db.libraryDao().getBookById(1) }!!.let { it.derniereLecturePageId == a.pagesList[1].id && it.sharpnessLevel == 1f } })
-        moteur.setOnUtteranceProgressListener(ecoute)
+    }
 
-        // J12 direct reading: the photo's text is read aloud at once.
-        a.navigationDistante("loupeocr")
+    // J12 direct reading: the photo's text is read aloud at once.
+    @Test fun lectureDirecteDitLeTexteDeLaPhoto() {
+        val a = demarrer()
+        clic("LOUPE AUDIO")
         assertTrue(attendre { a.isDirectReadingMode && a.captureEngine!!.cameraActive })
-        a.performDirectReading()
+        clic("LIRE")
         assertTrue(attendre(60_000) { dit("garçon qui") })
+    }
 
-        // J5 capture by batch: pedal, end of capture, pages with folios, report of the missing pages.
-        a.navigationDistante("accueil")
+    // J5 capture by batch: pedal, end of capture, pages with folios, report of the missing pages, then their guided capture.
+    @Test fun captureParLotBilanEtSaisieDesPagesManquantes() {
+        val a = demarrer()
         enCapture(a)
         a.commandeDistante("lot")
         pedale(a)
         assertTrue(attendre { a.captureEngine!!.capturesEnAttente == 1 })
         runBlocking { a.db.libraryDao().majBornes(1, 10, 13); a.rafraichirLivres() }
-        a.commandeDistante("fin")
+        clic("TERMINER")
         assertTrue(attendre(90_000) { dit("Il manque 2 pages") })
         assertTrue(a.pagesList.mapNotNull { a.folioDe(it) }.containsAll(listOf(12, 13)))
         assertTrue(dit("Capture traitée : 2 pages. Pages 10 à 13."))
-        // Green button of the report: capture of the missing pages, guided to the view 10-11.
-        a.saisirManquantes()
+        clic("SAISIR LES 2 PAGES MANQUANTES")
         assertEquals("PAGES 10 ET 11", a.guidageTexte)
         assertTrue(dit("Saisie des pages manquantes. Ouvrez le livre aux pages 10 et 11."))
+    }
 
-        // J6: at 50 views the pedal takes no photo and the Lite notice is spoken.
-        val prises = runBlocking { a.db.captureDao().getCapturesByBook(1) }.size
-        Lite.vues = Lite.MAX_VUES
-        Thread.sleep(700)
+    // J6: with 50 views in the library the pedal takes no photo and the Lite notice is spoken.
+    @Test fun aCinquanteVuesLaPedaleNePrendPlusDePhoto() {
+        val a = demarrer { db -> for (n in 1..Lite.MAX_VUES) db.pageDao().insertPage(page(n, n)) }
+        enCapture(a)
+        assertTrue(attendre { Lite.vues == Lite.MAX_VUES })
         pedale(a)
         assertTrue(attendre { dit(Lite.MESSAGE_VUES) })
-        assertEquals(prises, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
+        assertEquals(0, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
+    }
 
-        // J10 clichés: a page renumbered (the list shows it at once), then the photo deleted with its pages.
+    // J10 clichés: a page renumbered, the other declared blank, then the photo deleted with its pages.
+    @Test fun clichesNumeroPageBlancheEtSuppression() {
+        val a = demarrer { db ->
+            val photo = File(ctx.filesDir, "cliche.jpg").apply { livreOuvert(12).copyTo(this, true) }
+            db.captureDao().insertCapture(CaptureEntity(7, 1, photo.path, 1, "TRAITE"))
+            db.pageDao().insertPage(page(7, 12)); db.pageDao().insertPage(page(7, 13, "DROITE"))
+        }
+        clic("CLICHÉS DU LIVRE")
+        clic("p. 12-13")
+        clic("Droite : 13")
+        regle.onNode(hasSetTextAction()).performTextReplacement("15")
+        clic("VALIDER")
+        assertTrue(attendre { a.pagesList.any { it.confirmedPageNum == 15 } })
+        clic("Gauche : 12")
+        clic("PAGE BLANCHE")
+        clic("CONFIRMER : page blanche")
+        assertTrue(attendre { a.pagesList.any { a.folioDe(it) == 12 && PagesDouteuses.blancheDeclaree(it) } })
+        clic("SUPPRIMER")
+        clic("CONFIRMER LA SUPPRESSION")
+        assertTrue(attendre { a.pagesList.isEmpty() && dit("Cliché supprimé avec 2 pages.") })
+        // Home closes the clichés screen.
         a.navigationDistante("accueil")
-        a.clichesOuverts = true
-        val p12 = a.pagesList.first { a.folioDe(it) == 12 }
-        a.changerNumeroPage(p12, 14)
-        assertTrue(attendre { a.pagesList.any { it.id == p12.id && it.confirmedPageNum == 14 } })
-        val cliche = runBlocking { a.db.captureDao().getCapturesByBook(1) }.first { it.id == p12.captureId }
-        a.supprimerCliche(Cliche(cliche, a.pagesList.filter { it.captureId == cliche.id }))
-        assertTrue(attendre { a.pagesList.none { it.captureId == cliche.id } && dit("Cliché supprimé avec 2 pages.") })
+        assertTrue(attendre { !a.clichesOuverts })
+    }
 
-        // J13 magnifier: the colours inverted or not, kept in the settings.
-        a.fermerCliches()
-        a.navigationDistante("loupe")
+    // J13 magnifier: the colours inverted or not, kept in the settings.
+    @Test fun loupeInverseLesCouleurs() {
+        val a = demarrer()
+        clic("LOUPE")
         assertTrue(attendre { a.isMagnifierMode && a.captureEngine!!.cameraActive })
         val inverse = a.loupeInverse
-        a.commandeDistante("inverse")
+        clic("◐")
         assertEquals(!inverse, Reglages.loupeInverse)
     }
 }
