@@ -53,8 +53,8 @@ fun MainActivity.EcranCapture() {
     val enAttente = remember { mutableStateOf(engine.capturesEnAttente) }
     val progres = engine.ocrProgressFlow.collectAsState().value
     val candidats = engine.illustrationCandidatesFlow.collectAsState().value
-    val illustrations = remember { mutableStateOf<List<PageEntity>>(emptyList()) }
-    val choixIllustration = remember { mutableStateOf(false) }
+    val illustrations = illustrationsProposees
+    val choixIllustration = dialogueIllustrations
     val pageARecadrer = remember { mutableStateOf<PageEntity?>(null) }
     val manquantes = remember { mutableStateOf<Set<Int>>(emptySet()) }
     val dialogueManquantes = remember { mutableStateOf(false) }

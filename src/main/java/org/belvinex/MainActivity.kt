@@ -4443,6 +4443,10 @@ class MainActivity : ComponentActivity() {
      *  la touche verte retourne alors à la capture. */
     internal var lectureDepuisCapture by mutableStateOf(false)
 
+    /** Illustrations proposées par la capture et leur dialogue : gardés pendant la lecture qui suit la photo. */
+    internal val illustrationsProposees = mutableStateOf<List<PageEntity>>(emptyList())
+    internal val dialogueIllustrations = mutableStateOf(false)
+
     /** Numéro du cliché d'où vient la lecture, ou null hors de cette lecture. */
     internal var lectureDepuisCliche by mutableStateOf<Int?>(null)
 
