@@ -3,6 +3,7 @@ package org.belvinex
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -94,7 +95,7 @@ fun MainActivity.EcranLecture() {
                 color = Color.White, fontSize = (26 * zoomTexte.floatValue).sp)
         }
         if (uiVisible.value) {
-            Row(Modifier.fillMaxWidth().background(Color.Black).padding(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
+            Row(Modifier.fillMaxWidth().background(Color.Black).horizontalScroll(rememberScrollState()).padding(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Text(page?.let { folioDe(it) }?.let { "Page $it" } ?: "Page sans numéro",
                     color = Telecommande.JAUNE, fontSize = 20.sp, fontWeight = FontWeight.Bold)
