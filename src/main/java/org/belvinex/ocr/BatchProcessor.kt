@@ -802,8 +802,9 @@ object BatchProcessor {
         val numeroLue = pageLue.confirmedPageNum ?: pageLue.detectedPageNum
         val labelLue = if (numeroLue != null) "la page $numeroLue" else "cette page"
 
-        // Nothing has been deleted or updated yet, so the read page stays unchanged.
-        if (nouvelles.isEmpty()) {
+        // Nothing has been deleted or updated yet, so the read page stays unchanged. Pages of the
+        // photo that the duplicate check refused are reported below, with the forced save.
+        if (nouvelles.isEmpty() && reprisesRefusees.isEmpty()) {
             return ResultatReprise(pageLue.id,
                 "Aucune page reconnue sur la photo : $labelLue est conservée. Reprenez la photo, ou annulez.", false)
         }
