@@ -186,12 +186,14 @@ class CaptureEtLectureTest {
         assertEquals(0, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
     }
 
-    // J10 clichés: a page renumbered, the other declared blank, then the photo deleted with its pages.
+    // J10 clichés: a page renumbered, the other declared blank, the photo deleted with its pages, a doubtful page validated.
     @Test fun clichesNumeroPageBlancheEtSuppression() {
         val a = demarrer { db ->
             val photo = File(ctx.filesDir, "cliche.jpg").apply { livreOuvert(12).copyTo(this, true) }
             db.captureDao().insertCapture(CaptureEntity(7, 1, photo.path, 1, "TRAITE"))
             db.pageDao().insertPage(page(7, 12)); db.pageDao().insertPage(page(7, 13, "DROITE"))
+            db.captureDao().insertCapture(CaptureEntity(8, 1, photo.path, 2, "TRAITE"))
+            db.pageDao().insertPage(page(8, 0).copy(detectedPageNum = null))
         }
         clic("CLICHÉS DU LIVRE")
         clic("p. 12-13")
@@ -205,10 +207,13 @@ class CaptureEtLectureTest {
         assertTrue(attendre { a.pagesList.any { a.folioDe(it) == 12 && PagesDouteuses.blancheDeclaree(it) } })
         clic("SUPPRIMER")
         clic("CONFIRMER LA SUPPRESSION")
-        assertTrue(attendre { a.pagesList.isEmpty() && dit("Cliché supprimé avec 2 pages.") })
-        // Home closes the clichés screen.
+        assertTrue(attendre { a.pagesList.none { it.captureId == 7 } && dit("Cliché supprimé avec 2 pages.") })
+        // Home closes the clichés screen; there, the page without a number is a doubtful page to validate.
         a.navigationDistante("accueil")
-        assertTrue(attendre { !a.clichesOuverts })
+        clic("PAGES DOUTEUSES (1)")
+        clic("sans numéro")
+        clic("PAGE CORRECTE")
+        assertTrue(attendre { dit("Page correcte.") && a.trouverDouteuses().isEmpty() })
     }
 
     // J13 magnifier: the colours inverted or not, kept in the settings.
