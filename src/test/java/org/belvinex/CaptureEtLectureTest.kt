@@ -1,11 +1,6 @@
 package org.belvinex
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.Typeface
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -20,7 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -74,32 +68,10 @@ class CaptureEtLectureTest {
         regle.onAllNodesWithText(texte).onLast().let { n -> runCatching { n.performScrollTo() }; n.performClick() }
     }
 
-    /** JPEG of an open book: two pages of justified text, each with a running title and its folio (as in BatchProcessorTest). */
-    private fun livreOuvert(folio: Int): File {
-        val bmp = Bitmap.createBitmap(1600, 1000, Bitmap.Config.ARGB_8888)
-        val p = Paint().apply { color = Color.BLACK; textSize = 34f; isAntiAlias = true; typeface = Typeface.SERIF }
-        val lignes = listOf("Il était une fois un petit", "garçon qui vivait seul dans", "une grande maison au bord de",
-            "la mer. Chaque matin, il allait", "regarder les bateaux partir", "vers les îles lointaines.")
-        Canvas(bmp).apply {
-            drawColor(Color.WHITE)
-            for ((x0, titre, f) in listOf(Triple(90, "LA MER", folio), Triple(890, "LE PORT", folio + 1))) {
-                drawText(titre, x0 + 220f, 110f, p)
-                lignes.forEachIndexed { i, l ->
-                    val mots = l.split(' ')
-                    val blanc = if (i == lignes.size - 1) p.measureText(" ") else (620f - mots.sumOf { p.measureText(it).toDouble() }.toFloat()) / (mots.size - 1)
-                    var x = x0.toFloat()
-                    for (m in mots) { drawText(m, x, 230f + i * 60, p); x += p.measureText(m) + blanc }
-                }
-                drawText("$f", x0 + 310f - p.measureText("$f") / 2, 900f, p)
-            }
-        }
-        return File(ctx.cacheDir, "livre.jpg").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
-    }
-
     /** Starts the app on the camera stand-in, its voice ready; the home screen shows the first book. */
     private fun demarrer(avant: suspend (AppDatabase) -> Unit = {}): MainActivity {
         FileCamera.install(ctx)
-        FileCamera.image = livreOuvert(12)
+        FileCamera.image = livreOuvert(ctx.cacheDir, 12)
         runBlocking { avant(AppDatabase.getDatabase(ctx)) }
         Reglages.init(ctx)
         Reglages.verificationProposee = true
@@ -189,7 +161,7 @@ class CaptureEtLectureTest {
     // J10 clichés: a page renumbered, the other declared blank, the photo deleted with its pages, a doubtful page validated.
     @Test fun clichesNumeroPageBlancheEtSuppression() {
         val a = demarrer { db ->
-            val photo = File(ctx.filesDir, "cliche.jpg").apply { livreOuvert(12).copyTo(this, true) }
+            val photo = livreOuvert(ctx.filesDir, 12)
             db.captureDao().insertCapture(CaptureEntity(7, 1, photo.path, 1, "TRAITE"))
             db.pageDao().insertPage(page(7, 12)); db.pageDao().insertPage(page(7, 13, "DROITE"))
             db.captureDao().insertCapture(CaptureEntity(8, 1, photo.path, 2, "TRAITE"))

@@ -76,28 +76,6 @@ class RepriseEtCouvertureTest {
     private fun enregistrer(nom: String, bmp: Bitmap) =
         File(ctx.cacheDir, nom).apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
 
-    /** JPEG of an open book at folios [folio] and [folio]+1, each page with its running title and [n] lines of justified text. */
-    private fun livreOuvert(folio: Int, n: Int = 6): File {
-        val bmp = Bitmap.createBitmap(1600, 1000, Bitmap.Config.ARGB_8888)
-        val p = Paint().apply { color = Color.BLACK; textSize = 34f; isAntiAlias = true; typeface = Typeface.SERIF }
-        val lignes = listOf("Il était une fois un petit", "garçon qui vivait seul dans", "une grande maison au bord de",
-            "la mer. Chaque matin, il allait", "regarder les bateaux partir", "vers les îles lointaines.").take(n)
-        Canvas(bmp).apply {
-            drawColor(Color.WHITE)
-            for ((x0, titre, f) in listOf(Triple(90, "LA MER", folio), Triple(890, "LE PORT", folio + 1))) {
-                drawText(titre, x0 + 220f, 110f, p)
-                lignes.forEachIndexed { i, l ->
-                    val mots = l.split(' ')
-                    val blanc = if (i == lignes.size - 1) p.measureText(" ") else (620f - mots.sumOf { p.measureText(it).toDouble() }.toFloat()) / (mots.size - 1)
-                    var x = x0.toFloat()
-                    for (m in mots) { drawText(m, x, 230f + i * 60, p); x += p.measureText(m) + blanc }
-                }
-                drawText("$f", x0 + 310f - p.measureText("$f") / 2, 900f, p)
-            }
-        }
-        return enregistrer("livre$n.jpg", bmp)
-    }
-
     /** JPEG of a closed book, a light cover with its title in big dark letters, lying on a green table. */
     private fun couvertureSurTable(): File {
         val bmp = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888)
@@ -117,7 +95,7 @@ class RepriseEtCouvertureTest {
     @Test fun repriseRemplaceAnnuleEtForce() {
         val a = demarrer()
         // A real capture of the view 12-13, page by page (the remote command stands for the home button).
-        FileCamera.image = livreOuvert(12)
+        FileCamera.image = livreOuvert(ctx.cacheDir, 12)
         a.navigationDistante("capturer")
         attendre { a.isLiveCaptureMode && a.captureEngine!!.cameraActive }
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE))
@@ -146,7 +124,7 @@ class RepriseEtCouvertureTest {
         assertEquals(avant, pages(a))
 
         // A photo of the same view with four lines only is refused as less complete; ENREGISTRER QUAND MÊME saves it.
-        FileCamera.image = livreOuvert(12, n = 4)
+        FileCamera.image = livreOuvert(ctx.cacheDir, 12, n = 4)
         clic("RECAPTURER")
         attendre { a.captureEngine!!.cameraActive }
         clic("PHOTO")
