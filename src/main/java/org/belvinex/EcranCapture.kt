@@ -53,8 +53,6 @@ fun MainActivity.EcranCapture() {
     val enAttente = remember { mutableStateOf(engine.capturesEnAttente) }
     val progres = engine.ocrProgressFlow.collectAsState().value
     val candidats = engine.illustrationCandidatesFlow.collectAsState().value
-    val illustrations = illustrationsProposees
-    val choixIllustration = dialogueIllustrations
     val pageARecadrer = remember { mutableStateOf<PageEntity?>(null) }
     val manquantes = remember { mutableStateOf<Set<Int>>(emptySet()) }
     val dialogueManquantes = remember { mutableStateOf(false) }
@@ -71,7 +69,7 @@ fun MainActivity.EcranCapture() {
     // Fin d'un traitement page par page : pages manquantes (le bilan d'un lot et son voile sont ceux de Racine).
     LaunchedEffect(progres) { showMissingPagesIfNeeded(lotEnTraitement, progres, manquantes, dialogueManquantes) }
     LaunchedEffect(candidats) {
-        updateIllustrationDialog(candidats, lotEnTraitement, engine, illustrations, choixIllustration)
+        updateIllustrationDialog(candidats, lotEnTraitement, engine, illustrationsProposees, dialogueIllustrations)
     }
     LaunchedEffect(framingWarningMessage) {
         if (framingWarningMessage != null) { announceFramingWarning(); clearFramingDrift() }
@@ -119,11 +117,11 @@ fun MainActivity.EcranCapture() {
                 BoutonCapture("QUITTER", Telecommande.ROUGE) { allerAccueil() }
             }
         }
-        if (choixIllustration.value) {
-            IllustrationSelectionDialog(illustrations.value,
-                onIllustrationSelected = { pageARecadrer.value = it; choixIllustration.value = false },
-                onAllSkipped = { choixIllustration.value = false },
-                onClose = { choixIllustration.value = false })
+        if (dialogueIllustrations.value) {
+            IllustrationSelectionDialog(illustrationsProposees.value,
+                onIllustrationSelected = { pageARecadrer.value = it; dialogueIllustrations.value = false },
+                onAllSkipped = { dialogueIllustrations.value = false },
+                onClose = { dialogueIllustrations.value = false })
         }
         pageARecadrer.value?.let { page ->
             IllustrationCropScreen(page,
