@@ -177,6 +177,8 @@ class CaptureEtLectureTest {
         clic("PAGE BLANCHE")
         clic("CONFIRMER : page blanche")
         assertTrue(attendre { a.pagesList.any { a.folioDe(it) == 12 && PagesDouteuses.blancheDeclaree(it) } })
+        // The clichés reload after the pages; a reloaded cliché drops a pending deletion, so the screen must show them first.
+        assertTrue(attendre { regle.onAllNodesWithText("Gauche : blanche").fetchSemanticsNodes().isNotEmpty() })
         clic("SUPPRIMER")
         clic("CONFIRMER LA SUPPRESSION")
         assertTrue(attendre { a.pagesList.none { it.captureId == 7 } && dit("Cliché supprimé avec 2 pages.") })
