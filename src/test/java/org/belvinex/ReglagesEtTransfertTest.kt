@@ -3,19 +3,14 @@ package org.belvinex
 import android.app.Activity
 import android.app.Presentation
 import android.hardware.display.DisplayManager
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.RouteInfo
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import java.net.InetAddress
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -195,12 +190,7 @@ class ReglagesEtTransfertTest {
                 ?.also { code = it.groupValues.drop(1).joinToString("") } != null
         })
         // Le nouveau téléphone, sur cette machine : la passerelle du Wi-Fi y mène (repli sans mDNS).
-        val cx = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val lien = LinkProperties()
-        ReflectionHelpers.callInstanceMethod<Any>(lien, "addRoute", ClassParameter.from(RouteInfo::class.java,
-            ReflectionHelpers.callConstructor(RouteInfo::class.java,
-                ClassParameter.from(InetAddress::class.java, InetAddress.getByName("127.0.0.1")))))
-        shadowOf(cx).setLinkProperties(cx.activeNetwork, lien)
+        passerelleLocale(ctx)
         val nouveau = demarrer()
         nouveau.recevoirBibliotheque()
         fun taper(c: String) = c.forEach { regle.onNodeWithText(it.toString()).performClick() }

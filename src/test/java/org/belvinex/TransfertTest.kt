@@ -1,9 +1,6 @@
 package org.belvinex
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.RouteInfo
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
@@ -24,8 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** L'ancien et le nouveau téléphone sont ici le même : l'un sert, l'autre reçoit, sur 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,12 +77,7 @@ class TransfertTest {
         offrir("1111")
         serveur.demarrer()
         // repli sans mDNS : la passerelle du Wi-Fi (ici, cette machine)
-        val cx = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val lien = LinkProperties()
-        ReflectionHelpers.callInstanceMethod<Any>(lien, "addRoute", ClassParameter.from(RouteInfo::class.java,
-            ReflectionHelpers.callConstructor(RouteInfo::class.java,
-                ClassParameter.from(InetAddress::class.java, InetAddress.getByName("127.0.0.1")))))
-        shadowOf(cx).setLinkProperties(cx.activeNetwork, lien)
+        passerelleLocale(ctx)
         var source: Transfert.Source? = null
         repeat(50) { if (source == null) { source = recherche.sources().firstOrNull(); Thread.sleep(100) } }
         val recu = File(ctx.cacheDir, "recu.zip")
