@@ -113,8 +113,8 @@ fun MainActivity.EcranCapture() {
                 }
                 BoutonCapture("MISE AU POINT", Color.DarkGray) { engine.lockCurrentFocus(false) }
                 BoutonCapture("CADRE", Telecommande.BLEU) { recadrer() }
-                BoutonCapture("TERMINER", Telecommande.JAUNE) { finDeCapture() }
-                BoutonCapture("QUITTER", Telecommande.ROUGE) { allerAccueil() }
+                BoutonCapture("TERMINER", Telecommande.ROUGE) { finDeCapture() }
+                BoutonCapture("QUITTER", Telecommande.JAUNE) { allerAccueil() }
             }
         }
         if (dialogueIllustrations.value) {
@@ -170,7 +170,7 @@ private fun Bandeau(texte: String, couleur: Color) {
 @Composable
 private fun BoutonCapture(texte: String, couleur: Color, onClick: () -> Unit) {
     Button(onClick = onClick, modifier = Modifier.fillMaxWidth().height(56.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = couleur, contentColor = Color.White)) {
+        colors = ButtonDefaults.buttonColors(containerColor = couleur, contentColor = if (couleur == Telecommande.JAUNE) Color.Black else Color.White)) {
         Text(texte, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -35,7 +35,9 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 import java.io.File
+import kotlinx.coroutines.launch
 import org.belvinex.ui.DetectReaderPageSwipes
 import org.belvinex.ui.DetectReaderTaps
 import org.belvinex.ui.DetectReaderZoom
@@ -55,7 +57,11 @@ fun MainActivity.EcranLecture() {
     val pointNoir = remember(livre.id) { mutableFloatStateOf(livre.whiteThreshold) }
     val zoomTexte = remember(livre.id) { mutableFloatStateOf(livre.textZoomLevel) }
     val zoomImage = remember(livre.id) { mutableFloatStateOf(livre.imageZoomLevel) }
-    DisposableEffect(livre.id) { ReaderSettingsDisposableEffect(ctx, livre.id, gain, pointNoir, zoomTexte, zoomImage) }
+    DisposableEffect(livre.id) {
+        val enregistrement = ReaderSettingsDisposableEffect(ctx, livre.id, gain, pointNoir, zoomTexte, zoomImage)
+        // Le livre actif est relu une fois ses réglages enregistrés : la lecture rouverte les reprend.
+        onDispose { enregistrement.dispose(); lifecycleScope.launch { refreshActiveBook(livre.id) } }
+    }
     LaunchedEffect(zoomTexte.floatValue, zoomImage.floatValue) {
         SaveDisplaySettingsAfterDelay10(this, ctx, livre.id, gain, pointNoir, zoomTexte, zoomImage)
     }
@@ -73,9 +79,10 @@ fun MainActivity.EcranLecture() {
     SideEffect { affichageLecture = MainActivity.AffichageLecture(texte.value, gain = gain.floatValue, pointNoir = pointNoir.floatValue) }
 
     Box(Modifier.fillMaxSize().background(Color.Black)
-        .pointerInput(Unit) { DetectReaderPageSwipes({ navigationDistante("page-") }, { navigationDistante("page+") }) }
-        .pointerInput(Unit) { DetectReaderTaps({ texte.value = !texte.value }, uiVisible) }
         .pointerInput(Unit) { DetectReaderZoom(0.5f, 3f, 1f, 6f, texte, zoomTexte, zoomImage, uiVisible) }
+        .pointerInput(Unit) { DetectReaderTaps({ texte.value = !texte.value }, uiVisible) }
+        // Le dernier modificateur voit le geste le premier : un glissé horizontal tourne la page avant que le zoom ne le prenne.
+        .pointerInput(Unit) { DetectReaderPageSwipes({ navigationDistante("page-") }, { navigationDistante("page+") }) }
     ) {
         val image = page?.pageImagePath?.takeIf { !texte.value && File(it).exists() }
         if (image != null) {

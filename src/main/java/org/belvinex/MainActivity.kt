@@ -1292,17 +1292,17 @@ class MainActivity : ComponentActivity() {
         else null
         // The fields are keyed on the request. A new request resets them, while recompositions
         // keep what was typed. pageDepart only matters for this initial value.
-        var premier by remember(bornes) { mutableStateOf((livre.premierFolio ?: pageDepart)?.toString() ?: "") }
-        var dernier by remember(bornes) { mutableStateOf(livre.dernierFolio?.toString() ?: "") }
+        val premier = remember(bornes) { mutableStateOf((livre.premierFolio ?: pageDepart)?.toString() ?: "") }
+        val dernier = remember(bornes) { mutableStateOf(livre.dernierFolio?.toString() ?: "") }
 
         // Text that is not a number gives null, and null fails the check. For example, "12" with
         // an empty last field is valid, "12" then "8" is not, and "0" is not.
-        val p = premier.toIntOrNull()
-        val d = dernier.toIntOrNull()
+        val p = premier.value.toIntOrNull()
+        val d = dernier.value.toIntOrNull()
         // Le premier folio (entier > 0) suffit à enregistrer. Le dernier est optionnel ;
         // renseigné, il doit être entier et au moins égal au premier.
         val valide = p != null && p > 0 &&
-            (dernier.isBlank() || (d != null && d >= p))
+            (dernier.value.isBlank() || (d != null && d >= p))
 
         val clavierPremier = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next)
         val clavierDernier = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done)
@@ -1311,72 +1311,16 @@ class MainActivity : ComponentActivity() {
             onDone = { if (valide) enregistrerBornes(livre.id, p, d, bornes.pourCapture) },
         )
         val styleChamp = TextStyle(color = Color.White, fontSize = 22.sp)
-        // Turning off the platform width lets the black Surface fill the whole screen.
+        // Turning off the platform width lets the black Surface fill the whole screen; the content
+        // ([dialogueBornes]) scrolls, so its buttons stay reachable on a small screen.
         Dialog(
             onDismissRequest = { demandeBornes = null },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
             Surface(modifier = Modifier.fillMaxSize(), color = Color.Black) {
-                Column(modifier = Modifier.fillMaxSize().padding(24.dp)) {
-                    Text(
-                        "Premier et dernier folios — « ${livre.title} »",
-                        fontSize = 28.sp, fontWeight = FontWeight.Bold, color = Color.White,
-                        modifier = Modifier.padding(bottom = 18.dp),
-                    )
-                    val couleursChamp = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Color.White, unfocusedTextColor = Color.White,
-                        cursorColor = Color.White,
-                        focusedLabelColor = Color.White, unfocusedLabelColor = Color.LightGray,
-                        focusedBorderColor = Color.White, unfocusedBorderColor = Color.Gray,
-                        focusedContainerColor = Color.Black, unfocusedContainerColor = Color.Black,
-                    )
-                    OutlinedTextField(
-                        value = premier, onValueChange = { premier = it },
-                        singleLine = true,
-                        shape = RoundedCornerShape(16.dp),
-                        textStyle = styleChamp,
-                        colors = couleursChamp,
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Numéro du premier folio (photo du recto de la première page)", fontSize = 24.sp) },
-                        keyboardOptions = clavierPremier,
-                        keyboardActions = actionsClavier,
-                    )
-                    Spacer(modifier = Modifier.padding(12.dp))
-                    OutlinedTextField(
-                        value = dernier, onValueChange = { dernier = it },
-                        singleLine = true,
-                        shape = RoundedCornerShape(16.dp),
-                        textStyle = styleChamp,
-                        colors = couleursChamp,
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Numéro du dernier folio (photo du recto de la dernière page)", fontSize = 24.sp) },
-                        keyboardOptions = clavierDernier,
-                        keyboardActions = actionsClavier,
-                    )
-                    Spacer(modifier = Modifier.padding(12.dp))
-                    Text(
-                        "Seul le premier folio est requis pour commencer ; le dernier peut rester vide et se saisir plus tard (bouton « Définir premier/dernier folio » du livre).",
-                        fontSize = 20.sp, color = Color.LightGray,
-                    )
-                    Spacer(modifier = Modifier.padding(16.dp))
-                    // Un seul bouton selon le mode : enregistrement seul, ou enregistrement
-                    // puis capture (pourCapture).
-                    val libelle = if (bornes.pourCapture) "Enregistrer et commencer la lecture →"
-                        else "Enregistrer le premier et le dernier folio"
-                    Button(
-                        onClick = { enregistrerBornes(livre.id, p, d, bornes.pourCapture) },
-                        enabled = valide,
-                        colors = ButtonDefaults.buttonColors(containerColor = Color.White, disabledContainerColor = Color(0xFF444444)),
-                        shape = RoundedCornerShape(12.dp),
-                        modifier = Modifier.fillMaxWidth().height(70.dp),
-                    ) { Text(libelle, color = if (valide) Color.Black else Color.Gray, fontWeight = FontWeight.Bold, fontSize = 24.sp, maxLines = 1, softWrap = false) }
-                    Spacer(modifier = Modifier.padding(6.dp))
-                    OutlinedButton(
-                        onClick = { demandeBornes = null },
-                        border = BorderStroke(2.dp, Color.Gray),
-                        shape = RoundedCornerShape(12.dp),
-                        modifier = Modifier.fillMaxWidth().height(56.dp),
-                    ) { Text("Annuler", color = Color.White, fontSize = 22.sp) }
+                Box(contentAlignment = Alignment.Center) {
+                    dialogueBornes(livre, d, p, premier, styleChamp, clavierPremier, dernier, clavierDernier,
+                        actionsClavier, this@MainActivity, bornes, valide)
                 }
             }
         }
@@ -3563,6 +3507,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun limiteVuesAtteinte() {
+        // Une photo de reprise refusée rend la carte de reprise : elle peut être annulée.
+        repriseEcran?.let { repriseEcran = RepriseEcran(it.folio, Lite.MESSAGE_VUES, traitement = false) }
         montrerAvisLite(Lite.MESSAGE_VUES)
     }
 
@@ -4071,13 +4017,13 @@ class MainActivity : ComponentActivity() {
         soundPool?.play(pageTurnSoundId, 1f, 1f, 0, 0, 1f)
     }
 
-    private val KEYCODE_CONTACTOR_BLUE = 0
+    private val KEYCODE_CONTACTOR_BLUE = KeyEvent.KEYCODE_PROG_BLUE
 
-    private val KEYCODE_CONTACTOR_RED = 0
+    private val KEYCODE_CONTACTOR_RED = KeyEvent.KEYCODE_PROG_RED
 
-    private val KEYCODE_CONTACTOR_YELLOW = 0
+    private val KEYCODE_CONTACTOR_YELLOW = KeyEvent.KEYCODE_PROG_YELLOW
 
-    private val KEYCODE_CONTACTOR_GREEN = 0
+    private val KEYCODE_CONTACTOR_GREEN = KeyEvent.KEYCODE_PROG_GREEN
 
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
 
@@ -4240,7 +4186,7 @@ class MainActivity : ComponentActivity() {
                     return true
                 }
                 KEYCODE_CONTACTOR_GREEN -> {
-                    speakPage(currentPageIdx)
+                    if (!retourCaptureApresLecture()) speakPage(currentPageIdx)
                     return true
                 }
             }

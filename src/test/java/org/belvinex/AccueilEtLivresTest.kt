@@ -106,9 +106,14 @@ class AccueilEtLivresTest {
         val champs = regle.onAllNodes(hasSetTextAction())
         champs[0].performTextReplacement("5")
         champs[1].performTextReplacement("120")
-        clic("Enregistrer le premier et le dernier folio")
+        // The dialog scrolls: its buttons are reached on a phone's screen.
+        accueil("ENREGISTRER")
         attendre { a.activeBook?.premierFolio == 5 }
         assertEquals(listOf(5 to 120), livres().map { it.premierFolio to it.dernierFolio })
+        clic("PAGES")
+        accueil("EFFACER LES BORNES")
+        attendre { a.activeBook?.premierFolio == null }
+        assertEquals(listOf(null to null), livres().map { it.premierFolio to it.dernierFolio })
     }
 
     @Test fun avisLiteQuandUnTroisiemeLivreEstDemandeDeLAccueil() {

@@ -134,6 +134,7 @@ class CadrageEtIllustrationTest {
     @Test fun j11_lIllustrationDUnePageCaptureeEstDecoupeeEtEnregistree() {
         runBlocking { AppDatabase.getDatabase(ctx).libraryDao().insertBook(BookEntity(title = "Gravures", premierFolio = 10, dernierFolio = 40)) }
         val act = capturer(livreOuvert(table = false, gravure = true))
+        Reglages.rechercheIllustrations = true
         // A real photo, processed page by page: the new pages are read at once; back to the capture
         // (RETOUR), the dialog offers the page with the engraving.
         clic("PHOTO")
@@ -148,5 +149,14 @@ class CadrageEtIllustrationTest {
         assertEquals("GAUCHE", page.side)
         assertTrue(page.illustrationPath!!.endsWith("_ILLUSTRATION.webp") && File(page.illustrationPath!!).length() > 0)
         assertTrue(page.bodyText.endsWith("[Illustration](${File(page.illustrationPath!!).name})"))
+    }
+
+    // The illustration search is a setting, off by default: then the same photo proposes none.
+    @Test fun j11_sansLaRechercheAucuneIllustrationNEstProposee() {
+        runBlocking { AppDatabase.getDatabase(ctx).libraryDao().insertBook(BookEntity(title = "Gravures", premierFolio = 10, dernierFolio = 40)) }
+        val act = capturer(livreOuvert(table = false, gravure = true))
+        clic("PHOTO")
+        attendre(120_000) { act.isReadingMode && act.lectureDepuisCapture }
+        assertEquals(emptyList<Any>(), act.captureEngine!!.illustrationCandidatesFlow.value)
     }
 }

@@ -1,20 +1,34 @@
 package org.belvinex
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.MediaPlayer
+import android.media.ToneGenerator
+import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.view.KeyEvent
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -26,6 +40,7 @@ import org.belvinex.display.TtsManager
 import org.belvinex.ocr.PagesDouteuses
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +48,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.shadows.util.DataSource
 
 /** The capture, reading, clichés, direct reading and magnifier screens as MainActivity opens them, on the camera and OCR stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,7 +119,8 @@ class CaptureEtLectureTest {
         assertTrue("camera", attendre { a.isLiveCaptureMode && a.captureEngine!!.cameraActive })
     }
 
-    // J7 reading and J22: the volume key (pedal) turns the page, LIRE reads it aloud with its word highlighted.
+    // J7 reading and J22: the volume key (pedal) and swipes turn the page, LIRE reads it aloud with its word highlighted,
+    // a pinch zooms the text and the book keeps that zoom; the colour keys.
     @Test fun lectureTourneLaPageLitAvecLeMotSurligneEtGardeLesReglages() {
         val a = demarrer { db -> for (n in 1..3) db.pageDao().insertPage(page(100 + n, n)) }
         clic("CONTINUER LA LECTURE")
@@ -119,7 +138,32 @@ class CaptureEtLectureTest {
         assertTrue(attendre { a.rangMotParle() == 0 })
         assertTrue(dit("Texte de la page 2"))
         // The page read and the reader's display settings are kept for the book.
-        assertTrue(attendre { runBlocking { a.db.libraryDao().getBookById(1) }!!.let { it.derniereLecturePageId == a.pagesList[1].id && it.sharpnessLevel == 1f } })
+        fun livre() = runBlocking { a.db.libraryDao().getBookById(1) }!!
+        assertTrue(attendre { livre().let { it.derniereLecturePageId == a.pagesList[1].id && it.sharpnessLevel == 1f } })
+        // A swipe to the left goes to the next page, to the right back; a two-finger pinch zooms the text.
+        fun texte() = regle.onAllNodesWithText("Texte de la page", substring = true).onFirst()
+        texte().performTouchInput { swipeLeft() }
+        assertTrue(attendre { a.currentPageIdx == 2 })
+        texte().performTouchInput { swipeRight() }
+        assertTrue(attendre { a.currentPageIdx == 1 })
+        texte().performTouchInput { pinch(center - Offset(0f, 10f), center - Offset(0f, 200f), center + Offset(0f, 10f), center + Offset(0f, 200f)) }
+        assertTrue(attendre { livre().textZoomLevel == 3f })
+        clic("RETOUR")
+        clic("CONTINUER LA LECTURE")
+        assertTrue(attendre { a.isReadingMode })
+        attendre(1500) { false }
+        assertEquals(3f, livre().textZoomLevel)
+        // Blue shows the image, yellow the text, green reads the page, red leaves the reader.
+        fun touche(code: Int) = a.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        touche(KeyEvent.KEYCODE_PROG_BLUE)
+        assertTrue(attendre { regle.onAllNodesWithText("TEXTE").fetchSemanticsNodes().isNotEmpty() })
+        touche(KeyEvent.KEYCODE_PROG_YELLOW)
+        assertTrue(attendre { regle.onAllNodesWithText("IMAGE").fetchSemanticsNodes().isNotEmpty() })
+        val dits = voix.spokenTextList.size
+        touche(KeyEvent.KEYCODE_PROG_GREEN)
+        assertTrue(attendre { voix.spokenTextList.drop(dits).any { it.contains("Texte de la page 2") } })
+        touche(KeyEvent.KEYCODE_PROG_RED)
+        assertFalse(a.isReadingMode)
     }
 
     // J12 direct reading: the photo's text is read aloud at once.
@@ -131,30 +175,108 @@ class CaptureEtLectureTest {
         assertTrue(attendre(60_000) { dit("garçon qui") })
     }
 
-    // J5 capture by batch: pedal, end of capture, pages with folios, report of the missing pages, then their guided capture.
-    @Test fun captureParLotBilanEtSaisieDesPagesManquantes() {
+    // J5 capture: a page-by-page photo read at once in reading order, the green key back to the capture; then by batch:
+    // pedal, the red button ends the capture, pages with folios, report of the missing pages, then their guided capture.
+    @Test fun captureParPageParLotBilanEtSaisieDesPagesManquantes() {
         val a = demarrer()
+        FileCamera.image = livreOuvert(ctx.cacheDir, 10, n = 3)
         enCapture(a)
+        pedale(a)
+        assertTrue(attendre(90_000) { dit("Pages 10 et 11. Touche verte : retour à la capture.") })
+        assertTrue(a.isReadingMode)
+        assertEquals(10, a.folioDe(a.pagesList[a.currentPageIdx]))
+        a.onKeyDown(KeyEvent.KEYCODE_PROG_GREEN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN))
+        assertTrue(attendre { a.isLiveCaptureMode && !a.isReadingMode && a.captureEngine!!.cameraActive })
+        FileCamera.image = livreOuvert(ctx.cacheDir, 12)
         a.commandeDistante("lot")
         pedale(a)
         assertTrue(attendre { a.captureEngine!!.capturesEnAttente == 1 })
-        runBlocking { a.db.libraryDao().majBornes(1, 10, 13); a.rafraichirLivres() }
+        runBlocking { a.db.libraryDao().majBornes(1, 8, 13); a.rafraichirLivres() }
+        assertTrue(attendre { regle.onAllNodesWithText("TERMINER").fetchSemanticsNodes().isNotEmpty() })
+        val bouton = regle.onNodeWithText("TERMINER").fetchSemanticsNode().boundsInWindow
+        val ecran = a.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+        assertEquals(Telecommande.ROUGE.toArgb(), ecran.getPixel(bouton.center.x.toInt(), (bouton.top + bouton.height / 8).toInt()))
         clic("TERMINER")
         assertTrue(attendre(90_000) { dit("Il manque 2 pages") })
-        assertTrue(a.pagesList.mapNotNull { a.folioDe(it) }.containsAll(listOf(12, 13)))
-        assertTrue(dit("Capture traitée : 2 pages. Pages 10 à 13."))
+        assertTrue(a.pagesList.mapNotNull { a.folioDe(it) }.containsAll(listOf(10, 11, 12, 13)))
+        assertTrue(dit("Capture traitée : 2 pages. Pages 8 à 13."))
         clic("SAISIR LES 2 PAGES MANQUANTES")
-        assertEquals("PAGES 10 ET 11", a.guidageTexte)
-        assertTrue(dit("Saisie des pages manquantes. Ouvrez le livre aux pages 10 et 11."))
+        assertEquals("PAGES 8 ET 9", a.guidageTexte)
+        assertTrue(dit("Saisie des pages manquantes. Ouvrez le livre aux pages 8 et 9."))
     }
 
-    // J6: with 50 views in the library the pedal takes no photo and the Lite notice is spoken.
+    // J5 automatic photo: it comes once the view has stayed still for the set delay, later for a longer delay.
+    @Test fun photoAutomatiqueApresLeDelaiDImmobilite() {
+        val a = demarrer()
+        Reglages.delaiStabilisationMs = 3000
+        enCapture(a)
+        a.commandeDistante("lot")
+        var debut = System.currentTimeMillis()
+        a.commandeDistante("auto")
+        assertTrue(attendre { a.captureEngine!!.capturesEnAttente == 1 })
+        val long = System.currentTimeMillis() - debut
+        assertTrue("$long ms", long >= 3000)
+        Reglages.delaiStabilisationMs = 500
+        debut = System.currentTimeMillis()
+        FileCamera.image = livreOuvert(ctx.cacheDir, 12, n = 3)
+        assertTrue(attendre { a.captureEngine!!.capturesEnAttente == 2 })
+        assertTrue(System.currentTimeMillis() - debut < long)
+    }
+
+    // J23 processing sound and notes: the chosen loop plays while a batch is processed and stops after, one note a page
+    // and a chord at the end; on Silence with the notes off, nothing plays.
+    @Test fun sonEtNotesPendantLeTraitementDUnLot() {
+        val a = demarrer { db -> db.libraryDao().majBornes(1, 12, 15) }
+        Reglages.lotParDefaut = true
+        Reglages.sonTraitement = Reglages.SonTraitement.SCANNER
+        val scanner = DataSource.toDataSource(ctx, Uri.parse("android.resource://${ctx.packageName}/${R.raw.scanner}"))
+        ShadowMediaPlayer.addMediaInfo(scanner, ShadowMediaPlayer.MediaInfo(10_000, 0))
+        val lecteurs = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
+        ShadowMediaPlayer.setCreateListener { lecteur, ombre -> lecteurs += lecteur to ombre }
+        fun lot(vues: List<File>) {
+            enCapture(a)
+            for ((i, vue) in vues.withIndex()) {
+                FileCamera.image = vue
+                Thread.sleep(600) // the pedal is ignored within 600 ms of the previous one
+                pedale(a)
+                assertTrue(attendre { a.captureEngine!!.capturesEnAttente == i + 1 })
+            }
+            clic("TERMINER")
+        }
+        lot(listOf(livreOuvert(ctx.cacheDir, 12), livreOuvert(ctx.cacheDir, 14, n = 3)))
+        assertTrue(attendre { lecteurs.singleOrNull()?.let { (l, o) -> o.state == ShadowMediaPlayer.State.STARTED && l.isLooping } == true })
+        assertEquals(scanner, lecteurs.single().second.dataSource)
+        assertTrue(attendre(90_000) { dit("Capture traitée : 4 pages.") })
+        assertTrue(attendre { lecteurs.single().second.state == ShadowMediaPlayer.State.END })
+        fun tons(type: Int) = ShadowToneGenerator.getPlayedTones().count { it.type() == type }
+        assertTrue(attendre { tons(ToneGenerator.TONE_DTMF_A) == 1 })
+        assertEquals(4, tons(ToneGenerator.TONE_PROP_BEEP))
+
+        Reglages.sonTraitement = Reglages.SonTraitement.SILENCE
+        Reglages.notesProgression = false
+        lot(listOf(livreOuvert(ctx.cacheDir, 16, n = 0)))
+        assertTrue(attendre(90_000) { voix.spokenTextList.count { it.startsWith("Capture traitée") } == 2 })
+        attendre(1500) { false }
+        assertEquals(1, lecteurs.size)
+        assertEquals(1, tons(ToneGenerator.TONE_DTMF_A))
+        assertEquals(4, tons(ToneGenerator.TONE_PROP_BEEP))
+    }
+
+    // J6: with 50 views in the library neither the pedal nor a retake takes a photo, and the Lite notice is spoken.
     @Test fun aCinquanteVuesLaPedaleNePrendPlusDePhoto() {
         val a = demarrer { db -> for (n in 1..Lite.MAX_VUES) db.pageDao().insertPage(page(n, n)) }
         enCapture(a)
         assertTrue(attendre { Lite.vues == Lite.MAX_VUES })
         pedale(a)
         assertTrue(attendre { dit(Lite.MESSAGE_VUES) })
+        clic("OK")
+        a.navigationDistante("livre-1")
+        assertTrue(attendre { a.isReadingMode })
+        clic("RECAPTURER")
+        assertTrue(attendre { a.captureEngine!!.cameraActive })
+        Thread.sleep(600) // PHOTO is ignored within 600 ms of the pedal
+        clic("PHOTO")
+        assertTrue(attendre { voix.spokenTextList.count { it == Lite.MESSAGE_VUES } == 2 })
         assertEquals(0, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
     }
 

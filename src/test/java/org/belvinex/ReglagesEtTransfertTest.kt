@@ -26,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
@@ -43,6 +44,7 @@ import org.belvinex.ecran.ServeurEcran
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -223,6 +225,7 @@ class ReglagesEtTransfertTest {
         repeat(600) { if (ombre.lastSpokenText?.startsWith("Vérification terminée") != true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5) } }
         assertTrue(ombre.lastSpokenText!!.startsWith("Vérification terminée"))
+        assertFalse(ombre.lastSpokenText!!, "Appareil photo" in ombre.lastSpokenText!!)
         for (c in listOf("Appareil photo", "Mémoire", "Reconnaissance du texte", "Voix française", "Wi-Fi", "Écran sans fil"))
             assertTrue(c, regle.onAllNodesWithText(c, substring = true).fetchSemanticsNodes().isNotEmpty())
     }
@@ -242,6 +245,13 @@ class ReglagesEtTransfertTest {
         regle.onAllNodesWithText("LOUPE", useUnmergedTree = true).onLast().performClick()
         val ordres = JSONObject(get("/ordres?depuis=0", tele)).getJSONArray("ordres")
         assertTrue(ordres.toString(), ordres.length() == 1 && "PROG_BLUE" in ordres.getString(0))
+        // VOLUME + held 1.5 s: sent at the press, then again while it stays held.
+        val volume = regle.onAllNodesWithText("VOLUME +", useUnmergedTree = true).onLast()
+        volume.performTouchInput { down(center) }
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); regle.mainClock.advanceTimeBy(50) }
+        volume.performTouchInput { up() }
+        val suite = JSONObject(get("/ordres?depuis=0", tele)).getJSONArray("ordres")
+        assertTrue(suite.toString(), (0 until suite.length()).count { "volume+" in suite.getString(it) } > 1)
     }
 
     private fun textes(v: View): List<String> = when (v) {

@@ -10,9 +10,12 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.SoundPool
+import android.media.ToneGenerator
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.util.Range
 import android.util.Size
@@ -48,10 +51,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.belvinex.Lite
 import org.belvinex.R
+import org.belvinex.Reglages
 import org.belvinex.db.AppDatabase
 import org.belvinex.db.CAPTURE_STATUS_PENDING_BATCH
 import org.belvinex.db.CaptureEntity
 import org.belvinex.db.PageEntity
+import org.belvinex.feedback.AudioFeedbackManager
+import org.belvinex.feedback.createAudioFeedback
 import org.belvinex.ocr.BatchProcessor
 import org.belvinex.ocr.DecorCadrage
 import org.belvinex.ocr.OcrProgress
@@ -192,7 +198,9 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
     // Empreintes (MemeVue) : la dernière image du flux et la vue de la dernière photo.
     @Volatile private var derniereEmpreinte: FloatArray? = null
     @Volatile private var empreintePhoto: FloatArray? = null
-    private var imagesStables = 0
+    // Début de l'immobilité de la vue, et photo automatique déjà demandée pour cette immobilité.
+    @Volatile private var immobileDepuis = 0L
+    @Volatile private var autoDemandee = false
     private var derniereVideo = 0L
     @Volatile private var photoEnCours = false
 
@@ -309,7 +317,7 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
 
     fun setAutoCaptureMode(enabled: Boolean) {
         isAutoCaptureEnabled = enabled
-        imagesStables = 0
+        immobileDepuis = System.currentTimeMillis(); autoDemandee = false
     }
 
     fun setBatchProcessingEnabled(enabled: Boolean) { lot = enabled }
@@ -344,10 +352,13 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
         }
     }
 
-    /** Saisie automatique : une photo quand la vue reste stable quelques images et n'est pas déjà prise. */
+    /** Saisie automatique : une photo quand la vue reste immobile le délai réglé et n'est pas déjà prise. */
     private fun surveillerAuto(avant: FloatArray?, vue: FloatArray) {
-        imagesStables = if (avant != null && MemeVue.similarite(avant, vue) >= MemeVue.SEUIL) imagesStables + 1 else 0
-        if (imagesStables != IMAGES_STABLES || photoEnCours) return
+        val maintenant = System.currentTimeMillis()
+        if (avant == null || MemeVue.similarite(avant, vue) < MemeVue.SEUIL) { immobileDepuis = maintenant; autoDemandee = false; return }
+        if (autoDemandee || maintenant - immobileDepuis < Reglages.delaiStabilisationMs) return
+        autoDemandee = true
+        if (photoEnCours) return
         val dejaPrise = empreintePhoto?.let { MemeVue.similarite(it, vue) >= MemeVue.SEUIL } == true
         if (!dejaPrise) principal.post { if (isAutoCaptureEnabled) prendrePhoto(auto = true) }
     }
@@ -362,9 +373,10 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
         if (photoEnCours) { onTraitementEnCours?.invoke(); return }
         val enReprise = reprise
         val vue = derniereEmpreinte
+        // Toute photo gardée est une vue de plus, reprise comprise : limite Lite d'abord.
+        if (!Lite.capturePossible()) { onLimiteLite?.invoke(); return }
         if (enReprise == null) {
-            // Une nouvelle vue : limite Lite, puis même vue que la photo précédente.
-            if (!Lite.capturePossible()) { onLimiteLite?.invoke(); return }
+            // Une nouvelle vue : même vue que la photo précédente.
             val precedente = empreintePhoto
             if (vue != null && precedente != null && MemeVue.similarite(vue, precedente) >= MemeVue.SEUIL) {
                 MemeVue.sonRefus()
@@ -434,7 +446,8 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
         }
         val resultat = traiter()
         majAttente(0)
-        val pages = withContext(Dispatchers.IO) { db.pageDao().getPagesByCapture(id) }
+        // Dans l'ordre de lecture : la page de gauche d'abord.
+        val pages = withContext(Dispatchers.IO) { db.pageDao().getPagesByCapture(id) }.sortedBy { it.side != "GAUCHE" }
         if (pages.isEmpty()) {
             // Rien lu : la même vue peut être reprise.
             empreintePhoto = null
@@ -462,16 +475,51 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
 
     private suspend fun traiter(): BatchProcessor.BatchResult? {
         val enCours = zoomByCaptureId.keys.toList()
+        // Le son choisi tourne pendant le traitement ; les notes suivent les pages traitées.
+        val son = sonDeTraitement()
+        val notes = Reglages.notesProgression
+        var pagesNotees = 0
         return try {
             withContext(Dispatchers.IO) {
-                BatchProcessor.processPendingCaptures(context, zoomByCaptureId) { _ocrProgress.value = it }
+                BatchProcessor.processPendingCaptures(context, zoomByCaptureId) {
+                    _ocrProgress.value = it
+                    if (notes) repeat(it.pagesCreated - pagesNotees) { note(ToneGenerator.TONE_PROP_BEEP, 120) }
+                    pagesNotees = it.pagesCreated
+                }
             }.also { enCours.forEach(zoomByCaptureId::remove) }
         } catch (e: Exception) {
             Log.e(tag, "Traitement des photos", e)
             null
         } finally {
+            son?.stopScannerLoopWithFadeOut()
+            // L'accord de fin : deux fréquences à la fois.
+            if (notes) note(ToneGenerator.TONE_DTMF_A, 500)
             Lite.recompter(context)
         }
+    }
+
+    /** La boucle du son de traitement réglé ; aucune en silence. */
+    private fun sonDeTraitement(): AudioFeedbackManager? {
+        val son = when (Reglages.sonTraitement) {
+            Reglages.SonTraitement.PETITES_MAINS -> R.raw.petites_mains
+            Reglages.SonTraitement.CROSSBAR -> R.raw.crossbar
+            Reglages.SonTraitement.SCANNER -> return context.createAudioFeedback().build()
+            Reglages.SonTraitement.SILENCE -> return null
+        }
+        // Le lecteur prend les autres sons par un fichier : la ressource y est copiée.
+        val fichier = File(context.cacheDir, "son_traitement_${Reglages.sonTraitement.name}.wav")
+        if (!fichier.exists()) context.resources.openRawResource(son).use { e -> fichier.outputStream().use { e.copyTo(it) } }
+        return context.createAudioFeedback().audioPath(fichier.path).build()
+    }
+
+    // Notes de progression, jouées l'une après l'autre sur le fil principal.
+    private val tonalites by lazy { runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 80) }.getOrNull() }
+    @Volatile private var prochaineNote = 0L
+
+    private fun note(ton: Int, ms: Int) {
+        val quand = maxOf(SystemClock.uptimeMillis(), prochaineNote)
+        prochaineNote = quand + ms + 60
+        principal.postAtTime({ tonalites?.startTone(ton, ms) }, quand)
     }
 
     private fun signalerBilan(resultat: BatchProcessor.BatchResult, auto: Boolean) {
@@ -537,9 +585,5 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
         val brut = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: error("JPEG illisible")
         if (rotation == 0) return brut
         return Bitmap.createBitmap(brut, 0, 0, brut.width, brut.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
-    }
-
-    private companion object {
-        const val IMAGES_STABLES = 6
     }
 }

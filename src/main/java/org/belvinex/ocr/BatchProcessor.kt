@@ -204,7 +204,8 @@ object BatchProcessor {
                         db.libraryDao().updateBook(l.copy(missingPagesJson = MissingPageManager.mergeMissingPages(l.missingPagesJson, trous)))
                     }
                 }
-                candidates += IllustrationManager.detectIllustrationCandidates(
+                // La recherche des illustrations, plus longue, se fait si elle est réglée.
+                if (Reglages.rechercheIllustrations) candidates += IllustrationManager.detectIllustrationCandidates(
                     pagesLivre.filter { it.captureId in idsDuLot })
                 etapeFin(compteur, marque, etapes, "Recherche des illustrations", "illustrations livre $bookId")
             }

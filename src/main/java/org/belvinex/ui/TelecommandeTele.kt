@@ -231,12 +231,15 @@ private fun ToucheTele(
     facteur: Float = 1f,
     onAction: (MenusTele.Bouton) -> Unit,
 ) {
-    var appuye by remember { mutableStateOf(false) }
-    // La touche s'éclaire tant qu'elle est enfoncée ; l'action part au relâchement.
+    val appuyeEtat = remember { mutableStateOf(false) }
+    var appuye by appuyeEtat
+    // La touche s'éclaire tant qu'elle est enfoncée ; l'action part au relâchement, sauf pour une
+    // touche répétée : à l'appui, puis tant qu'elle reste enfoncée (toucheTeleGesture).
     val coroutineScope = rememberCoroutineScope()
     // pointerInput is keyed only on b, so its coroutine keeps running across recompositions. This
     // keeps the latest onAction in use instead of the first one captured.
-    val onActionCourant by rememberUpdatedState(onAction)
+    val onActionEtat = rememberUpdatedState(onAction)
+    val onActionCourant by onActionEtat
     // Yellow keys and pressed (white) keys need black text to stay readable.
     val noir = appuye || b.couleur == MenusTele.JAUNE
     Box(
@@ -245,6 +248,7 @@ private fun ToucheTele(
             .border(BorderStroke(2.dp, if (appuye) Color.White else Color(0xFF6E6E6E)), RoundedCornerShape(16.dp))
             .pointerInput(b) {
                 awaitEachGesture {
+                    if (b.repete) return@awaitEachGesture toucheTeleGesture(b, coroutineScope, appuyeEtat, onActionEtat)
                     // Consuming the down stops the parent's absorbing clickable from also
                     // reacting.
                     awaitFirstDown().consume()

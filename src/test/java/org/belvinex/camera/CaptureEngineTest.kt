@@ -16,6 +16,7 @@ import java.util.concurrent.Executors
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.belvinex.Lite
+import org.belvinex.Reglages
 import org.belvinex.db.AppDatabase
 import org.belvinex.db.CaptureEntity
 import org.belvinex.db.PageEntity
@@ -85,6 +86,7 @@ class CaptureEngineTest {
     /** Opens the engine as the camera screen does (surface provider, background thread, openCamera). */
     private fun ouvrir(): CaptureEngine {
         FileCamera.install(context)
+        Reglages.init(context)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val e = CaptureEngine(activity).also { engine = it }
         e.setPreviewSurfaceProvider { req ->
