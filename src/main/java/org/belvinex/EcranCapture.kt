@@ -170,7 +170,7 @@ private fun Bandeau(texte: String, couleur: Color) {
 @Composable
 private fun BoutonCapture(texte: String, couleur: Color, onClick: () -> Unit) {
     Button(onClick = onClick, modifier = Modifier.fillMaxWidth().height(56.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = couleur, contentColor = if (couleur == Telecommande.JAUNE) Color.Black else Color.White)) {
+        colors = ButtonDefaults.buttonColors(containerColor = couleur, contentColor = BoutonBande(texte, couleur, onClick).texte)) {
         Text(texte, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 }

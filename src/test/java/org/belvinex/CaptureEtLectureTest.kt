@@ -114,6 +114,9 @@ class CaptureEtLectureTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE))
     }
 
+    /** A key pressed as MainActivity gets it. */
+    private fun touche(a: MainActivity, code: Int) = a.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
+
     private fun enCapture(a: MainActivity) {
         clic("CAPTURE LIBRE")
         assertTrue("camera", attendre { a.isLiveCaptureMode && a.captureEngine!!.cameraActive })
@@ -125,7 +128,7 @@ class CaptureEtLectureTest {
         val a = demarrer { db -> for (n in 1..3) db.pageDao().insertPage(page(100 + n, n)) }
         clic("CONTINUER LA LECTURE")
         assertTrue(attendre { a.isReadingMode && a.pagesList.size == 3 })
-        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        touche(a, KeyEvent.KEYCODE_VOLUME_DOWN)
         assertEquals(1, a.currentPageIdx)
         // The engine tells where the first word starts: that word is the one highlighted.
         val ecoute = voix.utteranceProgressListener
@@ -154,15 +157,14 @@ class CaptureEtLectureTest {
         attendre(1500) { false }
         assertEquals(3f, livre().textZoomLevel)
         // Blue shows the image, yellow the text, green reads the page, red leaves the reader.
-        fun touche(code: Int) = a.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
-        touche(KeyEvent.KEYCODE_PROG_BLUE)
+        touche(a, KeyEvent.KEYCODE_PROG_BLUE)
         assertTrue(attendre { regle.onAllNodesWithText("TEXTE").fetchSemanticsNodes().isNotEmpty() })
-        touche(KeyEvent.KEYCODE_PROG_YELLOW)
+        touche(a, KeyEvent.KEYCODE_PROG_YELLOW)
         assertTrue(attendre { regle.onAllNodesWithText("IMAGE").fetchSemanticsNodes().isNotEmpty() })
         val dits = voix.spokenTextList.size
-        touche(KeyEvent.KEYCODE_PROG_GREEN)
+        touche(a, KeyEvent.KEYCODE_PROG_GREEN)
         assertTrue(attendre { voix.spokenTextList.drop(dits).any { it.contains("Texte de la page 2") } })
-        touche(KeyEvent.KEYCODE_PROG_RED)
+        touche(a, KeyEvent.KEYCODE_PROG_RED)
         assertFalse(a.isReadingMode)
     }
 
@@ -185,7 +187,7 @@ class CaptureEtLectureTest {
         assertTrue(attendre(90_000) { dit("Pages 10 et 11. Touche verte : retour à la capture.") })
         assertTrue(a.isReadingMode)
         assertEquals(10, a.folioDe(a.pagesList[a.currentPageIdx]))
-        a.onKeyDown(KeyEvent.KEYCODE_PROG_GREEN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN))
+        touche(a, KeyEvent.KEYCODE_PROG_GREEN)
         assertTrue(attendre { a.isLiveCaptureMode && !a.isReadingMode && a.captureEngine!!.cameraActive })
         FileCamera.image = livreOuvert(ctx.cacheDir, 12)
         a.commandeDistante("lot")
