@@ -3302,6 +3302,8 @@ class MainActivity : ComponentActivity() {
         }
 
         lifecycleScope.launch {
+            // The Lite view count is known before the first book opens, so the first photo, a retake included, is checked.
+            recompterLiteOnIo()
             // If no book is stored, the list is reloaded before the first one is opened.
             var allBooks = withContext(Dispatchers.IO) { loadAllBooks() }
             if (allBooks.isEmpty()) {

@@ -264,20 +264,23 @@ class CaptureEtLectureTest {
         assertEquals(4, tons(ToneGenerator.TONE_PROP_BEEP))
     }
 
-    // J6: with 50 views in the library neither the pedal nor a retake takes a photo, and the Lite notice is spoken.
+    // J6: with 50 views in the library, from the start, neither a retake nor the pedal takes a photo, and the Lite notice is spoken.
     @Test fun aCinquanteVuesLaPedaleNePrendPlusDePhoto() {
         val a = demarrer { db -> for (n in 1..Lite.MAX_VUES) db.pageDao().insertPage(page(n, n)) }
-        enCapture(a)
-        assertTrue(attendre { Lite.vues == Lite.MAX_VUES })
-        pedale(a)
-        assertTrue(attendre { dit(Lite.MESSAGE_VUES) })
-        clic("OK")
+        // Right after the start, before any capture screen opens, a retake is refused.
         a.navigationDistante("livre-1")
         assertTrue(attendre { a.isReadingMode })
         clic("RECAPTURER")
         assertTrue(attendre { a.captureEngine!!.cameraActive })
         Thread.sleep(600) // PHOTO is ignored within 600 ms of the pedal
         clic("PHOTO")
+        assertTrue(attendre { dit(Lite.MESSAGE_VUES) })
+        assertEquals(0, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
+        clic("OK")
+        a.navigationDistante("accueil")
+        enCapture(a)
+        Thread.sleep(600) // and the pedal within 600 ms of PHOTO
+        pedale(a)
         assertTrue(attendre { voix.spokenTextList.count { it == Lite.MESSAGE_VUES } == 2 })
         assertEquals(0, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
     }
