@@ -12,9 +12,11 @@ internal suspend fun detectZoomGestures(
     captureEngine: CaptureEngine,
     isUiVisible: MutableState<Boolean>
 ) {
-    // Scales the zoom given at call time, clamped to 1..6; e.g. 4 × 2 gives 6.
+    // Scales the current zoom, starting from the one given at call time, clamped to 1..6; e.g. 4 × 2 gives 6.
+    var currentZoom = zoom
     scope.detectTransformGestures { _, _, zoomChange, _ ->
-        val newZoom = (zoom * zoomChange).coerceIn(1f, 6f)
+        val newZoom = (currentZoom * zoomChange).coerceIn(1f, 6f)
+        currentZoom = newZoom
         onZoomChange(newZoom)
         captureEngine.setZoom(newZoom)
         isUiVisible.value = true
