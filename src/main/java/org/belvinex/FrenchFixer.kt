@@ -24,14 +24,14 @@ object FrenchFixer {
         if (text.isBlank()) return text
 
         var t = text
-        t = t.replace(Regex("[|¦_~°]"), "")
+        t = t.replace(Regex("[|¦_°]|(?<!n)~"), "")
 
         // Corrections OCR ciblées
         t = applyOcrCorrections(t)
 
         // Correction lexicale hors-ligne
         t = CorrecteurLexique.corriger(t)
-        t = cleanup(t).replace("ů ", "û").replace("Ů", "Û")
+        t = cleanup(t).replace("ů", "û").replace("Ů", "Û")
 
         // Suppression ponctuation parasite OCR isolée
         t = t.replace(Regex("[ \\t][^\\wàâçéèêëîïôûùÀÂÇÉÈÊËÎÏÔÛÙ',.!?;:-][ \\t]"), " ")
