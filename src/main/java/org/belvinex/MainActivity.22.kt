@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
                 ecranSansFil?.retourLectureSiPleinEcran()
             },
             onPlaySound    = { n ->
-                when (n) { "next" -> playSoundZapUp(); "prev" -> playSoundZapUp(); else -> playSoundZapDown() }
+                when (n) { "next" -> playSoundZapUp(); "prev" -> playSoundZapDown(); else -> playSoundZapDown() }
             }
         ).apply {
             // Posted to the main looper so micOccupe is written on the main thread, whatever
@@ -82,8 +82,9 @@ class MainActivity : ComponentActivity() {
                             // start a second one. If both lookups return null, the title stays
                             // empty and the next page retries.
                             titreEnCours = true
+                            val pagesCopie = pagesList
                             lifecycleScope.launch(Dispatchers.Default) {
-                                val t = Lexique.trouverTitreDansLesPages(pagesExpert, db) ?: TitresOcr.chercher(pagesExpert)
+                                val t = Lexique.trouverTitreDansLesPages(pagesCopie, db) ?: TitresOcr.chercher(pagesCopie)
                                 if (t != null) titreLivre = t
                                 titreEnCours = false
                             }
