@@ -89,6 +89,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -4037,9 +4038,10 @@ class MainActivity : ComponentActivity() {
 
     // Signal sonore d'alerte : un bip long, ou trois bips courts plus forts si insistant.
     internal suspend fun playAlertBeep(insistent: Boolean = false) {
+        var tone: ToneGenerator? = null
         try {
             // ToneGenerator volume ranges from 0 to 100, so insistent beeps play at full volume.
-            val generator = ToneGenerator(AudioManager.STREAM_MUSIC, if (insistent) 100 else 90)
+            val generator = ToneGenerator(AudioManager.STREAM_MUSIC, if (insistent) 100 else 90).also { tone = it }
             if (insistent) {
                 repeat(3) {
                     generator.startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
@@ -4052,9 +4054,12 @@ class MainActivity : ComponentActivity() {
                 // Waits for the tone to finish so release() does not cut it short.
                 delay(300L)
             }
-            generator.release()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("testOCRMainActivity", "Erreur signal sonore d'alerte", e)
+        } finally {
+            tone?.release()
         }
     }
 
@@ -5145,6 +5150,8 @@ class MainActivity : ComponentActivity() {
         captureEngine?.closeCamera()
         captureEngine?.stopBackgroundThread()
         ttsManager?.release()
+        soundPool?.release()
+        soundPool = null
     }
 
     // Désarme le déclenchement automatique armé pour la saisie des pages manquantes.
