@@ -78,8 +78,10 @@ object Sauvegarde {
      *   chemin inaccessible) ou si une sauvegarde tournait déjà
      */
     fun exporter(context: Context): String? {
-        if (enCours) return null
-        enCours = true
+        synchronized(this) {
+            if (enCours) return null
+            enCours = true
+        }
         return try {
             val debut = System.currentTimeMillis()
             // The year-to-second layout makes alphabetical order chronological, which elaguer
@@ -121,8 +123,10 @@ object Sauvegarde {
      * Le fichier est supprimé s'il est incomplet : un zip tronqué, ça ne se restaure pas.
      */
     fun exporterFichier(context: Context, fichier: File): Infos? {
-        if (enCours) return null
-        enCours = true
+        synchronized(this) {
+            if (enCours) return null
+            enCours = true
+        }
         return try {
             fichier.parentFile?.mkdirs()
             val infos = try {
@@ -381,8 +385,10 @@ object Sauvegarde {
      * @return nul si tout va bien, sinon un message pour l'utilisateur
      */
     fun restaurer(context: Context, uri: Uri): String? {
-        if (enCours) return "Une sauvegarde est en cours, réessayez dans un moment"
-        enCours = true
+        synchronized(this) {
+            if (enCours) return "Une sauvegarde est en cours, réessayez dans un moment"
+            enCours = true
+        }
         val dossier = File(context.cacheDir, "restauration")
         dossier.deleteRecursively()
         dossier.mkdirs()
