@@ -36,6 +36,8 @@ import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.core.resolutionselector.ResolutionStrategy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import java.io.ByteArrayOutputStream
@@ -417,8 +419,9 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
         val image = withContext(Dispatchers.IO) {
             if (rotation == 0) fichier.writeBytes(jpeg)
             else fichier.outputStream().use { droite(jpeg, rotation).compress(Bitmap.CompressFormat.JPEG, 95, it) }
-            // Réduite, pour les contrôles de cadrage.
+            // Réduite et redressée, pour les contrôles de cadrage.
             BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, BitmapFactory.Options().apply { inSampleSize = 4 })
+                ?.let { if (rotation == 0) it else Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(rotation.toFloat()) }, true) }
         }
         if (enReprise == null && image != null && cadrageCalibre()) {
             // Une main sur la page en saisie automatique : la photo n'est pas gardée.
@@ -519,7 +522,16 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
     private fun note(ton: Int, ms: Int) {
         val quand = maxOf(SystemClock.uptimeMillis(), prochaineNote)
         prochaineNote = quand + ms + 60
-        principal.postAtTime({ tonalites?.startTone(ton, ms) }, quand)
+        principal.postAtTime({ if (lifecycle.currentState != Lifecycle.State.DESTROYED) tonalites?.startTone(ton, ms) }, quand)
+    }
+
+    init {
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                sons.release()
+                tonalites?.release()
+            }
+        })
     }
 
     private fun signalerBilan(resultat: BatchProcessor.BatchResult, auto: Boolean) {
