@@ -72,6 +72,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Only upgrades from version 8 to 12 have registered paths. Any other starting
                 // version, such as 7, is opened by dropping and recreating every table, so stored
                 // books, captures and pages are lost.
