@@ -313,7 +313,7 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
             baseId = preparee.base
             onDoneCallback = onDone; onMotCallback = onMot; currentCleanText = t
             morceaux = preparee.morceaux
-            numeroMorceau = 0; decalageMorceau = 0
+            numeroMorceau = 0; decalageMorceau = 0; enFileJusqua = 0
             currentUtteranceId = "${baseId}_0"
             // enfile la suite ; si le premier morceau a déjà été signalé en erreur, il est traité comme terminé
             enfiler(1)

@@ -51,6 +51,15 @@ class TtsManagerTest {
         assertEquals(listOf("Monsi", dits[1].take(5)), mots)
         assertEquals(2, fini)
 
+        // la page suivante, préchargée pendant la lecture, est lue en entier, ses deux morceaux
+        val suivante = "Deuxième page. ".repeat(250)
+        var suivanteFinie = 0
+        tts.speak(texte) { tts.speak(suivante) { suivanteFinie++ } }
+        tts.precharger(suivante)
+        attendre()
+        assertEquals(2, ombre.spokenTextList.count { it.startsWith("Deuxième page.") })
+        assertEquals(1, suivanteFinie)
+
         tts.speakAfter("Cadrage perdu.", "Lecture reprise.")
         attendre()
         assertEquals(listOf("Cadrage perdu.", "Lecture reprise."), ombre.spokenTextList.takeLast(2))
