@@ -68,7 +68,9 @@ class PageTexte(ctx: Context) : ScrollView(ctx) {
         appliquer()
         if (index < 0 || index >= debuts.size) return
         // défilement dès que le mot a une géométrie de ligne
+        val d = debuts
         vue.post {
+            if (d !== debuts) return@post
             val l = vue.layout ?: return@post
             val ligne = l.getLineForOffset(debuts[index])
             if (ligne != ligneSuivie) {

@@ -48,6 +48,11 @@ class EcranSansFilTest {
         val racine = presentation.window!!.decorView
         assertTrue("Contes · page 12" in textes(racine))
         assertTrue(textes(racine).any { it.contains("Il était une fois") })
+        // la page tourne pendant que le 20e mot est surligné, avant que son défilement ne soit fait
+        ecran.maj(EcranSansFil.Vue("lecture", "Contes", page.copy(id = 2, bodyText = "mot ".repeat(30)), 0, true, true, 2.3f, -336.6f, emptyList(), 20, 0f))
+        ecran.maj(EcranSansFil.Vue("lecture", "Contes", page, 0, true, true, 2.3f, -336.6f, emptyList(), -1, 0f))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(textes(racine).any { it.contains("Il était une fois") })
 
         ecran.maj(EcranSansFil.Vue("accueil", "Contes", null, 0, true, true, 2.3f, -336.6f, emptyList(), -1, 0f))
         assertTrue(textes(racine).any { it.contains("« Contes »") })
