@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,6 +35,7 @@ class AudioFeedbackManager(private val context: Context) {
     private var mediaPlayer: MediaPlayer? = null
     private var isPlaying = false
     private var audioJob: Job? = null
+    private var currentVolume = SCANNER_VOLUME
 
     /**
      * Démarre la boucle audio du scanner
@@ -57,7 +59,12 @@ class AudioFeedbackManager(private val context: Context) {
             // not kept.
             mediaPlayer?.release()
             
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = null
+            currentVolume = volume
+
+            val player = MediaPlayer()
+            mediaPlayer = player
+            player.apply {
                 if (audioPath != null) {
                     // Utiliser le fichier spécifié
                     setDataSource(audioPath)
@@ -95,6 +102,8 @@ class AudioFeedbackManager(private val context: Context) {
             true
         } catch (e: Exception) {
             Log.e(TAG, "Erreur au démarrage du son", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
             isPlaying = false
             false
         }
@@ -108,12 +117,12 @@ class AudioFeedbackManager(private val context: Context) {
         
         try {
             mediaPlayer?.apply {
-                // Here isPlaying is the MediaPlayer's state, not the field, so stop() and reset()
-                // run only on a player that is actually playing.
+                // Here isPlaying is the MediaPlayer's state, not the field, so stop() runs only on
+                // a player that is actually playing; reset() also cancels a pending preparation.
                 if (isPlaying) {
                     stop()
-                    reset()
                 }
+                reset()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Erreur à l'arrêt du son", e)
@@ -135,13 +144,14 @@ class AudioFeedbackManager(private val context: Context) {
         audioJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val steps = 10
-                // With 1000 ms there are 10 steps of 100 ms, and volume goes 0.9, 0.8 … 0.0. The
-                // ramp starts from 1.0 whatever volume was set. Durations under 10 ms give a step
+                val startVolume = currentVolume
+                // With 1000 ms there are 10 steps of 100 ms, and volume goes 90 %, 80 % … 0 % of
+                // the volume last set. Durations under 10 ms give a step
                 // of 0 ms.
                 val stepDuration = durationMs / steps
                 
                 for (i in 1..steps) {
-                    val volume = 1f - (i / steps.toFloat())
+                    val volume = startVolume * (1f - (i / steps.toFloat()))
                     mediaPlayer?.setVolume(volume, volume)
                     delay(stepDuration)
                 }
@@ -150,6 +160,8 @@ class AudioFeedbackManager(private val context: Context) {
                 stopScannerLoop()
                 release()
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Erreur pendant fade-out", e)
                 stopScannerLoop()
@@ -166,6 +178,7 @@ class AudioFeedbackManager(private val context: Context) {
     fun setVolume(volume: Float) {
         val clampedVolume = volume.coerceIn(0f, 1f)
         mediaPlayer?.setVolume(clampedVolume, clampedVolume)
+        currentVolume = clampedVolume
         Log.d(TAG, "Volume ajusté à: $clampedVolume")
     }
 
