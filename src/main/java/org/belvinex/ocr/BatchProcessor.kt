@@ -958,9 +958,11 @@ object BatchProcessor {
 
         // 1. VÉRIFICATION DE L'EXISTENCE DU FICHIER
         val imageFile = File(capture.filePath)
-        // A missing or undecodable file returns no warnings and leaves the capture status
-        // untouched.
-        if (!imageFile.exists()) return emptyList()
+        // A missing or undecodable file returns no warnings and marks the capture as ERREUR_LECTURE.
+        if (!imageFile.exists()) {
+            db.captureDao().insertCapture(capture.copy(status = "ERREUR_LECTURE"))
+            return emptyList()
+        }
 
         // 2. CHARGEMENT DE L'IMAGE
         Chrono.etape("photo", "Ouverture de la photo")
@@ -974,7 +976,10 @@ object BatchProcessor {
                 bmp.recycle()
                 rotated
             } else bmp
-        } ?: return emptyList()
+        } ?: run {
+            db.captureDao().insertCapture(capture.copy(status = "ERREUR_LECTURE"))
+            return emptyList()
+        }
 
         // This runs outside the try, so its exceptions are not logged by the catch below.
         mediumBitmap = SensPhoto.verifier(context, mediumBitmap, recognizer)
@@ -1196,7 +1201,7 @@ object BatchProcessor {
 
     /**
      * Chooses the title: the OCR title when it is not blank (logging a change from the manual one),
-     * otherwise the manual title.
+     * otherwise an empty title.
      */
     private fun validateTitle(
         ocrPageTitle: String,
@@ -1211,8 +1216,8 @@ object BatchProcessor {
             }
             ocrPageTitle
         } else {
-            // Blank OCR text with no manual label gives an empty title.
-            userLabel ?: ""
+            // Blank OCR text gives an empty title.
+            ""
         }
     }
 

@@ -91,6 +91,14 @@ class BatchProcessorTest {
         assertEquals(listOf(18, 19), db.pageDao().getPagesByCapture(capture).sortedBy { it.side != "GAUCHE" }.map { it.detectedPageNum })
     }
 
+    @Test fun unePhotoEffaceePasseEnErreurDeLecture() = runBlocking(Dispatchers.Default) {
+        val livre = db.libraryDao().insertBook(BookEntity(title = "Essai")).toInt()
+        db.captureDao().insertCapture(CaptureEntity(bookId = livre, filePath = File(ctx.filesDir, "effacee.jpg").path,
+            timestamp = 1, status = CAPTURE_STATUS_PENDING_BATCH))
+        BatchProcessor.processPendingCaptures(ctx)
+        assertEquals("ERREUR_LECTURE", db.captureDao().getCapturesByBook(livre).single().status)
+    }
+
     @Test fun laLectureDirecteRendLeTexteDesDeuxPages() = runBlocking(Dispatchers.Default) {
         val r = BatchProcessor.performOcrLectureDirecte(ctx, photoLivreOuvert(42), appliquerContrastePourOcr = false,
             pageUnique = false, construireVerify = false)
