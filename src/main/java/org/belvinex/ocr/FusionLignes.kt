@@ -103,8 +103,9 @@ object FusionLignes {
       left = minOf(g.left, d.left), right = maxOf(g.right, d.right),
       taille = base.taille,
       accentue = base.accentue,
-      // la partie gauche garde ses marques ; la droite est décalée d'autant de mots
-      motsAccentues = g.motsAccentues,
+      // la partie gauche garde ses marques ; la droite est décalée d'autant de mots (ses mots
+      // accentués de tête ne prolongent que ceux d'une gauche toute accentuée)
+      motsAccentues = if (g.motsAccentues >= nGauche) nGauche + d.motsAccentues else g.motsAccentues,
       italique = base.italique,
       motsItaliques = g.motsItaliques + d.motsItaliques.map { it + nGauche },
       mots = g.mots + d.mots
