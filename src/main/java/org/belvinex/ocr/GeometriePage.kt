@@ -447,7 +447,7 @@ object GeometriePage {
         parseArabe(noyau)?.let { return it to "arabe" }
         // Correction is limited to 1 to 4 characters, so ordinary words are not read as numbers.
         // For example, "lO" gives 10 and "S" gives 5.
-        if (noyau.length in 1..4) {
+        if (noyau.length in 1..4 && valeurRomaine(noyau) == null) {
             parseArabe(corrigerConfusionsNumeriques(noyau))?.let { return it to "arabe corrige ($noyau)" }
         }
         valeurRomaine(noyau)?.let { return it to "romain $noyau" }
