@@ -199,8 +199,11 @@ object JournalMesures {
                     "ce fichier (voir logcat).")
             }
             brut("========================================================")
-            w.flush()
-            w.close()
+            try {
+                w.flush()
+            } finally {
+                w.close()
+            }
             Log.i(TAG, "════ Relevé fermé : ${fichier?.absolutePath} ════")
         } catch (e: Exception) {
             Log.w(TAG, "Fermeture du relevé", e)
