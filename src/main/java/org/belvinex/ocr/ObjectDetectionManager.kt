@@ -33,7 +33,11 @@ object ObjectDetectionManager {
             val detector = ObjectDetection.getClient(options)
             // Tasks.await blocks the calling thread and throws on the Android main thread; that
             // exception is caught below and also returns false.
-            val objects = Tasks.await(detector.process(image))
+            val objects = try {
+                Tasks.await(detector.process(image))
+            } finally {
+                detector.close()
+            }
 
             Log.i(tag, "📊 Object Detection trouvé ${objects.size} objet(s) détecté(s) sur max 5")
             
