@@ -161,14 +161,14 @@ fun FramingScreen(
             // Fixed Top Action Buttons
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 Button(
-                    onClick = { scope.launch { saveReaderConfig(context, currentIndex) }; onStartCapture() },
+                    onClick = { scope.launch { saveReaderConfig(context, currentIndex); onStartCapture() } },
                     modifier = Modifier.weight(1.3f).height(45.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Magenta, contentColor = Color.White),
                     contentPadding = PaddingValues(0.dp)
                 ) { Icon(Icons.Default.Check, null) }
                 
                 Button(
-                    onClick = { scope.launch { saveReaderConfig(context, currentIndex) }; onDone() },
+                    onClick = { scope.launch { saveReaderConfig(context, currentIndex); onDone() } },
                     modifier = Modifier.weight(1f).height(45.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Green, contentColor = Color.Black),
                     contentPadding = PaddingValues(0.dp)
@@ -450,8 +450,8 @@ fun FramingRect(rect: RectF, label: String, color: Color, onUpdate: (RectF) -> U
                             change.consume()
                             // Only right and bottom move, so the top-left corner stays anchored
                             // while resizing.
-                            right.floatValue += with(density) { dragAmount.x.toDp().value }
-                            bottom.floatValue += with(density) { dragAmount.y.toDp().value }
+                            right.floatValue = (right.floatValue + with(density) { dragAmount.x.toDp().value }).coerceAtLeast(left.floatValue)
+                            bottom.floatValue = (bottom.floatValue + with(density) { dragAmount.y.toDp().value }).coerceAtLeast(top.floatValue)
                             notifyUpdate(readOnly, onUpdate, pWidthDp, pHeightDp, left, top, right, bottom)
                         }
                     }
