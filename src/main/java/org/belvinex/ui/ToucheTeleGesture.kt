@@ -26,12 +26,15 @@ internal suspend fun AwaitPointerEventScope.toucheTeleGesture(
             toucheTeleRepetition(b, surAction)
         }
     }
-    // Wait until every pointer is up, so a second finger keeps the key held.
-    do {
-        val evenement = awaitPointerEvent()
-        val enfonce = evenement.changes.any { it.pressed }
-    } while (enfonce)
-    // Stop repeats before clearing the pressed state.
-    jobRepete?.cancel()
-    appuye.value = false
+    try {
+        // Wait until every pointer is up, so a second finger keeps the key held.
+        do {
+            val evenement = awaitPointerEvent()
+            val enfonce = evenement.changes.any { it.pressed }
+        } while (enfonce)
+    } finally {
+        // Stop repeats before clearing the pressed state.
+        jobRepete?.cancel()
+        appuye.value = false
+    }
 }
