@@ -48,6 +48,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
 import java.net.Inet4Address
@@ -238,8 +239,9 @@ private suspend fun lecturePageTest(): Controle {
         .setAlignment(android.text.Layout.Alignment.ALIGN_NORMAL).build()
     canvas.save(); canvas.translate(70f, 80f); layout.draw(canvas); canvas.restore()
 
+    var reco: TextRecognizer? = null
     return try {
-        val reco = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+        reco = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         // Un essai écarté sert à chauffer le modèle.
         com.google.android.gms.tasks.Tasks.await(
             reco.process(InputImage.fromBitmap(bmp, 0)))
@@ -249,7 +251,6 @@ private suspend fun lecturePageTest(): Controle {
         val resultat = com.google.android.gms.tasks.Tasks.await(
             reco.process(InputImage.fromBitmap(bmp, 0)))
         val ms = System.currentTimeMillis() - t0
-        reco.close()
         // Splits on anything that is not a letter, so "l'écouter" yields "l" and "écouter". Words
         // of 3 letters or fewer are dropped: "Il était une fois" keeps only "était" and "fois".
         val attendus = texte.lowercase().split(Regex("[^\\p{L}]+")).filter { it.length > 3 }
@@ -267,6 +268,7 @@ private suspend fun lecturePageTest(): Controle {
         Controle("Reconnaissance du texte", EtatControle.ATTENTION, "impossible : ${e.message}")
     } finally {
         // Recycled only after both recognition passes, on success or failure.
+        reco?.close()
         bmp.recycle()
     }
 }
