@@ -31,31 +31,35 @@ internal suspend fun AwaitPointerEventScope.zoneDefilementGesture(
         zoneDefilementSender(cumulX, cumulY, glisse, surEnvoi)
     }
     var relache = false
-    while (true) {
-        val evenement = awaitPointerEvent()
-        // With no change the gesture ends unreleased: no tap or swipe is sent.
-        val premier2 = evenement.changes.firstOrNull() ?: break
-        derniere = premier2.position
-        // Start minus current, so moving left adds positive X; width 500, 50 px left adds 0.1.
-        cumulX.element += (debut.x - derniere.x) / largeur
-        cumulY.element += (debut.y - derniere.y) / hauteur
-        // Le geste devient une glisse dès qu'il s'éloigne assez du point d'appui.
-        if (abs(derniere.x - premier.position.x) >= largeur * 0.04f ||
-            abs(derniere.y - premier.position.y) >= hauteur * 0.04f
-        ) {
-            glisse.element = true
+    try {
+        while (true) {
+            val evenement = awaitPointerEvent()
+            // With no change the gesture ends unreleased: no tap or swipe is sent.
+            val premier2 = evenement.changes.firstOrNull() ?: break
+            derniere = premier2.position
+            // Start minus current, so moving left adds positive X; width 500, 50 px left adds 0.1.
+            cumulX.element += (debut.x - derniere.x) / largeur
+            cumulY.element += (debut.y - derniere.y) / hauteur
+            // Le geste devient une glisse dès qu'il s'éloigne assez du point d'appui.
+            if (abs(derniere.x - premier.position.x) >= largeur * 0.04f ||
+                abs(derniere.y - premier.position.y) >= hauteur * 0.04f
+            ) {
+                glisse.element = true
+            }
+            premier2.consume()
+            if (!premier2.pressed) {
+                relache = true
+                break
+            }
+            debut = derniere
         }
-        premier2.consume()
-        if (!premier2.pressed) {
-            relache = true
-            break
-        }
-        debut = derniere
+        job.cancel()
+        // Flush after cancelling so movement since the last 80 ms tick is still sent.
+        zoneDefilementVider(cumulX, cumulY, glisse, surEnvoi)
+    } finally {
+        job.cancel()
+        actif.value = false
     }
-    job.cancel()
-    // Flush after cancelling so movement since the last 80 ms tick is still sent.
-    zoneDefilementVider(cumulX, cumulY, glisse, surEnvoi)
-    actif.value = false
     if (relache) {
         val totalX = derniere.x - premier.position.x
         val totalY = derniere.y - premier.position.y
