@@ -56,7 +56,7 @@ object FileCamera {
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
             intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR))
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, size.width, size.height))
-        // The sensor of a 12-megapixel phone camera, as the phone check (J19) reads it; the pictures stay FileCamera.image.
+        // The sensor of a 12-megapixel phone camera, as the phone check reads it; the pictures stay FileCamera.image.
         s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(4000, 3000))
         val map = StreamConfigurationMapBuilder.newBuilder()
         for (sz in listOf(size, Size(640, 480), Size(320, 240)))  // formats: HAL codes (0x21 = BLOB, i.e. JPEG)

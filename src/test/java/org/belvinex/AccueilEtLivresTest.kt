@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 start, J2 books, J3 page range, J6 Lite notice: driven through MainActivity's screens. */
+/** Start, books, page range, Lite notice: driven through MainActivity's screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccueilEtLivresTest {
     @get:Rule val regle = createEmptyComposeRule()

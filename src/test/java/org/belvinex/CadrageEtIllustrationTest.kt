@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J4 framing and J11 illustrations, from the live capture screen of MainActivity, on the camera and OCR stand-ins. */
+/** Framing and illustrations, from the live capture screen of MainActivity, on the camera and OCR stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h600dp-land")  // a tablet on its stand: the reader's buttons and the illustration card fit

@@ -122,7 +122,7 @@ class CaptureEtLectureTest {
         assertTrue("camera", attendre { a.isLiveCaptureMode && a.captureEngine!!.cameraActive })
     }
 
-    // J7 reading and J22: the volume key (pedal) and swipes turn the page, LIRE reads it aloud with its word highlighted,
+    // Reading, and keys: the volume key (pedal) and swipes turn the page, LIRE reads it aloud with its word highlighted,
     // a pinch zooms the text and the book keeps that zoom; the colour keys.
     @Test fun lectureTourneLaPageLitAvecLeMotSurligneEtGardeLesReglages() {
         val a = demarrer { db -> for (n in 1..3) db.pageDao().insertPage(page(100 + n, n)) }
@@ -168,7 +168,7 @@ class CaptureEtLectureTest {
         assertFalse(a.isReadingMode)
     }
 
-    // J12 direct reading: the photo's text is read aloud at once.
+    // Direct reading: the photo's text is read aloud at once.
     @Test fun lectureDirecteDitLeTexteDeLaPhoto() {
         val a = demarrer()
         clic("LOUPE AUDIO")
@@ -177,7 +177,7 @@ class CaptureEtLectureTest {
         assertTrue(attendre(60_000) { dit("garçon qui") })
     }
 
-    // J5 capture: a page-by-page photo read at once in reading order, the green key back to the capture; then by batch:
+    // Capture: a page-by-page photo read at once in reading order, the green key back to the capture; then by batch:
     // pedal, the red button ends the capture, pages with folios, report of the missing pages, then their guided capture.
     @Test fun captureParPageParLotBilanEtSaisieDesPagesManquantes() {
         val a = demarrer()
@@ -207,7 +207,7 @@ class CaptureEtLectureTest {
         assertTrue(dit("Saisie des pages manquantes. Ouvrez le livre aux pages 8 et 9."))
     }
 
-    // J5 automatic photo: it comes once the view has stayed still for the set delay, later for a longer delay.
+    // Automatic photo: it comes once the view has stayed still for the set delay, later for a longer delay.
     @Test fun photoAutomatiqueApresLeDelaiDImmobilite() {
         val a = demarrer()
         Reglages.delaiStabilisationMs = 3000
@@ -225,7 +225,7 @@ class CaptureEtLectureTest {
         assertTrue(System.currentTimeMillis() - debut < long)
     }
 
-    // J23 processing sound and notes: the chosen loop plays while a batch is processed and stops after, one note a page
+    // Processing sound and notes: the chosen loop plays while a batch is processed and stops after, one note a page
     // and a chord at the end; on Silence with the notes off, nothing plays.
     @Test fun sonEtNotesPendantLeTraitementDUnLot() {
         val a = demarrer { db -> db.libraryDao().majBornes(1, 12, 15) }
@@ -264,7 +264,7 @@ class CaptureEtLectureTest {
         assertEquals(4, tons(ToneGenerator.TONE_PROP_BEEP))
     }
 
-    // J6: with 50 views in the library, from the start, neither a retake nor the pedal takes a photo, and the Lite notice is spoken.
+    // Lite limit: with 50 views in the library, from the start, neither a retake nor the pedal takes a photo, and the Lite notice is spoken.
     @Test fun aCinquanteVuesLaPedaleNePrendPlusDePhoto() {
         val a = demarrer { db -> for (n in 1..Lite.MAX_VUES) db.pageDao().insertPage(page(n, n)) }
         // Right after the start, before any capture screen opens, a retake is refused.
@@ -285,7 +285,7 @@ class CaptureEtLectureTest {
         assertEquals(0, runBlocking { a.db.captureDao().getCapturesByBook(1) }.size)
     }
 
-    // J10 clichés: a page renumbered, the other declared blank, the photo deleted with its pages, a doubtful page validated.
+    // Clichés: a page renumbered, the other declared blank, the photo deleted with its pages, a doubtful page validated.
     @Test fun clichesNumeroPageBlancheEtSuppression() {
         val a = demarrer { db ->
             val photo = livreOuvert(ctx.filesDir, 12)
@@ -317,7 +317,7 @@ class CaptureEtLectureTest {
         assertTrue(attendre { dit("Page correcte.") && a.trouverDouteuses().isEmpty() })
     }
 
-    // J13 magnifier: the colours inverted or not, kept in the settings.
+    // Magnifier: the colours inverted or not, kept in the settings.
     @Test fun loupeInverseLesCouleurs() {
         val a = demarrer()
         clic("LOUPE")

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J8 retake of a page and J9 cover photo, driven through MainActivity's cards on the camera and OCR stand-ins. */
+/** Retake of a page and cover photo, driven through MainActivity's cards on the camera and OCR stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w900dp-h600dp") // the reader's button row needs a phone's width in landscape
