@@ -17,6 +17,7 @@ import java.net.URLEncoder
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 
+import org.belvinex.ecran.ServeurEcran
 import org.json.JSONObject
 
 /**
@@ -223,7 +224,7 @@ object Transfert {
             val reseau = gestionnaireCx.activeNetwork
             val proprietes = gestionnaireCx.getLinkProperties(reseau)
             proprietes?.routes?.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }
-                ?.gateway?.hostAddress?.let { "$it:8765" }
+                ?.gateway?.hostAddress?.let { "$it:${ServeurEcran.PORT}" }
         } catch (e: Exception) {
             null
         }
