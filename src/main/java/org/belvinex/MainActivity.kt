@@ -1029,11 +1029,11 @@ class MainActivity : ComponentActivity() {
                 if (photosSet.isNotEmpty() && rattrapageListe != null) {
                     // Reconnaissance par lots active : éteindre la caméra et
                     // demander le bouton rouge.
-                    val ce0 = captureEngine
+                    val moteur = captureEngine
                     // Under batch recognition the camera is turned off and the red button is
                     // requested here, before the generic wait on pending photos below.
-                    if (ce0 != null && ce0.isBatchProcessingEnabled) {
-                        if (ce0.isAutoCaptureEnabled) ce0.setAutoCaptureMode(false)
+                    if (moteur != null && moteur.isBatchProcessingEnabled) {
+                        if (moteur.isAutoCaptureEnabled) moteur.setAutoCaptureMode(false)
                         guidageTexte = "PAGES MANQUANTES PHOTOGRAPHIÉES"
                         guidageDetail = "Fin de capture : bouton rouge"
                         ttsManager?.speak("Toutes les pages manquantes sont photographiées. Fin de capture : bouton rouge.")
@@ -1757,9 +1757,9 @@ class MainActivity : ComponentActivity() {
         // Clears the previous page's marker so no stale word is highlighted before the first
         // callback arrives.
         motParle = null
-        val page2 = texteLuPage(index)
+        val texteLu = texteLuPage(index)
         ttsManager?.speak(
-            page2,
+            texteLu,
             { texte, debut, fin -> motParle = MotParle(index, texte, debut, fin) },
             if (Reglages.lectureMuette) 0f else 1f
         ) {
@@ -2151,8 +2151,6 @@ class MainActivity : ComponentActivity() {
                         utilisateurNom
                     )
                 }
-                val containerColor = Telecommande.VERT
-                val contentColor2 = Color.White
                 // Both buttons get weight 1f, so they share the row width equally.
                 Button(
                     onClick = enregistrer,
@@ -2160,8 +2158,8 @@ class MainActivity : ComponentActivity() {
                         .heightIn(min = 60.dp),
                     enabled = enabled,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = containerColor,
-                        contentColor = contentColor2
+                        containerColor = Telecommande.VERT,
+                        contentColor = Color.White
                     )
                 ) {
                     Text(
@@ -2172,9 +2170,8 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 // Closes the dialog without saving the typed name.
-                val onClick = { dialogueNom = false }
                 Button(
-                    onClick = onClick,
+                    onClick = { dialogueNom = false },
                     modifier = Modifier.weight(1f)
                         .heightIn(min = 60.dp),
                     colors = ButtonDefaults.buttonColors(
@@ -2811,8 +2808,8 @@ class MainActivity : ComponentActivity() {
                     ttsManager?.speak(issue.message)
                 }
                 Transfert.Resultat.Recu -> {
-                    val source2 = Uri.fromFile(zip)
-                    val infos = withContext(Dispatchers.IO) { readBackupInfos(this@MainActivity, source2) }
+                    val recu = Uri.fromFile(zip)
+                    val infos = withContext(Dispatchers.IO) { readBackupInfos(this@MainActivity, recu) }
                     if (infos == null) {
                         zip.delete()
                         reception = reception?.copy(etape = EtapeReception.ECHEC,
@@ -2826,7 +2823,7 @@ class MainActivity : ComponentActivity() {
                         ttsManager?.stop(); isTtsSpeaking = false
                         serveurEcran?.arreter()
                         val erreur = withContext(Dispatchers.IO) {
-                            restoreBackup(source2)
+                            restoreBackup(recu)
                         }
                         zip.delete()
                         if (erreur != null) {
