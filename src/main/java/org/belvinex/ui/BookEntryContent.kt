@@ -111,18 +111,12 @@ internal class BookEntryContent(
             if (!bande) {
                 // Keyed on book, so a new handler is built only when the row shows a different
                 // book.
-                val argument1 = remember(book) {
-                    RenameBookClick(book, renameText, bookPendingRename)
-                }
-                IconButton(onClick = argument1) {
+                IconButton(onClick = remember(book) { RenameBookClick(book, renameText, bookPendingRename) }) {
                     Icon(Icons.Default.Edit, contentDescription = null)
                 }
             }
             if (!bande) {
-                val argument2 = remember(book) {
-                    DeleteBookClick(book, bookPendingDelete)
-                }
-                IconButton(onClick = argument2) {
+                IconButton(onClick = remember(book) { DeleteBookClick(book, bookPendingDelete) }) {
                     Icon(Icons.Default.Delete, contentDescription = null)
                 }
             }
