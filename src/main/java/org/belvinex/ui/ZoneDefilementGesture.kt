@@ -35,8 +35,8 @@ internal suspend fun AwaitPointerEventScope.zoneDefilementGesture(
         while (true) {
             val evenement = awaitPointerEvent()
             // With no change the gesture ends unreleased: no tap or swipe is sent.
-            val premier2 = evenement.changes.firstOrNull() ?: break
-            derniere = premier2.position
+            val changement = evenement.changes.firstOrNull() ?: break
+            derniere = changement.position
             // Start minus current, so moving left adds positive X; width 500, 50 px left adds 0.1.
             cumulX.element += (debut.x - derniere.x) / largeur
             cumulY.element += (debut.y - derniere.y) / hauteur
@@ -46,8 +46,8 @@ internal suspend fun AwaitPointerEventScope.zoneDefilementGesture(
             ) {
                 glisse.element = true
             }
-            premier2.consume()
-            if (!premier2.pressed) {
+            changement.consume()
+            if (!changement.pressed) {
                 relache = true
                 break
             }
