@@ -43,7 +43,7 @@ import org.belvinex.ui.DetectReaderTaps
 import org.belvinex.ui.DetectReaderZoom
 import org.belvinex.ui.ReaderKeyAction
 import org.belvinex.ui.ReaderSettingsDisposableEffect
-import org.belvinex.ui.SaveDisplaySettingsAfterDelay10
+import org.belvinex.ui.SaveDisplaySettingsAfterDelay
 
 /** Lecture : texte ou image de la page, pages tournées au geste, lecture à voix haute avec le mot dit surligné. */
 @Composable
@@ -63,7 +63,7 @@ fun MainActivity.EcranLecture() {
         onDispose { enregistrement.dispose(); lifecycleScope.launch { refreshActiveBook(livre.id) } }
     }
     LaunchedEffect(zoomTexte.floatValue, zoomImage.floatValue) {
-        SaveDisplaySettingsAfterDelay10(this, ctx, livre.id, gain, pointNoir, zoomTexte, zoomImage)
+        SaveDisplaySettingsAfterDelay(this, ctx, livre.id, gain, pointNoir, zoomTexte, zoomImage)
     }
     LaunchedEffect(currentPageIdx) { memoriserPageLueAfterDelay() }
     LaunchedEffect(readerPendingKeyAction) {
