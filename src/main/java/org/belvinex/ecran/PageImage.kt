@@ -15,7 +15,8 @@ import kotlin.math.max
 
 /**
  * Affiche l'image d'une page à la largeur de la vue, en niveaux de gris
- * contrastés, en positif ou inversée.
+ * contrastés en positif, ou inversée en jaune sur noir comme le texte de
+ * [PageTexte].
  *
  * Les mots surlignés sont encadrés, leur ligne est éclairée, et la page
  * glisse pour garder le premier mot surligné à l'écran.
@@ -58,7 +59,7 @@ internal class PageImage(context: Context) : View(context) {
         } else {
             val rr = 0.21f * gain; val rv = 0.71f * gain; val rb = 0.07f * gain
             // Negated weights with an offset of 255 - pointNoir give 255 minus the positive
-            // result. With the same values, white 255 gives 11.
+            // result. With the same values, white 255 gives 11. Blue stays 0, so the ink is yellow.
             floatArrayOf(
                 -rr,-rv,-rb,0f,255f - pointNoir,
                 -rr,-rv,-rb,0f,255f - pointNoir,
