@@ -29,5 +29,11 @@ class AudioFeedbackTest {
         son.stopScannerLoopWithFadeOut(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertFalse(son.isAudioPlaying())
+
+        // arrêté avant d'être prêt : la boucle ne démarre pas ensuite
+        val bref = ctx.createAudioFeedback().volume(0.3f).build()
+        bref.stopScannerLoop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(bref.isAudioPlaying())
     }
 }
