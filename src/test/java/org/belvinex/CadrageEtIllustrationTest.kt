@@ -100,7 +100,7 @@ class CadrageEtIllustrationTest {
         return a
     }
 
-    @Test fun j4_leCadrageDetecteEstEnregistrePourSonLivreSeulement() {
+    @Test fun leCadrageDetecteEstEnregistrePourSonLivreSeulement() {
         // Book B already has its own framing; book A, opened last, is the active one.
         val cadreB = Gson().toJson(FramingManager.FramingConfig(masterCrop = RectF(0.2f, 0.25f, 0.8f, 0.75f)))
         val (a, b) = runBlocking {
@@ -131,7 +131,7 @@ class CadrageEtIllustrationTest {
         assertEquals(detecte, Gson().fromJson(livre(a).framingConfigJson, FramingManager.FramingConfig::class.java).masterCrop)
     }
 
-    @Test fun j11_lIllustrationDUnePageCaptureeEstDecoupeeEtEnregistree() {
+    @Test fun lIllustrationDUnePageCaptureeEstDecoupeeEtEnregistree() {
         runBlocking { AppDatabase.getDatabase(ctx).libraryDao().insertBook(BookEntity(title = "Gravures", premierFolio = 10, dernierFolio = 40)) }
         val act = capturer(livreOuvert(table = false, gravure = true))
         Reglages.rechercheIllustrations = true
@@ -152,7 +152,7 @@ class CadrageEtIllustrationTest {
     }
 
     // The illustration search is a setting, off by default: then the same photo proposes none.
-    @Test fun j11_sansLaRechercheAucuneIllustrationNEstProposee() {
+    @Test fun sansLaRechercheAucuneIllustrationNEstProposee() {
         runBlocking { AppDatabase.getDatabase(ctx).libraryDao().insertBook(BookEntity(title = "Gravures", premierFolio = 10, dernierFolio = 40)) }
         val act = capturer(livreOuvert(table = false, gravure = true))
         clic("PHOTO")

@@ -103,7 +103,7 @@ class ReglagesEtTransfertTest {
 
     private fun pages(a: MainActivity, livre: Int) = runBlocking { a.db.pageDao().getPagesByBook(livre) }
 
-    @Test fun j18_lesCommandesHttpPrennentLaPhotoTournentLaPageEtChangentDeLivre() {
+    @Test fun lesCommandesHttpPrennentLaPhotoTournentLaPageEtChangentDeLivre() {
         val a = demarrer()
         assertTrue(attendre { identite() })
         Appairage.de(a).ouvrir()
@@ -128,7 +128,7 @@ class ReglagesEtTransfertTest {
         assertEquals(1, a.currentPageIdx)
     }
 
-    @Test fun j14_lesParametresEssaientLaVoixEffacentLesPagesEtNommentLeTelephone() {
+    @Test fun lesParametresEssaientLaVoixEffacentLesPagesEtNommentLeTelephone() {
         val a = demarrer()
         val ombre = voix(a)
         val livre = a.activeBook!!.id
@@ -146,7 +146,7 @@ class ReglagesEtTransfertTest {
         regle.onNodeWithText("Cuisine").assertExists()
     }
 
-    @Test fun j15_laSauvegardeEcriteEstRestaureeDansUneAppliVide() {
+    @Test fun laSauvegardeEcriteEstRestaureeDansUneAppliVide() {
         // La sauvegarde va dans Documents/BelviNex (MediaStore) : ici, dans ce fichier.
         val zip = File(ctx.cacheDir, "sauvegarde.zip")
         // (première insertion dans le résolveur : son numéro est 1)
@@ -178,7 +178,7 @@ class ReglagesEtTransfertTest {
         assertEquals(listOf(titre), runBlocking { AppDatabase.getDatabase(ctx).libraryDao().getAllBooks() }.map { it.title })
     }
 
-    @Test fun j16_j17_uneAppliEnvoieSaBibliothequeUneAutreLaRecoitAvecLeCode() {
+    @Test fun uneAppliEnvoieSaBibliothequeUneAutreLaRecoitAvecLeCode() {
         val ancien = demarrer()
         val voixAncien = voix(ancien)
         assertTrue(attendre { identite() })
@@ -204,7 +204,7 @@ class ReglagesEtTransfertTest {
         assertEquals(listOf("Texte 1"), textes())
     }
 
-    @Test fun j21_leSecondEcranMontreLaPageEnLecture() {
+    @Test fun leSecondEcranMontreLaPageEnLecture() {
         val a = demarrer()
         runBlocking { a.db.pageDao().insertPage(page(a.activeBook!!.id, 12)) }
         a.pagesList = pages(a, a.activeBook!!.id)
@@ -218,7 +218,7 @@ class ReglagesEtTransfertTest {
         assertTrue(textes(presentation.window!!.decorView).any { "Texte 12" in it })
     }
 
-    @Test fun j19_laVerificationDuTelephoneListeSesControlesEtDitLeBilan() {
+    @Test fun laVerificationDuTelephoneListeSesControlesEtDitLeBilan() {
         val a = demarrer(verification = true)
         val ombre = voix(a)
         // l'essai de la voix attend 6 s au plus : l'horloge avance
@@ -230,7 +230,7 @@ class ReglagesEtTransfertTest {
             assertTrue(c, regle.onAllNodesWithText(c, substring = true).fetchSemanticsNodes().isNotEmpty())
     }
 
-    @Test fun j20_laTelecommandeDuTelephoneEnvoieUnOrdreALaTele() {
+    @Test fun laTelecommandeDuTelephoneEnvoieUnOrdreALaTele() {
         val a = demarrer()
         assertTrue(attendre { identite() })
         Appairage.de(a).ouvrir()
