@@ -421,7 +421,7 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
             else fichier.outputStream().use { droite(jpeg, rotation).compress(Bitmap.CompressFormat.JPEG, 95, it) }
             // Réduite et redressée, pour les contrôles de cadrage.
             BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, BitmapFactory.Options().apply { inSampleSize = 4 })
-                ?.let { if (rotation == 0) it else Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(rotation.toFloat()) }, true) }
+                ?.let { redresse(it, rotation) }
         }
         if (enReprise == null && image != null && cadrageCalibre()) {
             // Une main sur la page en saisie automatique : la photo n'est pas gardée.
@@ -516,7 +516,8 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
     }
 
     // Notes de progression, jouées l'une après l'autre sur le fil principal.
-    private val tonalites by lazy { runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 80) }.getOrNull() }
+    private val tonalitesCreees = lazy { runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 80) }.getOrNull() }
+    private val tonalites by tonalitesCreees
     @Volatile private var prochaineNote = 0L
 
     private fun note(ton: Int, ms: Int) {
@@ -529,7 +530,8 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
                 sons.release()
-                tonalites?.release()
+                // Released only if a note created it.
+                if (tonalitesCreees.isInitialized()) tonalites?.release()
             }
         })
     }
@@ -595,6 +597,11 @@ class CaptureEngine(private val activity: ComponentActivity) : LifecycleOwner by
     /** Le JPEG décodé et redressé de [rotation] degrés. */
     private fun droite(jpeg: ByteArray, rotation: Int): Bitmap {
         val brut = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: error("JPEG illisible")
+        return redresse(brut, rotation)
+    }
+
+    /** [brut] tourné de [rotation] degrés. */
+    private fun redresse(brut: Bitmap, rotation: Int): Bitmap {
         if (rotation == 0) return brut
         return Bitmap.createBitmap(brut, 0, 0, brut.width, brut.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
     }
