@@ -4035,10 +4035,10 @@ class MainActivity : ComponentActivity() {
 
     // Signal sonore d'alerte : un bip long, ou trois bips courts plus forts si insistant.
     internal suspend fun playAlertBeep(insistent: Boolean = false) {
-        var tone: ToneGenerator? = null
+        var generator: ToneGenerator? = null
         try {
             // ToneGenerator volume ranges from 0 to 100, so insistent beeps play at full volume.
-            val generator = ToneGenerator(AudioManager.STREAM_MUSIC, if (insistent) 100 else 90).also { tone = it }
+            generator = ToneGenerator(AudioManager.STREAM_MUSIC, if (insistent) 100 else 90)
             if (insistent) {
                 repeat(3) {
                     generator.startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
@@ -4056,7 +4056,7 @@ class MainActivity : ComponentActivity() {
         } catch (e: Exception) {
             Log.e("testOCRMainActivity", "Erreur signal sonore d'alerte", e)
         } finally {
-            tone?.release()
+            generator?.release()
         }
     }
 
