@@ -441,16 +441,17 @@ object GeometriePage {
     private fun corrigerConfusionsNumeriques(s: String): String =
         s.map { CONFUSIONS_NUMERIQUES[it] ?: it }.joinToString("")
 
-    /** Le folio d'un noyau : arabe d'abord, puis arabe apres correction des lettres
-     *  confondues (noyaux de 1 a 4 caracteres), puis romain. */
+    /** Le folio d'un noyau : arabe d'abord, puis romain, sinon arabe apres correction
+     *  des lettres confondues (noyaux de 1 a 4 caracteres). */
     private fun folioNumerique(noyau: String): Pair<Int?, String> {
         parseArabe(noyau)?.let { return it to "arabe" }
         // Correction is limited to 1 to 4 characters, so ordinary words are not read as numbers.
-        // For example, "lO" gives 10 and "S" gives 5.
-        if (noyau.length in 1..4 && valeurRomaine(noyau) == null) {
+        // For example, "lO" gives 10 and "S" gives 5; a Roman numeral such as "II" is not corrected.
+        val romain = valeurRomaine(noyau)
+        if (noyau.length in 1..4 && romain == null) {
             parseArabe(corrigerConfusionsNumeriques(noyau))?.let { return it to "arabe corrige ($noyau)" }
         }
-        valeurRomaine(noyau)?.let { return it to "romain $noyau" }
+        romain?.let { return it to "romain $noyau" }
         return null to ""
     }
 
