@@ -75,6 +75,7 @@ class TransfertTest {
 
     @Test fun threeWrongCodesCloseTheOfferFoundThroughTheGateway() {
         offrir("1111")
+        val offre = serveur.offre!!
         serveur.demarrer()
         // repli sans mDNS : la passerelle du Wi-Fi (ici, cette machine)
         passerelleLocale(ctx)
@@ -86,5 +87,8 @@ class TransfertTest {
         repeat(50) { if (evenements.lastOrNull() != "ferme") Thread.sleep(100) }
         assertEquals("ferme", evenements.last())
         assertTrue(Transfert.recevoir(source!!, "1111", recu) { _, _ -> } is Transfert.Resultat.Echec)
+        // A request in flight, which took the offer before the third wrong code closed it, is refused even with the right code.
+        serveur.offre = offre
+        assertTrue(Transfert.recevoir(source!!, "1111", recu) { _, _ -> } is Transfert.Resultat.CodeFaux)
     }
 }

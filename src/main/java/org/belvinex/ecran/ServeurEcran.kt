@@ -264,9 +264,10 @@ class ServeurEcran(
                 .put("versionBase", 12))
             return
         }
-        if (parametre(requete, "code") != o.code) {
-            o.codesFaux += 1
-            val ferme = o.codesFaux >= 3
+        // Code comparé et compté sous le verrou de l'offre : des requêtes simultanées n'ont que trois essais en tout.
+        val faux = synchronized(o) { if (o.codesFaux < 3 && parametre(requete, "code") == o.code) 0 else ++o.codesFaux }
+        if (faux > 0) {
+            val ferme = faux >= 3
             if (ferme) offre = null
             json(403, JSONObject().put("erreur", "code").put("ouvert", !ferme))
             try { surTransfert(if (ferme) "ferme" else "code") } catch (_: Exception) {}
