@@ -58,7 +58,7 @@ object BatchProcessor {
 
     @Volatile
     private var capturePrioritaire: Int? = null
-    private var lastAcceptedPageNum: Int? = null
+    private val lastAcceptedPageNum = mutableMapOf<Int, Int?>()   // par livre
     private var lastTitleLeft: String? = null
     private var lastTitleRight: String? = null
     private var sessionBookRefLineHeight: Int? = null
@@ -1093,8 +1093,8 @@ object BatchProcessor {
             // Écart de position toléré entre les deux folios : 10 % de la demi-largeur.
             val margeDeVision = (mediumBitmap.width / 2.0f) * 0.10f
             // This is read once before any update, so both sides are judged against the previous
-            // capture's folio.
-            val dernierFolio = lastAcceptedPageNum
+            // folio accepted in this capture's book.
+            val dernierFolio = lastAcceptedPageNum[capture.bookId]
             var folioGauchePresume: Int? = null
             var folioDroitePresume: Int? = null
 
@@ -1115,7 +1115,7 @@ object BatchProcessor {
                 folioDroitePresume = pairePerfecte.second
                 // The right folio is stored so the next capture is checked for continuity after
                 // this spread.
-                lastAcceptedPageNum = folioDroitePresume
+                lastAcceptedPageNum[capture.bookId] = folioDroitePresume
             } else {
                 // Si aucun retenu, on prend le meilleur score de chaque côté séparément
                 val meilleurGauche = meilleurCandidatSeul(dernierFolio, 30, ensembleGauche, "GAUCHE")
@@ -1137,15 +1137,19 @@ object BatchProcessor {
                         // A deduced folio is kept only within 1..600. A left folio of 600 gives no
                         // right folio, and the left one becomes the last accepted value.
                         folioDroitePresume = (meilleurGauche + 1).takeIf { it in 1..600 }
-                        lastAcceptedPageNum = folioDroitePresume ?: folioGauchePresume
+                        lastAcceptedPageNum[capture.bookId] = folioDroitePresume ?: folioGauchePresume
                         Log.d(tag, "Folio droite déduit par symétrie : $folioDroitePresume (gauche=$meilleurGauche)")
                     } else if (meilleurDroite != null) {
                         folioDroitePresume = meilleurDroite
                         // A right folio of 1 would give 0, which is outside 1..600, so the left
                         // folio stays null.
                         folioGauchePresume = (meilleurDroite - 1).takeIf { it in 1..600 }
-                        lastAcceptedPageNum = folioDroitePresume
+                        lastAcceptedPageNum[capture.bookId] = folioDroitePresume
                         Log.d(tag, "Folio gauche déduit par symétrie : $folioGauchePresume (droite=$meilleurDroite)")
+                    } else if (ensembleGauche.any { it.valeur % 2 == 0 } || ensembleDroit.any { it.valeur % 2 == 1 }) {
+                        // Folios de bonne parité tous écartés pour saut : la référence est levée,
+                        // et la capture suivante reprend après un saut de pages voulu.
+                        lastAcceptedPageNum.remove(capture.bookId)
                     }
                 }
             }

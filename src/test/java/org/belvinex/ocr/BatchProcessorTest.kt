@@ -88,8 +88,18 @@ class BatchProcessorTest {
         val livre = db.libraryDao().insertBook(BookEntity(title = "Essai")).toInt()
         val capture = enAttente(photoLivreOuvert(18, folioDroitLisible = false), livre)
         BatchProcessor.processPendingCaptures(ctx)
-        assertEquals(listOf(18, 19), db.pageDao().getPagesByCapture(capture).sortedBy { it.side != "GAUCHE" }.map { it.detectedPageNum })
+        assertEquals(listOf(18, 19), folios(capture))
+        // Each book is judged against its own last folio: a photo of another book at 200-201 in between
+        // changes nothing. A page skip of more than 30 costs one photo's folios, then reading goes on.
+        val autre = db.libraryDao().insertBook(BookEntity(title = "Autre")).toInt()
+        val suite = listOf(200 to autre, 20 to livre, 60 to livre, 62 to livre).map { (folio, l) ->
+            enAttente(photoLivreOuvert(folio, folioDroitLisible = l == autre), l).also { BatchProcessor.processPendingCaptures(ctx) }
+        }
+        assertEquals(listOf(listOf(200, 201), listOf(20, 21), listOf(null, null), listOf(62, 63)), suite.map { folios(it) })
     }
+
+    private suspend fun folios(capture: Int) =
+        db.pageDao().getPagesByCapture(capture).sortedBy { it.side != "GAUCHE" }.map { it.detectedPageNum }
 
     @Test fun unePhotoEffaceePasseEnErreurDeLecture() = runBlocking(Dispatchers.Default) {
         val livre = db.libraryDao().insertBook(BookEntity(title = "Essai")).toInt()
