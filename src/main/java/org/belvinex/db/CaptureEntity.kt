@@ -1,6 +1,7 @@
 package org.belvinex.db
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 /**
@@ -20,6 +21,6 @@ data class CaptureEntity(
     /** Nom de la photo, qui porte le numéro de page après « ## » quand il est connu. */
     val nbrGroupe: String get() = java.io.File(filePath).nameWithoutExtension
 
-    /** Numéro de la vue (ordre des prises), 1 pour la première. */
-    val pageHorsImage: Int get() = id
+    /** Numéro de la vue (ordre des prises du livre), 1 pour la première ; posé par chargerClichesDuLivre. */
+    @Ignore var pageHorsImage: Int = 0
 }

@@ -35,6 +35,8 @@ class ClichesTest {
         assertEquals(listOf(c[1], c[2], c[0], c[4]), cliches.map { it.capture.id })
         assertEquals(listOf("GAUCHE", "DROITE"), cliches[2].pages.map { it.side })
         assertEquals(listOf("sans numéro", "en attente", "p. 12-13", "p. 7"), cliches.map { it.libelle })
+        // No "##" page in the file names: the page follows the view's rank in the book's shooting order (1, 2, 3, 5).
+        assertEquals(listOf(1, 3, 5, 9), cliches.map { it.versPage })
         assertEquals("aucune page", Cliche(CaptureEntity(bookId = 1, filePath = "", timestamp = 0, status = "TRAITE"), emptyList()).libelle)
     }
 
