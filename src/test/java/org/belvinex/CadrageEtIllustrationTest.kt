@@ -9,8 +9,10 @@ import android.graphics.Typeface
 import android.os.Looper
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -142,6 +144,15 @@ class CadrageEtIllustrationTest {
         clic("RETOUR")
         attendre { regle.onAllNodesWithText("1 illustration(s) détectée(s)").fetchSemanticsNodes().isNotEmpty() }
         clic("DÉCOUPER")
+        // The crop screen shows the chosen area clear (the rest of the page dimmed), with a handle on each corner.
+        attendre { regle.onAllNodesWithContentDescription("Page à découper").fetchSemanticsNodes().isNotEmpty() }
+        val zone = regle.onNodeWithContentDescription("Page à découper").fetchSemanticsNode().boundsInWindow
+        lateinit var ecran: Bitmap
+        scenario.onActivity { ecran = Bitmap.createBitmap(it.window.decorView.width, it.window.decorView.height, Bitmap.Config.ARGB_8888)
+            it.window.decorView.draw(Canvas(ecran)) }
+        fun pixel(x: Float, y: Float) = ecran.getPixel((zone.left + x * zone.width).toInt(), (zone.top + y * zone.height).toInt())
+        assertTrue((15..85).any { Color.red(pixel(it / 100f, 0.15f)) > 200 })
+        assertEquals(Color.CYAN, pixel(0.1f, 0.1f))
         clic("VALIDER")
         val livreId = act.activeBook!!.id
         attendre { runBlocking { act.db.pageDao().getPagesByBook(livreId) }.any { it.isIllustration } }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -240,9 +242,17 @@ fun IllustrationCropScreen(
                                 clip = true
                             }
                     ) {
+                        // La zone choisie, nette (l'aperçu du découpage), dans son cadre.
                         Box(
-                            modifier = Modifier.fillMaxSize()
-                        )
+                            modifier = Modifier
+                                .fillMaxWidth(cropRect.width)
+                                .fillMaxHeight(cropRect.height)
+                                .border(2.dp, Color.Cyan)
+                        ) {
+                            croppedBitmap?.let {
+                                Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
+                            }
+                        }
                     }
 
                     val handleSize = 12.dp
@@ -254,7 +264,18 @@ fun IllustrationCropScreen(
                         Triple("NE", cropRect.right, cropRect.top),
                         Triple("SW", cropRect.left, cropRect.bottom),
                         Triple("SE", cropRect.right, cropRect.bottom)
-                    )
+                    ).forEach { (_, x, y) ->
+                        Box(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .graphicsLayer {
+                                    translationX = x * size.width - handleSize.toPx() / 2
+                                    translationY = y * size.height - handleSize.toPx() / 2
+                                }
+                        ) {
+                            Box(modifier = Modifier.size(handleSize).background(handleColor))
+                        }
+                    }
                 }
             }
         }
