@@ -263,11 +263,9 @@ object IllustrationManager {
         quality: Int = 65
     ): String? {
         return try {
-            // Only lowercase or all-uppercase jpg/jpeg/png endings are replaced by
-            // "_ILLUSTRATION.webp", for example "p12.jpg" becomes "p12_ILLUSTRATION.webp".
-            val illustrationPath = originalImagePath
-                .replace(Regex("\\.(jpg|jpeg|png)$"), "_ILLUSTRATION.webp")
-                .replace(Regex("\\.(JPG|JPEG|PNG)$"), "_ILLUSTRATION.webp")
+            // The extension, whatever it is or its case, gives way to "_ILLUSTRATION.webp", so the
+            // original is never overwritten: "p12.jpg" becomes "p12_ILLUSTRATION.webp".
+            val illustrationPath = File(originalImagePath).let { File(it.parent, it.nameWithoutExtension + "_ILLUSTRATION.webp") }.path
 
             val outputFile = File(illustrationPath)
             // use closes the stream even if compress throws. Any failure makes the method return
