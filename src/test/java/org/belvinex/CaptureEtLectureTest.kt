@@ -32,7 +32,9 @@ import java.io.File
 import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.belvinex.camera.CaptureEngine
 import org.belvinex.camera.FileCamera
+import org.belvinex.camera.MemeVue
 import org.belvinex.db.AppDatabase
 import org.belvinex.db.CaptureEntity
 import org.belvinex.db.PageEntity
@@ -108,6 +110,13 @@ class CaptureEtLectureTest {
         confirmedPageNum = null, side = cote, headerText = "", bodyText = "Texte de la page $folio.", footerText = "", confidence = 1f)
 
     private fun dit(morceau: String) = voix.spokenTextList.any { it.contains(morceau) }
+
+    /** The camera's analysis has seen a view other than the last photo's: the pedal is then not refused as the same page. */
+    private fun nouvelleVue(a: MainActivity): Boolean {
+        fun empreinte(nom: String) = CaptureEngine::class.java.getDeclaredField(nom).apply { isAccessible = true }.get(a.captureEngine) as FloatArray?
+        val vue = empreinte("derniereEmpreinte") ?: return false
+        return empreinte("empreintePhoto")?.let { MemeVue.similarite(vue, it) < MemeVue.SEUIL } ?: true
+    }
 
     private fun pedale(a: MainActivity) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE))
@@ -191,6 +200,7 @@ class CaptureEtLectureTest {
         assertTrue(attendre { a.isLiveCaptureMode && !a.isReadingMode && a.captureEngine!!.cameraActive })
         FileCamera.image = livreOuvert(ctx.cacheDir, 12)
         a.commandeDistante("lot")
+        assertTrue(attendre { nouvelleVue(a) })
         pedale(a)
         assertTrue(attendre { a.captureEngine!!.capturesEnAttente == 1 })
         runBlocking { a.db.libraryDao().majBornes(1, 8, 13); a.rafraichirLivres() }
@@ -240,6 +250,7 @@ class CaptureEtLectureTest {
             for ((i, vue) in vues.withIndex()) {
                 FileCamera.image = vue
                 Thread.sleep(600) // the pedal is ignored within 600 ms of the previous one
+                assertTrue(attendre { nouvelleVue(a) })
                 pedale(a)
                 assertTrue(attendre { a.captureEngine!!.capturesEnAttente == i + 1 })
             }
