@@ -58,7 +58,7 @@ object BatchProcessor {
 
     @Volatile
     private var capturePrioritaire: Int? = null
-    private val lastAcceptedPageNum = mutableMapOf<Int, Int?>()   // par livre
+    private val lastAcceptedPageNum = mutableMapOf<Int, Int>()   // par livre
     private var lastTitleLeft: String? = null
     private var lastTitleRight: String? = null
     private var sessionBookRefLineHeight: Int? = null
